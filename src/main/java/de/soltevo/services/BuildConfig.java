@@ -1,0 +1,5 @@
+package de.soltevo.services;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
