@@ -3,6 +3,7 @@ package org.gallalio.anymallog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -978,6 +980,27 @@ public class StartActivity extends Activity implements GallalioActivityInterface
 			public void onClick(View v)
 			{
 				showDialog(1);
+			}
+		});
+		
+		findViewById(R.id.linearLayoutTakePicture).setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				// The camera writes into this MediaStore entry, as AbstractMediaActivity.startCaptureImage does
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.MediaColumns.TITLE, System.currentTimeMillis() + ".jpg");
+				pictureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+				startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, pictureUri),
+						CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+			}
+		});
+		
+		findViewById(R.id.linearLayoutSelectPicture).setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
 			}
 		});
 	}
