@@ -41,7 +41,7 @@ public class AdvancedSearchActivity extends
   protected void onResume() {
     super.onResume();
     // Fill field with transienapplicationinfo:
-    String newSearchString = GallalioApplication.TransienApplicationInfo.remove(KEY_SEARCHPARAMETER);
+    String newSearchString = GallalioApplication.TransienApplicationInfo.remove(ActivityBase.KEY_SEARCHPARAMETER);
     if(newSearchString != null) {
       MultiAutoCompleteTextView textView = (MultiAutoCompleteTextView)findViewById(R.id.multiAutoCompleteTextViewSearchPattern);
       // Clearing and appending replaces the text inside the existing Editable.

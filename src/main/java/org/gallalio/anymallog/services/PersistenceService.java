@@ -87,6 +87,11 @@ public interface PersistenceService extends ServiceProvider.ServiceBase {
 
     ArrayList<Sighting> loadSightings();
 
+    /**
+     * Stores a new sighting together with its log form values; true when everything was stored.
+     */
+    boolean storeSighting(Sighting sighting);
+
     boolean updateSpeciesFavoriteState(String speciesUid, boolean isFavorite);
 
     boolean addSpeciesInformation(ArrayList<SpeciesInformation> speciesList, String language);
