@@ -72,10 +72,12 @@ public class LogForm implements ChildDataContainer<GuiComponent> {
 		return components;
 	}
 
+	@Override
 	public GuiComponent getChild(final int location) {
 		return components.get(location);
 	}
 
+	@Override
 	public int size() {
 		return components.size();
 	}

@@ -33,10 +33,12 @@ public class LogFormDisplayInfo implements ChildDataContainer<LogFormFieldDispla
 		return fieldInfo;
 	}
 
+	@Override
 	public LogFormFieldDisplayInfo getChild(final int location) {
 		return fieldInfo.get(location);
 	}
 
+	@Override
 	public int size() {
 		return fieldInfo.size();
 	}
