@@ -165,7 +165,14 @@ public class LocationResolver extends BaseApplicationInformer<LocationEvent, Tex
 		{
 			if (gpsStatusListener != null)
 			{
-				locationManager.removeGpsStatusListener(gpsStatusListener);
+				try
+				{
+					locationManager.removeGpsStatusListener(gpsStatusListener);
+				}
+				catch (UnsupportedOperationException e)
+				{
+					// Platforms after API 30 have no GpsStatus API, so the listener was never added
+				}
 			}
 			locationManager.removeUpdates(this);
 		}
@@ -179,8 +186,16 @@ public class LocationResolver extends BaseApplicationInformer<LocationEvent, Tex
 		// every time to refresh the views.
 		if (!registeredForLoactionUpdates)
 		{
-			if (!locationManager.addGpsStatusListener(gpsStatusListener))
-				Log.w(TAG, "GPS status listener not added.");
+			try
+			{
+				if (!locationManager.addGpsStatusListener(gpsStatusListener))
+					Log.w(TAG, "GPS status listener not added.");
+			}
+			catch (UnsupportedOperationException e)
+			{
+				// Platforms after API 30 have no GpsStatus API; the location updates below still run
+				Log.w(TAG, "GPS status listener not added: " + e);
+			}
 
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MinNetworkRefreshTime, MinNetworkRefreshDistance, this);
 			registerGpsLocationListener();
