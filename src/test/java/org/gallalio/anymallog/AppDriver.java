@@ -1,0 +1,96 @@
+package org.gallalio.anymallog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import de.soltevo.services.ServiceProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Drives the app as a user does: launches StartActivity, waits for the splash screen and answers
+ * the first-start dialogs (the licence among them) by clicking their buttons.
+ */
+public final class AppDriver {
+
+	private AppDriver() {
+	}
+
+	/** Launches StartActivity and runs the splash screen until a dialog or the start menu shows. */
+	public static ActivityController<StartActivity> launch() {
+		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+		for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null
+				&& controller.get().findViewById(R.id.linearLayoutFindSpecies) == null; i++) {
+			settle(100);
+		}
+		return controller;
+	}
+
+	/** Runs the main looper for the given time while background tasks go on. */
+	public static void settle(long millis) {
+		try {
+			Thread.sleep(Math.min(millis, 20));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Clicks a button of the dialog shown last and lets the app handle it. */
+	public static void click(int whichButton) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((AlertDialog) dialog).getButton(whichButton).performClick();
+		settle(100);
+	}
+
+	/** A first start: accepts the licence, the language hint and the mobile traffic question. */
+	public static StartActivity startToMenu() {
+		StartActivity activity = launch().get();
+		click(AlertDialog.BUTTON_POSITIVE);
+		click(AlertDialog.BUTTON_POSITIVE);
+		click(AlertDialog.BUTTON_POSITIVE);
+		return activity;
+	}
+
+	/**
+	 * Saves what the window shows as target/screens/NAME.png (with the dialog shown last on top)
+	 * when the run was started with -Dscreens, as the README's start command does.
+	 */
+	public static void screenshot(Activity activity, String name) {
+		if (System.getProperty("screens") == null) {
+			return;
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+				: activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File file = new File(System.getProperty("screens"), name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Ends the services the start created, as the app does when it quits. */
+	public static void shutdown() {
+		ServiceProvider.getServiceProvider().shutdown();
+	}
+}
