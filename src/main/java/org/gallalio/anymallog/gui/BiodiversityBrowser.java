@@ -283,6 +283,15 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 		Dialog result = null;
 
 		switch (id) {
+			case 5:
+				result = new android.app.AlertDialog.Builder(this).setTitle(R.string.howToStart).setItems(R.array.startSelectionItems,
+						new android.content.DialogInterface.OnClickListener() {
+							public void onClick(android.content.DialogInterface dialog, int which) {
+								// The worker acts on the choice and names the dialog to show next; 0 shows none.
+								BiodiversityBrowser.this.showDialog(BiodiversityBrowser.this.biodiversityWorker.handleSelectionStart(which));
+							}
+						}).create();
+				break;
 			case 9:
 				result = this.biodiversityWorker.createSelectGuideDialog(this, this);
 				break;
