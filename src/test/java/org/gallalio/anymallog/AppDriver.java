@@ -63,7 +63,17 @@ public final class AppDriver {
 		click(AlertDialog.BUTTON_POSITIVE);
 		click(AlertDialog.BUTTON_POSITIVE);
 		click(AlertDialog.BUTTON_POSITIVE);
+		closeWhatsNew();
 		return activity;
+	}
+
+	/** Closes the what's new dialog, which a start after an update shows. */
+	public static void closeWhatsNew() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.buttonClose) != null) {
+			dialog.findViewById(R.id.buttonClose).performClick();
+			settle(100);
+		}
 	}
 
 	/**
