@@ -15,11 +15,13 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import de.soltevo.services.ServiceProvider;
 
 import java.util.Locale;
 
+import org.gallalio.anymallog.AppDriver;
 import org.gallalio.anymallog.R;
 import org.gallalio.anymallog.StartActivity;
 import org.gallalio.anymallog.config.AnymalLogConfigurationService;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -79,15 +82,22 @@ public class AnymalLogPreferenceActivityTest {
 	}
 
 	@Test
-	public void changingLanguageStoresItAndReportsItToStartActivity() {
-		AnymalLogPreferenceActivity activity = openSettings(false);
-		Preference language = find(activity, R.string.settingLanguage);
+	public void languageChangedInSettingsRelocalizesStartMenu() {
+		StartActivity start = AppDriver.startToMenu();
+		start.findViewById(R.id.linearLayoutSettings).performClick();
+		IntentForResult request = shadowOf(start).getNextStartedActivityForResult();
+		AnymalLogPreferenceActivity settings = Robolectric.buildActivity(
+				AnymalLogPreferenceActivity.class, request.intent).setup().get();
+		Preference language = find(settings, R.string.settingLanguage);
 
 		assertTrue(language.getOnPreferenceChangeListener().onPreferenceChange(language, "de"));
-		activity.finish();
+		settings.finish();
+		assertEquals(StartActivity.RESULT_CHANGED_LANGUAGE, shadowOf(settings).getResultCode());
+		shadowOf(start).receiveResult(request.intent, shadowOf(settings).getResultCode(), null);
 
 		assertEquals("de", configuration().getLanguage());
-		assertEquals(StartActivity.RESULT_CHANGED_LANGUAGE, shadowOf(activity).getResultCode());
+		assertEquals("Einstellungen",
+				((TextView) start.findViewById(R.id.textViewSettings)).getText().toString());
 	}
 
 	@Test
