@@ -15,23 +15,47 @@ import de.soltevo.services.ServiceProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 
+import org.gallalio.portalstub.PortalStub;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Drives the app as a user does: launches StartActivity, waits for the splash screen and answers
+ * * Drives the app as a user does: starts the portal stand-in, launches StartActivity, waits for the splash screen and answers
  * the first-start dialogs (the licence among them) by clicking their buttons.
  */
 public final class AppDriver {
 
+	private static final int PORTAL_PORT = 9044;
+
+	/** The portal stand-in that this driver started, on the port build.properties names. */
+	private static PortalStub portal;
+
 	private AppDriver() {
+	}
+
+	/**
+	 * Starts the portal stand-in unless it already runs, and points the hosts that the code names
+	 * in its own URLs at it through the proxy settings.
+	 */
+	public static void startPortal() {
+		try {
+			portal = PortalStub.start(PORTAL_PORT);
+		} catch (BindException e) {
+			// a test or the README's command runs it already
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(PORTAL_PORT));
 	}
 
 	/** Launches StartActivity and runs the splash screen until a dialog or the start menu shows. */
 	public static ActivityController<StartActivity> launch() {
+		startPortal();
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null
 				&& controller.get().findViewById(R.id.linearLayoutFindSpecies) == null; i++) {
@@ -102,5 +126,9 @@ public final class AppDriver {
 	/** Ends the services the start created, as the app does when it quits. */
 	public static void shutdown() {
 		ServiceProvider.getServiceProvider().shutdown();
+		if (portal != null) {
+			portal.stop();
+			portal = null;
+		}
 	}
 }

@@ -40,7 +40,7 @@ public class AnymalLogPreferenceActivityTest {
 
 	@After
 	public void shutdownServices() {
-		ServiceProvider.getServiceProvider().shutdown();
+		AppDriver.shutdown();
 	}
 
 	private static AnymalLogPreferenceActivity openSettings(boolean expertMode) {
