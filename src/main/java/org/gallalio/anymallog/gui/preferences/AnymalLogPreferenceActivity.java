@@ -1149,7 +1149,10 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 	private void populateDeleteableConfigurations() {
 		SimpleListPreference deletePreference = (SimpleListPreference) findPreference(this
 				.getText(R.string.settingDeleteConfiguration)); 
-		populateDeleteableConfigurations(deletePreference);
+		// the simple layout has no delete list
+		if (deletePreference != null) {
+			populateDeleteableConfigurations(deletePreference);
+		}
 	}
 	
 	/**
@@ -1178,7 +1181,7 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 					: storedConfigurations) {
 				String storedLanguage = storedConfigurationration.getLocale();
 				if (storedLanguage
-						.equals(currentConfiguration.getLanguage())
+						.equalsIgnoreCase(currentConfiguration.getLanguage())
 						&& storedConfigurationration
 								.getConfigurationUid()
 								.equals(currentConfiguration

@@ -2,23 +2,26 @@ package org.gallalio.anymallog.gui.preferences;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.preference.EditTextPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import de.soltevo.services.ServiceProvider;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.gallalio.anymallog.AppDriver;
@@ -30,30 +33,57 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnymalLogPreferenceActivityTest {
 
+	private StartActivity start;
+	private IntentForResult request;
+
 	@After
 	public void shutdownServices() {
-		ServiceProvider.getServiceProvider().shutdown();
+		AppDriver.shutdown();
 	}
 
-	private static AnymalLogPreferenceActivity openSettings(boolean expertMode) {
-		Application application = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(application).edit()
-				.putBoolean(application.getString(R.string.settingExpertMode), expertMode)
-				.commit();
-		return Robolectric.buildActivity(AnymalLogPreferenceActivity.class).setup().get();
+	/** Opens the settings from the start menu's entry or from the options menu. */
+	private AnymalLogPreferenceActivity openSettings(boolean fromOptionsMenu) {
+		if (fromOptionsMenu) {
+			shadowOf(start).clickMenuItem(R.id.itemSettings);
+		} else {
+			start.findViewById(R.id.linearLayoutSettings).performClick();
+		}
+		request = shadowOf(start).getNextStartedActivityForResult();
+		return Robolectric.buildActivity(AnymalLogPreferenceActivity.class, request.intent)
+				.setup().get();
+	}
+
+	/** Leaves the settings with back; the start screen gets their result. */
+	private void back(AnymalLogPreferenceActivity settings) {
+		settings.finish();
+		shadowOf(start).receiveResult(request.intent, shadowOf(settings).getResultCode(), null);
+	}
+
+	/** A first start, expert mode switched on in the settings, and the settings opened again. */
+	private AnymalLogPreferenceActivity expertSettings() {
+		start = AppDriver.startToMenu();
+		AnymalLogPreferenceActivity settings = openSettings(true);
+		click(settings, R.string.settingExpertMode);
+		back(settings);
+		return openSettings(false);
 	}
 
 	@SuppressWarnings("deprecation")
 	private static Preference find(PreferenceActivity activity, int keyId) {
 		return activity.findPreference(activity.getText(keyId));
+	}
+
+	private static void click(PreferenceActivity activity, int keyId) {
+		find(activity, keyId).performClick(activity.getPreferenceScreen());
+		AppDriver.settle(200);
 	}
 
 	private static AnymalLogConfigurationService configuration() {
@@ -62,42 +92,97 @@ public class AnymalLogPreferenceActivityTest {
 	}
 
 	@Test
-	public void standardModeShowsGeneralPreferencesOnly() {
-		AnymalLogPreferenceActivity activity = openSettings(false);
+	public void expertModeSwapsStartMenuLayoutAndSettings() {
+		AnymalLogPreferenceActivity settings = expertSettings();
 
-		assertTrue(find(activity, R.string.settingLanguage) instanceof ListPreference);
-		assertTrue(find(activity,
-				R.string.settingCustomConfigurationLanguage) instanceof AutoCompleteEditTextPreference);
-		assertNull(find(activity, R.string.settingServer));
-	}
-
-	@Test
-	public void expertModeShowsAllPreferences() {
-		AnymalLogPreferenceActivity activity = openSettings(true);
-
-		assertTrue(find(activity, R.string.settingBDBSearchRadius) instanceof SeekBarPreference);
-		assertTrue(find(activity, R.string.settingDeleteConfiguration) instanceof SimpleListPreference);
+		assertNull(start.findViewById(R.id.tableRowFirstRow));
+		assertNotNull(start.findViewById(R.id.linearLayoutSettings));
 		assertEquals(Integer.toString(configuration().getServerPort()),
-				((EditTextPreference) find(activity, R.string.settingServerPort)).getText());
+				((EditTextPreference) find(settings, R.string.settingServerPort)).getText());
+
+		click(settings, R.string.settingExpertMode);
+		back(settings);
+		assertNotNull(start.findViewById(R.id.tableRowFirstRow));
+		assertNull(find(openSettings(true), R.string.settingServer));
 	}
 
 	@Test
 	public void languageChangedInSettingsRelocalizesStartMenu() {
-		StartActivity start = AppDriver.startToMenu();
-		start.findViewById(R.id.linearLayoutSettings).performClick();
-		IntentForResult request = shadowOf(start).getNextStartedActivityForResult();
-		AnymalLogPreferenceActivity settings = Robolectric.buildActivity(
-				AnymalLogPreferenceActivity.class, request.intent).setup().get();
+		start = AppDriver.startToMenu();
+		AnymalLogPreferenceActivity settings = openSettings(false);
 		Preference language = find(settings, R.string.settingLanguage);
 
 		assertTrue(language.getOnPreferenceChangeListener().onPreferenceChange(language, "de"));
-		settings.finish();
-		assertEquals(StartActivity.RESULT_CHANGED_LANGUAGE, shadowOf(settings).getResultCode());
-		shadowOf(start).receiveResult(request.intent, shadowOf(settings).getResultCode(), null);
+		back(settings);
 
+		assertEquals(StartActivity.RESULT_CHANGED_LANGUAGE, shadowOf(settings).getResultCode());
 		assertEquals("de", configuration().getLanguage());
 		assertEquals("Einstellungen",
 				((TextView) start.findViewById(R.id.textViewSettings)).getText().toString());
+	}
+
+	@Test
+	public void customSpeciesNameLanguageFallsBackToDefaultList() {
+		start = AppDriver.startToMenu();
+		AnymalLogPreferenceActivity settings = openSettings(false);
+		click(settings, R.string.settingConfigurationLanguageIsSame);
+		Preference custom = find(settings, R.string.settingCustomConfigurationLanguage);
+
+		assertTrue(custom.isEnabled());
+		assertFalse(custom.getOnPreferenceChangeListener().onPreferenceChange(custom, "Elvish"));
+		assertTrue(custom.getOnPreferenceChangeListener().onPreferenceChange(custom, "German"));
+		assertEquals("de", configuration().getConfigurationLanguage());
+		assertEquals("German",
+				find(settings, R.string.settingCurrentConfigurationLanguage).getSummary());
+		// no German list is stored, so the bundled default list stays in use
+		assertEquals("gallalio.org",
+				configuration().getCurrentSpeciesConfiguration().getConfigurationUid());
+	}
+
+	@Test
+	public void restoreDefaultsAfterConfirmationBringsDefaultsBack() {
+		AnymalLogPreferenceActivity settings = expertSettings();
+		Preference port = find(settings, R.string.settingServerPort);
+		port.getOnPreferenceChangeListener().onPreferenceChange(port, "8080");
+		click(settings, R.string.settingWirelessTraffic);
+		assertTrue(configuration().isUsingMobileTraffic());
+		assertFalse(configuration().isUsingWirelessTraffic());
+
+		click(settings, R.string.settingRestoreDefault);
+		AppDriver.click(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(8080, configuration().getServerPort());
+		click(settings, R.string.settingRestoreDefault);
+		AppDriver.click(DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals(9044, configuration().getServerPort());
+		assertFalse(configuration().isUsingMobileTraffic());
+		assertTrue(configuration().isUsingWirelessTraffic());
+		back(settings);
+		assertEquals("9044", ((EditTextPreference) find(openSettings(true),
+				R.string.settingServerPort)).getText());
+	}
+
+	@Test
+	public void exportsWriteConfigurationAndSightingsFiles() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AnymalLogPreferenceActivity settings = expertSettings();
+
+		click(settings, R.string.settingExportConfigurationToFile);
+		click(settings, R.string.settingExportSightingsToFile);
+		AppDriver.settle(500);
+
+		String[] files = new File(Environment.getExternalStorageDirectory(), "anymallog").list();
+		String names = Arrays.toString(files);
+		assertTrue(names, names.contains("_" + configuration().getConfigurationName() + ".xml"));
+		assertTrue(names, names.contains("_sightings.xml"));
+	}
+
+	@Test
+	public void currentConfigurationCannotBeDeleted() {
+		AnymalLogPreferenceActivity settings = expertSettings();
+
+		// the only stored list is the current one
+		assertFalse(find(settings, R.string.settingDeleteConfiguration).isEnabled());
 	}
 
 	@Test
@@ -107,7 +192,7 @@ public class AnymalLogPreferenceActivityTest {
 		Preference location = find(activity, R.string.settingDownloadByPositionLocation);
 
 		location.getOnPreferenceClickListener().onPreferenceClick(location);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.editTextLatitude)).setText("48.5");
 		((EditText) dialog.findViewById(R.id.editTextLongitude)).setText("9.25");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
