@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,29 +25,42 @@ import de.soltevo.services.ServiceProvider;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.gallalio.anymallog.AppDriver;
 import org.gallalio.anymallog.R;
+import org.gallalio.anymallog.ShadowManagedDialogActivity;
 import org.gallalio.anymallog.StartActivity;
 import org.gallalio.anymallog.config.AnymalLogConfigurationService;
+import org.gallalio.anymallog.gui.CustomizeConfigurationActivity;
+import org.gallalio.anymallog.services.PersistenceService;
+import org.gallalio.portalstub.PortalStub;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogActivity.class)
 public class AnymalLogPreferenceActivityTest {
 
 	private StartActivity start;
+	private PortalStub portal;
 	private IntentForResult request;
 
 	@After
 	public void shutdownServices() {
+		if (portal != null) {
+			portal.stop();
+		}
 		AppDriver.shutdown();
 	}
 
@@ -76,6 +91,15 @@ public class AnymalLogPreferenceActivityTest {
 		return openSettings(false);
 	}
 
+	/** Expert settings whose server port (a setting) names a portal stand-in on a free port. */
+	private AnymalLogPreferenceActivity portalSettings() throws Exception {
+		AnymalLogPreferenceActivity settings = expertSettings();
+		portal = PortalStub.start(0);
+		Preference port = find(settings, R.string.settingServerPort);
+		port.getOnPreferenceChangeListener().onPreferenceChange(port, "" + portal.getPort());
+		return settings;
+	}
+
 	@SuppressWarnings("deprecation")
 	private static Preference find(PreferenceActivity activity, int keyId) {
 		return activity.findPreference(activity.getText(keyId));
@@ -86,9 +110,21 @@ public class AnymalLogPreferenceActivityTest {
 		AppDriver.settle(200);
 	}
 
+	/** Lets background work go on until done (or ten seconds passed). */
+	private static void await(BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			AppDriver.settle(100);
+		}
+	}
+
 	private static AnymalLogConfigurationService configuration() {
 		return ServiceProvider.getServiceProvider().getService(
 				AnymalLogConfigurationService.class);
+	}
+
+	private static Map<String, ? extends Map<String, String>> stored() {
+		return ServiceProvider.getServiceProvider().getService(PersistenceService.class)
+				.getAvailableConfigurations();
 	}
 
 	@Test
@@ -178,11 +214,60 @@ public class AnymalLogPreferenceActivityTest {
 	}
 
 	@Test
-	public void currentConfigurationCannotBeDeleted() {
-		AnymalLogPreferenceActivity settings = expertSettings();
+	public void installedPortalConfigurationIsStoredAndCanBeDeleted() throws Exception {
+		AnymalLogPreferenceActivity settings = portalSettings();
 
-		// the only stored list is the current one
-		assertFalse(find(settings, R.string.settingDeleteConfiguration).isEnabled());
+		click(settings, R.string.settingScreenImportSpeciesConfiguration);
+		PreferenceCategory found = (PreferenceCategory) find(settings,
+				R.string.settingImportSpeciesConfiguration);
+		await(() -> found.getPreferenceCount() > 0);
+		Preference birds = found.findPreference("garden-birds::en::2.0");
+		assertTrue(birds instanceof RatingBarPreference);
+		birds.performClick(settings.getPreferenceScreen());
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(stored().containsKey("garden-birds"));
+		assertEquals(settings.getString(R.string.configDownloadSuccess),
+				ShadowToast.getTextOfLatestToast());
+
+		// the new list can be deleted, the current one is not offered
+		back(settings);
+		ListPreference delete = (ListPreference) find(openSettings(false),
+				R.string.settingDeleteConfiguration);
+		assertArrayEquals(new String[] { "garden-birds::EN::2.0" }, delete.getEntryValues());
+		delete.getOnPreferenceChangeListener().onPreferenceChange(delete, "garden-birds::EN::2.0");
+		assertFalse(stored().containsKey("garden-birds"));
+		assertFalse(delete.isEnabled());
+	}
+
+	@Test
+	public void listDownloadedForPositionKeepsNameEditedBeforeSaving() throws Exception {
+		AnymalLogPreferenceActivity settings = portalSettings();
+		click(settings, R.string.settingDownloadByPositionLocation);
+		AlertDialog position = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) position.findViewById(R.id.editTextLatitude)).setText("53.55");
+		((EditText) position.findViewById(R.id.editTextLongitude)).setText("10.0");
+		AppDriver.click(DialogInterface.BUTTON_POSITIVE);
+
+		click(settings, R.string.settingDownloadByPosition);
+		IntentForResult[] customizing = new IntentForResult[1];
+		await(() -> (customizing[0] = shadowOf(settings).getNextStartedActivityForResult()) != null);
+		CustomizeConfigurationActivity customize = Robolectric.buildActivity(
+				CustomizeConfigurationActivity.class, customizing[0].intent).setup().get();
+		((EditText) customize.findViewById(R.id.editTextConfigurationName)).setText("My garden");
+		// back asks first, and cancel stays on the screen
+		customize.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN,
+				KeyEvent.KEYCODE_BACK));
+		AppDriver.click(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(customize.isFinishing());
+		customize.findViewById(R.id.buttonSave).performClick();
+		assertTrue(customize.isFinishing());
+		shadowOf(settings).receiveResult(customizing[0].intent,
+				shadowOf(customize).getResultCode(), null);
+		AppDriver.settle(100);
+
+		assertEquals(settings.getString(R.string.configDownloadSuccess),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals("My garden", stored().get("My garden").get("EN"));
 	}
 
 	@Test
