@@ -74,6 +74,8 @@ public class AutomaticSightingPublisher implements StateChangeListener<Connectiv
         // A task is created here, but startPeriodicSending replaces it, because a cancelled
         // TimerTask cannot be scheduled again.
         this.sendingTask = createTimerTask();
+        connectivityService.addStateChangeListener(this, ConnectivityEvent.MobileEnabled);
+        connectivityService.addStateChangeListener(this, ConnectivityEvent.WiFiEnabled);
     }
     
     /**

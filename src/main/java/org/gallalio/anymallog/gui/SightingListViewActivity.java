@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -299,6 +300,12 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 		return false;
     }
 	
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+		menu.add(Menu.NONE, R.string.change, Menu.NONE, R.string.change);
+		menu.add(Menu.NONE, R.string.export, Menu.NONE, R.string.export);
+	}
+
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = false;

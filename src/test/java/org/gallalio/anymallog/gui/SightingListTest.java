@@ -1,0 +1,124 @@
+package org.gallalio.anymallog.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.soltevo.services.ServiceProvider;
+
+import java.io.File;
+import java.util.GregorianCalendar;
+
+import org.gallalio.anymallog.AppDriver;
+import org.gallalio.anymallog.R;
+import org.gallalio.anymallog.StartActivity;
+import org.gallalio.anymallog.config.AnymalLogConfigurationService;
+import org.gallalio.anymallog.data.Certainty;
+import org.gallalio.anymallog.data.Sighting;
+import org.gallalio.anymallog.gui.dialog.ChangeSightingDialog;
+import org.gallalio.anymallog.services.PersistenceService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The sightings list from the start menu: rows, row actions, bottom menu and context menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SightingListTest {
+
+	private StartActivity start;
+	private PersistenceService persistence;
+
+	@Before
+	public void setUp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		start = AppDriver.startToMenu();
+		persistence = ServiceProvider.getServiceProvider().getService(PersistenceService.class);
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.shutdown();
+	}
+
+	/** Stores a sighting of a bundled species as the quick log does. */
+	private Sighting store(String species, int day, boolean transmitted) {
+		Sighting sighting = new Sighting(11.57, 48.14, 5, new GregorianCalendar(2012, 5, day), species, (short) day,
+			Certainty.definite, transmitted);
+		assertTrue(persistence.storeSighting(sighting));
+		return sighting;
+	}
+
+	private SightingListViewActivity openList() {
+		start.findViewById(R.id.linearLayoutSightings).performClick();
+		SightingListViewActivity list = Robolectric.buildActivity(SightingListViewActivity.class,
+			shadowOf(start).getNextStartedActivity()).setup().get();
+		AppDriver.settle(100);
+		return list;
+	}
+
+	private static ListView rows(SightingListViewActivity list) {
+		AppDriver.settle(100);
+		return (ListView) list.findViewById(android.R.id.list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void listShowsStoredSightingsAndExportsOne() {
+		store("1001", 3, false);
+		store("1002", 4, true);
+		SightingListViewActivity list = openList();
+		ListView view = rows(list);
+		assertEquals(2, view.getCount());
+		View newest = view.getChildAt(0);
+		assertEquals("4", text(newest, R.id.textViewSightingCount));
+		assertEquals(list.getString(R.string.yesText), text(newest, R.id.textViewSightingTransmittedState));
+		assertEquals(list.getString(R.string.noText), text(view.getChildAt(1), R.id.textViewSightingTransmittedState));
+
+		// the context menu: export writes the sighting file, change opens the change dialog
+		view.getChildAt(1).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		File[] exported = new File(Environment.getExternalStorageDirectory(), "anymallog")
+			.listFiles((dir, name) -> name.endsWith("_sightings.xml"));
+		assertEquals(1, exported.length);
+		view.getChildAt(1).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ChangeSightingDialog);
+	}
+
+	@Test
+	public void deleteAndDeleteAllRemoveSightings() {
+		store("1001", 3, false);
+		store("1002", 4, false);
+		store("1003", 5, false);
+		SightingListViewActivity list = openList();
+		rows(list).getChildAt(0).findViewById(R.id.imageViewDeleteSighting).performClick();
+		assertEquals(2, rows(list).getCount());
+		assertEquals("4", text(rows(list).getChildAt(0), R.id.textViewSightingCount));
+
+		list.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		list.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		AppDriver.settle(100);
+		View deleteAll = list.findViewById(R.id.linearLayoutDeleteButton);
+		assertTrue(deleteAll.isShown());
+		deleteAll.performClick();
+		AppDriver.settle(100);
+		assertEquals(0, rows(list).getCount());
+		assertTrue(persistence.loadSightings().isEmpty());
+	}
+}
