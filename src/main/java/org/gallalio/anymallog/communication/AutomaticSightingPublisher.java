@@ -134,6 +134,10 @@ public class AutomaticSightingPublisher implements StateChangeListener<Connectiv
             // A new Timer is needed for every start, because a cancelled Timer accepts no further
             // tasks.
             this.timer = new Timer();
+            if(this.uploadExecutor.isShutdown())
+            {
+                this.uploadExecutor = Executors.newSingleThreadExecutor();
+            }
             
             // The first run starts after 100 ms, then one runs every 3,600,000 ms (60 × 60 ×
             // 1000). At a fixed rate, runs delayed by a busy timer thread are made up in quick
@@ -390,6 +394,7 @@ public class AutomaticSightingPublisher implements StateChangeListener<Connectiv
                         // Shrinks toward 100 * 1024 = 102,400 bytes into a temp file with a fixed
                         // name. The copy is only deleted afterwards when this call returns true.
                         deleteAfterUpload = PictureWorkerBase.shrinkToFileSize(new File(customPicturePath), 100 * 1024, mediaToUpload);
+                        mediaToUpload = deleteAfterUpload ? mediaToUpload : new File(customPicturePath);
                     }
                     
                     String fileExtension = FileUtil.getExtension(mediaToUpload);

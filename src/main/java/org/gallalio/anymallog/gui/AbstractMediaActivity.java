@@ -605,7 +605,7 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 			// next request.
 			communication.reset();
 			if (deleteAfterUpload) {
-				FileUtil.delete(new File(selectedMediaPath));
+				FileUtil.delete(new File(configService.getTemporaryDirectory() + File.separator + UPLOAD_TEMPFILENAME + ".png"));
 			}
 		}
 		

@@ -287,6 +287,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 				break;
 			case 18:
 				// update the information in the dialog based upon the selected picture
+				dialog.create();
 				updateConfirmAssignImageDialog(dialog.findViewById(R.id.dialogview));
 				break;
 		}
@@ -803,6 +804,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 								// and to the size to be smaller than 100kByte
 								this.deleteAfterUpload = PictureWorkerBase.shrinkToFileSize(
 									new File(this.selectedMediaPath), 102400L, mediaToUpload);
+								mediaToUpload = this.deleteAfterUpload ? mediaToUpload : new File(this.selectedMediaPath);
 							} else {
 								this.deleteAfterUpload = false;
 							}

@@ -1,0 +1,318 @@
+package org.gallalio.anymallog.gui;
+
+import static android.net.NetworkInfo.DetailedState.CONNECTED;
+import static android.net.NetworkInfo.DetailedState.DISCONNECTED;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.soltevo.services.ConnectivityService;
+import de.soltevo.services.ServiceProvider;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.gallalio.anymallog.AppDriver;
+import org.gallalio.anymallog.R;
+import org.gallalio.anymallog.StartActivity;
+import org.gallalio.anymallog.communication.ServerCommunication;
+import org.gallalio.anymallog.communication.ServerCommunicationFactory;
+import org.gallalio.anymallog.config.AnymalLogConfigurationService;
+import org.gallalio.anymallog.data.Certainty;
+import org.gallalio.anymallog.data.Communication;
+import org.gallalio.anymallog.data.ContentType;
+import org.gallalio.anymallog.data.DetailedSighting;
+import org.gallalio.anymallog.data.Parameter;
+import org.gallalio.anymallog.data.Sighting;
+import org.gallalio.anymallog.data.SightingSet;
+import org.gallalio.anymallog.data.SpeciesInformation;
+import org.gallalio.anymallog.data.Type;
+import org.gallalio.anymallog.enums.AnymalLogParameter;
+import org.gallalio.anymallog.enums.CommunicationType;
+import org.gallalio.anymallog.persistence.PictureWorker;
+import org.gallalio.anymallog.services.PersistenceService;
+import org.gallalio.anymallog.xml.CommunicationSerializer;
+import org.gallalio.portalstub.PortalStub;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** The sightings list's portal jobs and the automatic publishing, from the start menu, against the portal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SightingPortalTest {
+
+	private PortalStub portal;
+	private StartActivity start;
+	private PersistenceService persistence;
+	private AnymalLogConfigurationService configuration;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a connected device: the platform's sticky connectivity broadcast
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(connectivity(true));
+		portal = PortalStub.start(0);
+		start = AppDriver.startToMenu();
+		persistence = ServiceProvider.getServiceProvider().getService(PersistenceService.class);
+		configuration = ServiceProvider.getServiceProvider().getService(AnymalLogConfigurationService.class);
+		// the portal's port is a setting; the stand-in runs on a free one
+		configuration.setServerPort(portal.getPort());
+		// a blackbird as the portal knows it, stored as the species search does after its download
+		persistence.addSpeciesInformation(new ArrayList<SpeciesInformation>(Arrays.asList(
+			new SpeciesInformation(0, "10004", "N-000201", "Common blackbird", "Turdus merula", null))), "en");
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.shutdown();
+		portal.stop();
+	}
+
+	private static Intent connectivity(boolean up) {
+		return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up)
+			.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(up ? CONNECTED : DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, up));
+	}
+
+	private void store(int day, boolean transmitted, String picture) {
+		assertTrue(persistence.storeSighting(new Sighting(11.58, 48.14, 5, new GregorianCalendar(2012, 5, day, 10, 0),
+			"10004", (short) day, Certainty.definite, transmitted, picture, null)));
+	}
+
+	/** A noisy PNG photo: more than 100 KB at 300 pixels, a few KB at 30. */
+	private static File photo(File file, int size) throws IOException {
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		Random noise = new Random(size);
+		for (int i = 0; i < size * size; i++) {
+			image.setRGB(i % size, i / size, noise.nextInt());
+		}
+		file.getParentFile().mkdirs();
+		ImageIO.write(image, "png", file);
+		return file;
+	}
+
+	/** A photo in the device's gallery (media store). */
+	private static Uri galleryPhoto(Activity activity, String name, int size) throws IOException {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+		Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Cursor media = activity.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		media.moveToFirst();
+		photo(new File(media.getString(0)), size);
+		return uri;
+	}
+
+	private SightingListViewActivity openList() {
+		start.findViewById(R.id.linearLayoutSightings).performClick();
+		SightingListViewActivity list = Robolectric.buildActivity(SightingListViewActivity.class,
+			shadowOf(start).getNextStartedActivity()).setup().get();
+		AppDriver.settle(100);
+		return list;
+	}
+
+	private static View row(SightingListViewActivity list, int position) {
+		AppDriver.settle(100);
+		return ((ListView) list.findViewById(android.R.id.list)).getChildAt(position);
+	}
+
+	private static boolean sent(SightingListViewActivity list, int position) {
+		return list.getString(R.string.yesText).equals(
+			((TextView) row(list, position).findViewById(R.id.textViewSightingTransmittedState)).getText().toString());
+	}
+
+	/** Clicks a view of the list and waits until the dialog it opened (upload or load) has closed. */
+	private static void clickAndWait(SightingListViewActivity list, View view) {
+		view.performClick();
+		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); i++) {
+			AppDriver.settle(100);
+		}
+		AppDriver.settle(100);
+	}
+
+	private static void menu(SightingListViewActivity list, int entry) {
+		list.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		list.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		AppDriver.settle(100);
+		clickAndWait(list, list.findViewById(entry));
+	}
+
+	/** Picks the gallery picture for the row's sighting and confirms it. */
+	private static void attach(SightingListViewActivity list, int position, Uri picture) {
+		row(list, position).findViewById(R.id.imageViewSelectPicture).performClick();
+		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picture));
+		AppDriver.click(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	private ServerCommunication communication() {
+		return ServerCommunicationFactory.createServerCommunication(configuration,
+			ServiceProvider.getServiceProvider().getService(ConnectivityService.class));
+	}
+
+	/** The sightings the portal holds for this client, asked for as the app asks. */
+	private List<DetailedSighting> portalSightings() {
+		ServerCommunication communication = communication();
+		communication.sendRequest(new CommunicationSerializer().createRequestWithParameters(CommunicationType.SightingsRequest,
+			configuration, new ArrayList<Parameter<?>>(Arrays.asList(new Parameter<String>(
+				AnymalLogParameter.CONFIGURATION_LANGUAGE.toString(), "en", Parameter.ValueType.String)))));
+		return ((SightingSet) communication.getResponse().getContent()).getDetailedSightings();
+	}
+
+	private void awaitPortal(int sightings) {
+		for (int i = 0; i < 50 && portalSightings().size() < sightings; i++) {
+			AppDriver.settle(100);
+		}
+		assertEquals(sightings, portalSightings().size());
+	}
+
+	@Test
+	public void uploadingOneMarksItTransmittedAndThePortalHoldsIt() {
+		store(3, false, null);
+		SightingListViewActivity list = openList();
+		assertEquals(false, sent(list, 0));
+		clickAndWait(list, row(list, 0).findViewById(R.id.imageViewUploadSighting));
+		assertTrue(sent(list, 0));
+		assertEquals(list.getString(R.string.transmissionComplete), ShadowToast.getTextOfLatestToast());
+		List<DetailedSighting> held = portalSightings();
+		assertEquals(1, held.size());
+		assertEquals("10004", held.get(0).getSpeciesUid());
+		assertEquals(3, held.get(0).getNumber());
+	}
+
+	@Test
+	public void sendAllSendsOnlyThePendingSightings() {
+		store(3, false, null);
+		store(4, true, null);
+		store(5, false, null);
+		SightingListViewActivity list = openList();
+		menu(list, R.id.linearLayoutSendAllButton);
+		assertTrue(sent(list, 0) && sent(list, 1));
+		List<DetailedSighting> held = portalSightings();
+		assertEquals(2, held.size());
+		assertEquals(8, held.get(0).getNumber() + held.get(1).getNumber());
+		assertTrue(persistence.getAllSightingsToPublish().isEmpty());
+	}
+
+	@Test
+	public void loadMySightingsStoresThePortalsSightingsOfThisClientOnce() {
+		// a fox seen from this device and sent before, as the app uploads it; the app no longer knows the fox
+		communication().sendRequest(new Communication<ArrayList<Sighting>>(configuration.getClientID(),
+			configuration.getClientVersion(), configuration.getClientPlatform(), new Type(CommunicationType.UploadRequest),
+			ContentType.Sighting, new ArrayList<Sighting>(Arrays.asList(new Sighting(13.39, 52.51, 8,
+				new GregorianCalendar(2012, 5, 2, 21, 30), "10001", (short) 2, Certainty.probable)))));
+		SightingListViewActivity list = openList();
+		menu(list, R.id.linearLayoutLoadMySightings);
+		menu(list, R.id.linearLayoutLoadMySightings);
+		assertEquals(1, ((ListView) list.findViewById(android.R.id.list)).getCount());
+		assertEquals("Red fox", ((TextView) row(list, 0).findViewById(R.id.textViewSightingSpecies)).getText().toString());
+		assertTrue(sent(list, 0));
+		assertTrue(new File(PictureWorker.getPathToPictures(), "10001.png").exists());
+	}
+
+	@Test
+	@Config(qualifiers = "h720dp")
+	public void aSightingWithAPhotoUploadsThePhotoWithItsMetadata() throws Exception {
+		store(3, false, null);
+		store(4, false, null);
+		store(5, false, null);
+		SightingListViewActivity list = openList();
+		Uri big = galleryPhoto(list, "blackbird.png", 300);
+		attach(list, 0, big);
+		attach(list, 1, big);
+		attach(list, 2, galleryPhoto(list, "small.png", 30));
+
+		// an unregistered device sends a shrunk copy, which the portal takes once only; a small photo goes as it is
+		clickAndWait(list, row(list, 0).findViewById(R.id.imageViewSendPicture));
+		assertEquals(list.getString(R.string.transmissionComplete), ShadowToast.getTextOfLatestToast());
+		clickAndWait(list, row(list, 1).findViewById(R.id.imageViewSendPicture));
+		clickAndWait(list, row(list, 2).findViewById(R.id.imageViewSendPicture));
+		assertEquals(2, portalSightings().size());
+		assertTrue(sent(list, 0) && !sent(list, 1) && sent(list, 2));
+
+		// once registered on the portal's page, the device sends the photo itself
+		HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:" + portal.getPort() + "/mobile/"
+			+ configuration.getClientID() + "/").openConnection();
+		page.setDoOutput(true);
+		page.getOutputStream().write("user=tester&connect=Connect".getBytes("UTF-8"));
+		assertEquals(200, page.getResponseCode());
+		clickAndWait(list, row(list, 1).findViewById(R.id.imageViewSendPicture));
+		assertEquals(3, portalSightings().size());
+		assertTrue(sent(list, 1));
+	}
+
+	private void quickLogBlackbird(Activity search) {
+		ListView species = (ListView) search.findViewById(R.id.listView);
+		for (int i = 0; i < species.getChildCount(); i++) {
+			ArrayList<View> found = new ArrayList<View>();
+			species.getChildAt(i).findViewsWithText(found, "Common blackbird", View.FIND_VIEWS_WITH_TEXT);
+			if (!found.isEmpty()) {
+				species.getChildAt(i).findViewById(R.id.imageViewQuickLog).performClick();
+			}
+		}
+		AppDriver.settle(100);
+		Dialog quickLog = ShadowDialog.getLatestDialog();
+		((CheckBox) quickLog.findViewById(R.id.checkBoxAutoPublish)).setChecked(true);
+		quickLog.findViewById(R.id.buttonOk).performClick();
+	}
+
+	@Test
+	public void withAutoPublishOnAQuickLoggedSightingReachesThePortalWithoutAClick() throws Exception {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.14);
+		here.setLongitude(11.58);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		start.findViewById(R.id.linearLayoutFindSpecies).performClick();
+		Activity search = Robolectric.buildActivity(AdvancedSearchActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+		((TextView) search.findViewById(R.id.multiAutoCompleteTextViewSearchPattern)).setText("blackbird");
+		AppDriver.settle(300);
+
+		quickLogBlackbird(search);
+		awaitPortal(1);
+		// a sighting with a photo logged while the network is down goes by the publisher's timer when it comes back
+		start.sendBroadcast(connectivity(false));
+		store(3, false, photo(new File(Environment.getExternalStorageDirectory(), "anymallog/usermedia/offline.png"), 30).getName());
+		start.sendBroadcast(connectivity(true));
+		awaitPortal(2);
+		quickLogBlackbird(search);
+		awaitPortal(3);
+		assertTrue(persistence.getAllSightingsToPublish().isEmpty());
+	}
+}
