@@ -11,7 +11,8 @@ public class LogForm implements ChildDataContainer<GuiComponent> {
 	private String name = null;
 	private String locale = null;
 	private int version = 0;
-	private boolean enabled = false;
+	/** A new form is enabled, as LOGFORMS stores a form it inserts. */
+	private boolean enabled = true;
 	private ArrayList<GuiComponent> components = new ArrayList<GuiComponent>();
 
 	public LogForm() {

@@ -1,0 +1,161 @@
+package org.gallalio.identificationkeys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.gallalio.anymallog.AppDriver;
+import org.gallalio.anymallog.R;
+import org.gallalio.anymallog.ShadowManagedDialogActivity;
+import org.gallalio.anymallog.StartActivity;
+import org.gallalio.identificationkeys.communication.IdentificationKeyCommunication;
+import org.gallalio.identificationkeys.gui.IdentificationKeyUtil;
+import org.gallalio.identificationkeys.gui.IdentificationKeyWebViewActivity;
+import org.gallalio.identificationkeys.gui.SelectIdentificationKeyListActivity;
+import org.gallalio.natureguides.data.Exchange;
+import org.gallalio.natureguides.data.IdentificationKey;
+import org.gallalio.portalstub.PortalStub;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Job 26: the identification key list from the start menu, downloading keys and opening a stored one. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowManagedDialogActivity.class)
+public class IdentificationKeyListTest {
+
+	private PortalStub host;
+
+	/** The key host's paths are served by the portal stand-in, reached through the proxy settings. */
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		host = PortalStub.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(host.getPort()));
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.shutdown();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		host.stop();
+	}
+
+	/** Clicks the start menu's identify entry and starts the list it asks for. */
+	private static SelectIdentificationKeyListActivity openList() {
+		StartActivity start = AppDriver.startToMenu();
+		AppDriver.closeWhatsNew();
+		start.findViewById(R.id.linearLayoutIdentifySpeciesView).performClick();
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		SelectIdentificationKeyListActivity list = Robolectric.buildActivity(SelectIdentificationKeyListActivity.class, intent)
+				.setup().get();
+		ListView view = list.findViewById(android.R.id.list);
+		for (int i = 0; i < 500 && view.getAdapter().getCount() < 3; i++) {
+			AppDriver.settle(100);
+		}
+		return list;
+	}
+
+	private static IdentificationKey key(String title, String zipUri) {
+		IdentificationKey key = new IdentificationKey();
+		key.setTitle(title);
+		key.setCreationTime(1338552000000L);
+		Exchange exchange = new Exchange(1);
+		exchange.setUri(zipUri);
+		key.getExchanges().add(exchange);
+		return key;
+	}
+
+	private static String title(ListView view, int position) {
+		return ((TextView) view.getChildAt(position).findViewById(R.id.textViewTitle)).getText().toString();
+	}
+
+	@Test
+	public void hostKeysAreListedAndADownloadedKeyIsStoredWithItsMetainfo() {
+		SelectIdentificationKeyListActivity list = openList();
+		ListView view = list.findViewById(android.R.id.list);
+		AppDriver.screenshot(list, "keys-online");
+		assertEquals(4, view.getAdapter().getCount());
+		assertEquals("Gartenvögel bestimmen", title(view, 2));
+		assertEquals("Mammals at night", title(view, 3));
+
+		view.getChildAt(3).findViewById(R.id.linearLayoutOnlineOfflineStatus).performClick();
+		for (int i = 0; i < 500 && !(view.getAdapter().getItem(1) instanceof IdentificationKey); i++) {
+			AppDriver.settle(100);
+		}
+		IdentificationKey stored = IdentificationKeyUtil.loadLocalIdentificationKeys().get(0);
+		assertEquals("Mammals at night", stored.getTitle());
+		File folder = new File(stored.getLocalPath());
+		assertEquals("night-mammals-key", folder.getName());
+		assertTrue(new File(folder, "index.html").exists());
+		assertTrue(new File(folder, IdentificationKeyUtil.ICON_FILE).exists());
+		AppDriver.screenshot(list, "keys-downloaded");
+		assertEquals("Mammals at night", title(view, 1));
+		assertEquals("Gartenvögel bestimmen", title(view, 3));
+	}
+
+	@Test
+	public void storedKeyOpensWebViewOnItsIndexAndEndsOnAppCommand() throws IOException {
+		File folder = new File(IdentificationKeyUtil.getDestinationDirectoryForIdentificationKey(), "stored");
+		folder.mkdirs();
+		Files.write(new File(folder, "index.html").toPath(), "<html>key</html>".getBytes(StandardCharsets.UTF_8));
+		assertTrue(IdentificationKeyUtil.storeMetaInfo(folder, key("Stored key", "http://example.org/k.zip")));
+
+		SelectIdentificationKeyListActivity list = openList();
+		AppDriver.screenshot(list, "keys-stored");
+		ListView view = list.findViewById(android.R.id.list);
+		view.getChildAt(1).performClick();
+		AppDriver.settle(100);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		assertEquals("file://" + folder.getAbsolutePath() + "/index.html", intent.getStringExtra("URL_PARAMETER"));
+
+		IdentificationKeyWebViewActivity web = Robolectric.buildActivity(IdentificationKeyWebViewActivity.class, intent).setup().get();
+		WebView webView = web.findViewById(R.id.webView);
+		assertEquals(intent.getStringExtra("URL_PARAMETER"), shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "file:///x/index.html?appcmd-return&species=10004");
+		assertTrue(web.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+		assertEquals("10004", shadowOf(web).getResultIntent().getStringExtra("species"));
+	}
+
+	@Test
+	public void zipEntryLeadingOutsideTheFolderIsNotWritten() throws IOException {
+		File zip = File.createTempFile("key", ".zip");
+		zip.deleteOnExit();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("evil/index.html"));
+			out.putNextEntry(new ZipEntry("../escaped.txt"));
+			out.write(1);
+		}
+		File keys = IdentificationKeyUtil.getDestinationDirectoryForIdentificationKey();
+
+		assertFalse(new IdentificationKeyCommunication().downloadIdentificationKey(key("Evil", zip.toURI().toString())));
+		assertFalse(new File(keys.getParentFile(), "escaped.txt").exists());
+		assertFalse(new File(keys, "evil").exists());
+	}
+}
