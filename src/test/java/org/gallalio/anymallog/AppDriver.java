@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -22,6 +23,7 @@ import org.gallalio.portalstub.PortalStub;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * * Drives the app as a user does: starts the portal stand-in, launches StartActivity, waits for the splash screen and answers
@@ -56,6 +58,8 @@ public final class AppDriver {
 	/** Launches StartActivity and runs the splash screen until a dialog or the start menu shows. */
 	public static ActivityController<StartActivity> launch() {
 		startPortal();
+		// a device's storage, where the app keeps its files, is mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null
 				&& controller.get().findViewById(R.id.linearLayoutFindSpecies) == null; i++) {

@@ -61,7 +61,8 @@ public class PortalCommunicationTest
 		context = RuntimeEnvironment.getApplication();
 		configuration = new AnymalLogConfigurationServiceImpl(context);
 		connectivity = new ConnectivityServiceImpl(context, configuration);
-		portal = PortalStub.start(configuration.getServerPort());
+		portal = PortalStub.start(0);
+		configuration.setServerPort(portal.getPort());
 	}
 
 	@After
@@ -138,6 +139,7 @@ public class PortalCommunicationTest
 		// another install has another client id
 		PreferenceManager.getDefaultSharedPreferences(context).edit().remove(context.getString(R.string.settingClientId)).commit();
 		configuration = new AnymalLogConfigurationServiceImpl(context);
+		configuration.setServerPort(portal.getPort());
 		SightingSet others = (SightingSet) send(CommunicationType.SightingsRequest, language("en")).getContent();
 		assertTrue(others.getDetailedSightings().isEmpty());
 	}
