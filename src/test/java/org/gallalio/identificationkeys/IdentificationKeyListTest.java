@@ -22,7 +22,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.gallalio.anymallog.AppDriver;
 import org.gallalio.anymallog.R;
-import org.gallalio.anymallog.ShadowManagedDialogActivity;
 import org.gallalio.anymallog.StartActivity;
 import org.gallalio.identificationkeys.communication.IdentificationKeyCommunication;
 import org.gallalio.identificationkeys.gui.IdentificationKeyUtil;
@@ -30,40 +29,29 @@ import org.gallalio.identificationkeys.gui.IdentificationKeyWebViewActivity;
 import org.gallalio.identificationkeys.gui.SelectIdentificationKeyListActivity;
 import org.gallalio.natureguides.data.Exchange;
 import org.gallalio.natureguides.data.IdentificationKey;
-import org.gallalio.portalstub.PortalStub;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 26: the identification key list from the start menu, downloading keys and opening a stored one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowManagedDialogActivity.class)
 public class IdentificationKeyListTest {
 
-	private PortalStub host;
-
-	/** The key host's paths are served by the portal stand-in, reached through the proxy settings. */
 	@Before
-	public void setUp() throws Exception {
+	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		host = PortalStub.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(host.getPort()));
 	}
 
+	/** The key host's paths are served by the portal stand-in that AppDriver starts. */
 	@After
 	public void tearDown() {
 		AppDriver.shutdown();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		host.stop();
 	}
 
 	/** Clicks the start menu's identify entry and starts the list it asks for. */

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 
 import org.gallalio.anymallog.AppDriver;
 import org.gallalio.anymallog.R;
-import org.gallalio.anymallog.ShadowManagedDialogActivity;
 import org.gallalio.anymallog.StartActivity;
 import org.gallalio.anymallog.communication.AutomaticSightingPublisher;
 import org.gallalio.anymallog.config.AnymalLogConfigurationService;
@@ -25,33 +24,26 @@ import org.gallalio.anymallog.data.GuiComponent;
 import org.gallalio.anymallog.data.LogForm;
 import org.gallalio.anymallog.gui.dialog.QuicklogSightingDialog;
 import org.gallalio.anymallog.services.PersistenceService;
-import org.gallalio.portalstub.PortalStub;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 27: the log forms from the start menu's options menu, with the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowManagedDialogActivity.class)
 public class LogFormListTest {
 
-	private PortalStub portal;
 	private SelectLogFormListViewActivity list;
 	private ExpandableListView view;
 
 	@Before
-	public void setUp() throws Exception {
-		portal = PortalStub.start(0);
+	public void setUp() {
 		StartActivity start = AppDriver.startToMenu();
-		// the stand-in on a free port, as the portal setting names it
-		ServiceProvider.getServiceProvider().getService(AnymalLogConfigurationService.class).setServerPort(portal.getPort());
 		AppDriver.closeWhatsNew();
 		shadowOf(start).clickMenuItem(R.id.itemLogForms);
 		list = Robolectric.buildActivity(SelectLogFormListViewActivity.class, shadowOf(start).getNextStartedActivity())
@@ -63,7 +55,6 @@ public class LogFormListTest {
 	@After
 	public void tearDown() {
 		AppDriver.shutdown();
-		portal.stop();
 	}
 
 	private void waitFor(int rows) {
