@@ -5,9 +5,10 @@
  * It is not the real service. It computes its answers from the sample data in portal.xml beside
  * this file and keeps what clients upload and register in memory. Hosts are not looked at, so
  * requests for the other hosts arrive here through the JVM's proxy settings.
- * Start it on port 9044 (the port build.properties names) with
- *   mvn -q compile exec:java -Dexec.mainClass=org.gallalio.portalstub.PortalStub -Dexec.args=9044 -Dexec.classpathScope=compile
- * and run a client JVM with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=9044; tests use start(port) and stop().
+ * Start it on the port the app's build.properties names with
+ *   mvn -q compile exec:java -Dexec.mainClass=org.gallalio.portalstub.PortalStub
+ * (a port given as argument goes first) and give a client JVM -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>
+ * for the other hosts; tests use start(port) and stop().
  */
 package org.gallalio.portalstub;
 
@@ -38,6 +39,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
@@ -115,9 +117,15 @@ public class PortalStub implements HttpHandler
 		((java.util.concurrent.ExecutorService) this.server.getExecutor()).shutdownNow();
 	}
 
+	/** Starts on the port given, else on the one the app's build.properties names. */
 	public static void main(String[] args) throws Exception
 	{
-		PortalStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 9044);
+		Properties build = new Properties();
+		try (InputStream in = PortalStub.class.getResourceAsStream("/org/gallalio/anymallog/config/build.properties"))
+		{
+			build.load(in);
+		}
+		PortalStub stub = start(Integer.parseInt(args.length > 0 ? args[0] : build.getProperty("server.port")));
 		System.out.println("Portal stand-in listening on 127.0.0.1:" + stub.getPort());
 	}
 
