@@ -18,7 +18,6 @@ import java.util.GregorianCalendar;
 import org.gallalio.anymallog.AppDriver;
 import org.gallalio.anymallog.R;
 import org.gallalio.anymallog.StartActivity;
-import org.gallalio.anymallog.config.AnymalLogConfigurationService;
 import org.gallalio.anymallog.data.Certainty;
 import org.gallalio.anymallog.data.Sighting;
 import org.gallalio.anymallog.gui.dialog.ChangeSightingDialog;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The sightings list from the start menu: rows, row actions, bottom menu and context menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +40,6 @@ public class SightingListTest {
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		start = AppDriver.startToMenu();
 		persistence = ServiceProvider.getServiceProvider().getService(PersistenceService.class);
 	}
@@ -91,7 +88,6 @@ public class SightingListTest {
 
 		// the context menu: export writes the sighting file, change opens the change dialog
 		view.getChildAt(1).performLongClick();
-		ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		File[] exported = new File(Environment.getExternalStorageDirectory(), "anymallog")
 			.listFiles((dir, name) -> name.endsWith("_sightings.xml"));

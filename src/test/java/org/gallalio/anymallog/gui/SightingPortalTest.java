@@ -61,7 +61,6 @@ import org.gallalio.anymallog.enums.CommunicationType;
 import org.gallalio.anymallog.persistence.PictureWorker;
 import org.gallalio.anymallog.services.PersistenceService;
 import org.gallalio.anymallog.xml.CommunicationSerializer;
-import org.gallalio.portalstub.PortalStub;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +70,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,22 +77,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SightingPortalTest {
 
-	private PortalStub portal;
 	private StartActivity start;
 	private PersistenceService persistence;
 	private AnymalLogConfigurationService configuration;
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a connected device: the platform's sticky connectivity broadcast
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(connectivity(true));
-		portal = PortalStub.start(0);
 		start = AppDriver.startToMenu();
 		persistence = ServiceProvider.getServiceProvider().getService(PersistenceService.class);
 		configuration = ServiceProvider.getServiceProvider().getService(AnymalLogConfigurationService.class);
-		// the portal's port is a setting; the stand-in runs on a free one
-		configuration.setServerPort(portal.getPort());
 		// a blackbird as the portal knows it, stored as the species search does after its download
 		persistence.addSpeciesInformation(new ArrayList<SpeciesInformation>(Arrays.asList(
 			new SpeciesInformation(0, "10004", "N-000201", "Common blackbird", "Turdus merula", null))), "en");
@@ -103,7 +96,6 @@ public class SightingPortalTest {
 	@After
 	public void tearDown() {
 		AppDriver.shutdown();
-		portal.stop();
 	}
 
 	private static Intent connectivity(boolean up) {
@@ -266,9 +258,9 @@ public class SightingPortalTest {
 		assertEquals(2, portalSightings().size());
 		assertTrue(sent(list, 0) && !sent(list, 1) && sent(list, 2));
 
-		// once registered on the portal's page, the device sends the photo itself
-		HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:" + portal.getPort() + "/mobile/"
-			+ configuration.getClientID() + "/").openConnection();
+		// once registered on the portal's page (reached as the app's web view reaches it), the device sends the photo itself
+		HttpURLConnection page = (HttpURLConnection) new URL("http://wildlog.example/mobile/" + configuration.getClientID() + "/")
+			.openConnection();
 		page.setDoOutput(true);
 		page.getOutputStream().write("user=tester&connect=Connect".getBytes("UTF-8"));
 		assertEquals(200, page.getResponseCode());
