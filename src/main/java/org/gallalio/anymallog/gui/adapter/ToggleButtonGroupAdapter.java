@@ -44,6 +44,11 @@ public class ToggleButtonGroupAdapter extends SpeciesInformationAdapterBase {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = null;
 		
+		// The spacer and switch rows after the species are the base class's rows.
+		if (getItem(position) == null) {
+			return super.getView(position, convertView, parent);
+		}
+		
 		SpeciesInformation info = super.getEntry(position);
 		
 		// The quick log and favourite handlers are made once and shared by all new rows. Recycled

@@ -1,0 +1,81 @@
+package org.gallalio.anymallog.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import de.soltevo.services.ServiceProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.gallalio.anymallog.AppDriver;
+import org.gallalio.anymallog.R;
+import org.gallalio.anymallog.config.AnymalLogConfigurationService;
+import org.gallalio.anymallog.data.SpeciesInformation;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The classic logging screen, which the app offers no way into, started directly. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AnymalLogTest {
+
+	@After
+	public void tearDown() {
+		AppDriver.shutdown();
+	}
+
+	@Test
+	public void opensWithCurrentListAndFixFreezesPosition() {
+		AppDriver.startToMenu();
+		AnymalLog log = Robolectric.buildActivity(AnymalLog.class).setup().get();
+		AppDriver.settle(200);
+		List<String> expected = new ArrayList<String>();
+		for (SpeciesInformation info : ServiceProvider.getServiceProvider()
+				.getService(AnymalLogConfigurationService.class).getCurrentSpeciesConfiguration().getSpeciesList()) {
+			expected.add(info.getSpeciesUid());
+		}
+		ListAdapter rows = ((android.widget.ListView) log.findViewById(R.id.ListViewSpecies)).getAdapter();
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < rows.getCount() && rows.getItem(i) != null; i++) {
+			shown.add(((SpeciesInformation) rows.getItem(i)).getSpeciesUid());
+		}
+		assertFalse(shown.isEmpty());
+		assertEquals(expected, shown);
+
+		at(log, 47.5, 8.5);
+		AppDriver.screenshot(log, "anymallog-1-position");
+		log.findViewById(R.id.buttonFix).performClick();
+		AppDriver.settle(200);
+		TextView position = (TextView) log.findViewById(R.id.textViewSightingPosition);
+		String fixed = position.getText().toString();
+		at(log, 48.5, 9.5);
+		AppDriver.screenshot(log, "anymallog-2-species");
+		assertEquals(fixed, position.getText().toString());
+		assertEquals("8°30' E 47°30' N", fixed.trim());
+		assertFalse(log.findViewById(R.id.buttonFix).isEnabled());
+		assertEquals(View.VISIBLE, log.findViewById(R.id.textViewFixedClock).getVisibility());
+	}
+
+	private static void at(Context context, double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		AppDriver.settle(200);
+	}
+}
