@@ -77,6 +77,8 @@ public class PortalStub implements HttpHandler
 	private final Map<String, Set<List<String>>> sightings = new ConcurrentHashMap<String, Set<List<String>>>();
 	/** Client id and checksum of every stored photo, to photo bytes. */
 	private final Map<String, byte[]> photos = new ConcurrentHashMap<String, byte[]>();
+	/** Client id and checksum of every stored photo, to the uid of the species it shows. */
+	private final Map<String, String> photoSpecies = new ConcurrentHashMap<String, String>();
 	/** Species uid and language to the page URL the client asked to prepare for offline use. */
 	private final Map<String, String> preparedPages = new ConcurrentHashMap<String, String>();
 
@@ -113,6 +115,33 @@ public class PortalStub implements HttpHandler
 	{
 		this.server.stop(0);
 		((java.util.concurrent.ExecutorService) this.server.getExecutor()).shutdownNow();
+	}
+
+	/** The photos the client has stored, by the uid of the species each shows. */
+	public Map<String, byte[]> photosOf(String client)
+	{
+		Map<String, byte[]> result = new HashMap<String, byte[]>();
+		for (Map.Entry<String, String> photo : this.photoSpecies.entrySet())
+		{
+			if (photo.getKey().startsWith(client + "|"))
+			{
+				result.put(photo.getValue(), this.photos.get(photo.getKey()));
+			}
+		}
+		return result;
+	}
+
+	/** Publishes a news item dated now, as the portal's editors do; the feed then starts with it. */
+	public void publishNews(String title, String text)
+	{
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Element item = this.data.getOwnerDocument().createElement("news");
+		item.setAttribute("date", format.format(new java.util.Date()));
+		item.setAttribute("title", title);
+		item.setAttribute("author", "Portal team");
+		item.setTextContent(text);
+		this.data.appendChild(item);
 	}
 
 	public static void main(String[] args) throws Exception
@@ -582,6 +611,7 @@ public class PortalStub implements HttpHandler
 			return status("error", "Error");
 		}
 		this.photos.put(client + "|" + checksum, content);
+		this.photoSpecies.put(client + "|" + checksum, info.getAttribute("species"));
 		return status("ok", null);
 	}
 

@@ -605,7 +605,7 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 			// next request.
 			communication.reset();
 			if (deleteAfterUpload) {
-				FileUtil.delete(new File(selectedMediaPath));
+				FileUtil.delete(new File(configService.getTemporaryDirectory() + File.separator + UPLOAD_TEMPFILENAME + ".png"));
 			}
 		}
 		
@@ -639,6 +639,10 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 					mediaToUpload = new File(configService.getTemporaryDirectory() + File.separator + UPLOAD_TEMPFILENAME + ".png");
 					// 102400 bytes is a target size of 100 × 1024 bytes.
 					deleteAfterUpload = PictureWorkerBase.shrinkToFileSize(new File(selectedMediaPath), 102400L, mediaToUpload);
+					// a picture already within that size is not copied and goes as it is
+					if (new File(selectedMediaPath).length() <= 102400L) {
+						mediaToUpload = new File(selectedMediaPath);
+					}
 				} else {
 					deleteAfterUpload = false;
 				}

@@ -1,0 +1,135 @@
+package org.gallalio.anymallog.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.soltevo.services.ServiceProvider;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Map;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.gallalio.anymallog.AppDriver;
+import org.gallalio.anymallog.R;
+import org.gallalio.anymallog.StartActivity;
+import org.gallalio.anymallog.config.AnymalLogConfigurationService;
+import org.gallalio.portalstub.PortalStub;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** A gallery photo uploaded for a species, from the start menu's select-picture entry. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeciesPhotoTest {
+
+	/** The media store answering for the picture the gallery returns. */
+	public static class MediaStoreProvider extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] arguments) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
+			return 0;
+		}
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.shutdown();
+	}
+
+	@Test
+	public void galleryPhotoReachesPortalWithSpeciesUid() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PortalStub portal = PortalStub.start(9044);
+		try {
+			StartActivity start = AppDriver.startToMenu();
+			File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/fox.png");
+			picture.getParentFile().mkdirs();
+			BufferedImage photo = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+			Random random = new Random(1);
+			for (int i = 0; i < 320 * 240; i++) {
+				photo.setRGB(i % 320, i / 320, random.nextInt());
+			}
+			ImageIO.write(photo, "png", picture);
+			MediaStoreProvider.path = picture.getPath();
+			Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+
+			start.findViewById(R.id.linearLayoutSelectPicture).performClick();
+			shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+			SelectSpeciesForMediaActivity screen = Robolectric.buildActivity(SelectSpeciesForMediaActivity.class,
+					shadowOf(start).getNextStartedActivity()).setup().get();
+			((TextView) screen.findViewById(R.id.multiAutoCompleteTextViewSearchPattern)).setText("Red fox");
+			AppDriver.settle(500);
+			ListView rows = (ListView) screen.findViewById(R.id.listView);
+			// the last row switches to the portal's species
+			rows.performItemClick(rows.getChildAt(rows.getCount() - 1), rows.getCount() - 1, 0);
+			for (int i = 0; i < 100 && !(rows.getChildAt(0) instanceof GenericIdView
+					&& "10001".equals(((GenericIdView<?>) rows.getChildAt(0)).getDataId())); i++) {
+				AppDriver.settle(100);
+			}
+			rows.performItemClick(rows.getChildAt(0), 0, 0);
+			screen.findViewById(R.id.buttonUpload).performClick();
+			for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+				AppDriver.settle(100);
+			}
+
+			assertEquals(screen.getString(R.string.transmissionComplete), ShadowToast.getTextOfLatestToast());
+			Map<String, byte[]> photos = portal.photosOf(ServiceProvider.getServiceProvider()
+					.getService(AnymalLogConfigurationService.class).getClientID());
+			assertEquals("[10001]", photos.keySet().toString());
+			// an unregistered device sends a shrunk copy and keeps the picture
+			assertTrue(photos.get("10001").length <= 102400);
+			assertTrue(picture.exists());
+		} finally {
+			portal.stop();
+		}
+	}
+}
