@@ -69,10 +69,7 @@ public class CommunityTest {
 
 	@Test
 	public void deviceIsRegisteredOnlyAfterPageWasSubmitted() throws Exception {
-		ActivityController<StartActivity> controller = AppDriver.launch();
-		for (int i = 0; i < 3; i++) {
-			AppDriver.click(AlertDialog.BUTTON_POSITIVE);
-		}
+		ActivityController<StartActivity> controller = toMenu();
 		StartActivity activity = controller.get();
 		AnymalLogConfigurationService configuration = ServiceProvider.getServiceProvider()
 				.getService(AnymalLogConfigurationService.class);
@@ -86,6 +83,16 @@ public class CommunityTest {
 		controller.pause().resume();
 		assertEquals(activity.getString(R.string.anymalscommunity),
 				((TextView) activity.findViewById(R.id.textViewConnectDevice)).getText().toString());
+	}
+
+	/** A first start to the start menu, as AppDriver.startToMenu, keeping the screen's controller. */
+	private static ActivityController<StartActivity> toMenu() {
+		ActivityController<StartActivity> controller = AppDriver.launch();
+		for (int i = 0; i < 3; i++) {
+			AppDriver.click(AlertDialog.BUTTON_POSITIVE);
+		}
+		AppDriver.closeWhatsNew();
+		return controller;
 	}
 
 	/** Opens the registration page from the start menu, submits its form if asked, and goes back. */
@@ -133,10 +140,7 @@ public class CommunityTest {
 	public void newerFeedPostsOneNotification() throws Exception {
 		PortalStub portal = PortalStub.start(9044);
 		try {
-			ActivityController<StartActivity> controller = AppDriver.launch();
-			for (int i = 0; i < 3; i++) {
-				AppDriver.click(AlertDialog.BUTTON_POSITIVE);
-			}
+			ActivityController<StartActivity> controller = toMenu();
 			ServiceProvider services = ServiceProvider.getServiceProvider();
 			services.getService(AnymalLogConfigurationService.class).setExpertMode(true);
 			ShadowNotificationManager notifications = shadowOf((NotificationManager) controller.get()

@@ -25,11 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The classic logging screen, which the app offers no way into, started directly. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnymalLogTest {
 
 	@After
@@ -56,13 +54,11 @@ public class AnymalLogTest {
 		assertEquals(expected, shown);
 
 		at(log, 47.5, 8.5);
-		AppDriver.screenshot(log, "anymallog-1-position");
 		log.findViewById(R.id.buttonFix).performClick();
 		AppDriver.settle(200);
 		TextView position = (TextView) log.findViewById(R.id.textViewSightingPosition);
 		String fixed = position.getText().toString();
 		at(log, 48.5, 9.5);
-		AppDriver.screenshot(log, "anymallog-2-species");
 		assertEquals(fixed, position.getText().toString());
 		assertEquals("8°30' E 47°30' N", fixed.trim());
 		assertFalse(log.findViewById(R.id.buttonFix).isEnabled());

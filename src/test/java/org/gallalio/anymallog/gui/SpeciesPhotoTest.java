@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** A gallery photo uploaded for a species, from the start menu's select-picture entry. */
@@ -86,7 +85,6 @@ public class SpeciesPhotoTest {
 
 	@Test
 	public void galleryPhotoReachesPortalWithSpeciesUid() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PortalStub portal = PortalStub.start(9044);
 		try {
 			StartActivity start = AppDriver.startToMenu();
