@@ -76,8 +76,8 @@ public class SightingListTest {
 
 	@Test
 	public void listShowsStoredSightingsAndExportsOne() {
-		store("1001", 3, false);
-		store("1002", 4, true);
+		store("10004", 3, false);
+		store("10005", 4, true);
 		SightingListViewActivity list = openList();
 		ListView view = rows(list);
 		assertEquals(2, view.getCount());
@@ -99,9 +99,9 @@ public class SightingListTest {
 
 	@Test
 	public void deleteAndDeleteAllRemoveSightings() {
-		store("1001", 3, false);
-		store("1002", 4, false);
-		store("1003", 5, false);
+		store("10004", 3, false);
+		store("10005", 4, false);
+		store("10003", 5, false);
 		SightingListViewActivity list = openList();
 		rows(list).getChildAt(0).findViewById(R.id.imageViewDeleteSighting).performClick();
 		assertEquals(2, rows(list).getCount());

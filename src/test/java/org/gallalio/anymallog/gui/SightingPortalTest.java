@@ -54,7 +54,6 @@ import org.gallalio.anymallog.data.DetailedSighting;
 import org.gallalio.anymallog.data.Parameter;
 import org.gallalio.anymallog.data.Sighting;
 import org.gallalio.anymallog.data.SightingSet;
-import org.gallalio.anymallog.data.SpeciesInformation;
 import org.gallalio.anymallog.data.Type;
 import org.gallalio.anymallog.enums.AnymalLogParameter;
 import org.gallalio.anymallog.enums.CommunicationType;
@@ -88,9 +87,6 @@ public class SightingPortalTest {
 		start = AppDriver.startToMenu();
 		persistence = ServiceProvider.getServiceProvider().getService(PersistenceService.class);
 		configuration = ServiceProvider.getServiceProvider().getService(AnymalLogConfigurationService.class);
-		// a blackbird as the portal knows it, stored as the species search does after its download
-		persistence.addSpeciesInformation(new ArrayList<SpeciesInformation>(Arrays.asList(
-			new SpeciesInformation(0, "10004", "N-000201", "Common blackbird", "Turdus merula", null))), "en");
 	}
 
 	@After
@@ -224,18 +220,18 @@ public class SightingPortalTest {
 
 	@Test
 	public void loadMySightingsStoresThePortalsSightingsOfThisClientOnce() {
-		// a fox seen from this device and sent before, as the app uploads it; the app no longer knows the fox
+		// a badger seen from this device and sent before, as the app uploads it; the app does not know badgers
 		communication().sendRequest(new Communication<ArrayList<Sighting>>(configuration.getClientID(),
 			configuration.getClientVersion(), configuration.getClientPlatform(), new Type(CommunicationType.UploadRequest),
 			ContentType.Sighting, new ArrayList<Sighting>(Arrays.asList(new Sighting(13.39, 52.51, 8,
-				new GregorianCalendar(2012, 5, 2, 21, 30), "10001", (short) 2, Certainty.probable)))));
+				new GregorianCalendar(2012, 5, 2, 21, 30), "10002", (short) 2, Certainty.probable)))));
 		SightingListViewActivity list = openList();
 		menu(list, R.id.linearLayoutLoadMySightings);
 		menu(list, R.id.linearLayoutLoadMySightings);
 		assertEquals(1, ((ListView) list.findViewById(android.R.id.list)).getCount());
-		assertEquals("Red fox", ((TextView) row(list, 0).findViewById(R.id.textViewSightingSpecies)).getText().toString());
+		assertEquals("European badger", ((TextView) row(list, 0).findViewById(R.id.textViewSightingSpecies)).getText().toString());
 		assertTrue(sent(list, 0));
-		assertTrue(new File(PictureWorker.getPathToPictures(), "10001.png").exists());
+		assertTrue(new File(PictureWorker.getPathToPictures(), "10002.png").exists());
 	}
 
 	@Test
@@ -273,9 +269,10 @@ public class SightingPortalTest {
 		ListView species = (ListView) search.findViewById(R.id.listView);
 		for (int i = 0; i < species.getChildCount(); i++) {
 			ArrayList<View> found = new ArrayList<View>();
-			species.getChildAt(i).findViewsWithText(found, "Common blackbird", View.FIND_VIEWS_WITH_TEXT);
+			species.getChildAt(i).findViewsWithText(found, "Blackbird", View.FIND_VIEWS_WITH_TEXT);
 			if (!found.isEmpty()) {
 				species.getChildAt(i).findViewById(R.id.imageViewQuickLog).performClick();
+				break;
 			}
 		}
 		AppDriver.settle(100);
