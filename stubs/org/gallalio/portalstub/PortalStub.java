@@ -612,7 +612,7 @@ public class PortalStub implements HttpHandler
 		}
 		if (this.photos.containsKey(client + "|" + checksum))
 		{
-			return status("error", "MediaStore_Duplicate");
+			return status("warning", "MediaStore_Duplicate");
 		}
 		if (parts.containsKey("request") && !storeSightings(client, parse(new ByteArrayInputStream(parts.get("request")))))
 		{
