@@ -207,7 +207,7 @@ public class SpeciesNameOnlineAdapter extends BaseAdapter implements SpeciesName
             QuickLogHandler.InfoContainer infoContainer = new QuickLogHandler.InfoContainer(info.getSpeciesUid(), info.getDisplayedName(), false);
             quickLogView.setTag(infoContainer);
             
-            QuickLogHandler.InfoContainer infoContainer1 = new QuickLogHandler.InfoContainer(info.getSpeciesUid(), info.getDisplayedName(), false);
+            QuickLogHandler.InfoContainer infoContainer1 = new QuickLogHandler.InfoContainer(info.getSpeciesUid(), info.getDisplayedName(), true);
             quickLogWithPictureView.setTag(infoContainer1);
             
             speciesNameView.setText(info.getDisplayedName());            

@@ -57,7 +57,7 @@ public class QuicklogSightingDialog extends Dialog implements UpdateViewCallback
 	 * Shared by all instances. It is built on the first layout and reused until handleCloseDialog
 	 * sets it to null, so the next dialog reloads the forms in the current configuration language.
 	 */
-	private static SimpleExpandableLogFormAdapter<LogForm, GuiComponent> LogFormAdapter = null;
+	static SimpleExpandableLogFormAdapter<LogForm, GuiComponent> LogFormAdapter = null;
 	
 	protected Activity context;
 	protected PersistenceService persistenceService;

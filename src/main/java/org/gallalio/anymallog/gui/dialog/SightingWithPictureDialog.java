@@ -52,7 +52,8 @@ public class SightingWithPictureDialog extends QuicklogSightingDialog
 
 	@Override
 	protected void handleCloseDialog() {
-		// This only removes the managed dialog; the shared log-form adapter is not cleared here.
+		// The shared log-form adapter is dropped as in the base class, so the next dialog loads fresh forms.
+		LogFormAdapter = null;
 		context.removeDialog(14);
 	}
 

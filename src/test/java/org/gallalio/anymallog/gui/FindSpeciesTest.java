@@ -1,0 +1,256 @@
+package org.gallalio.anymallog.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import de.soltevo.services.ServiceProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.gallalio.anymallog.AppDriver;
+import org.gallalio.anymallog.R;
+import org.gallalio.anymallog.StartActivity;
+import org.gallalio.anymallog.config.AnymalLogConfigurationService;
+import org.gallalio.anymallog.data.LogForm;
+import org.gallalio.anymallog.data.LogformInfo;
+import org.gallalio.anymallog.data.Sighting;
+import org.gallalio.anymallog.enums.SearchSpeciesNameConstraint;
+import org.gallalio.anymallog.gui.data.CheckboxComponent;
+import org.gallalio.anymallog.gui.dialog.QuicklogSightingDialog;
+import org.gallalio.anymallog.services.PersistenceService;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start menu's "Find species" screen: searching, quick logs with and without a photo, and the
+ * Wikipedia link of a species row.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FindSpeciesTest {
+
+	private StartActivity start;
+
+	@After
+	public void tearDown() {
+		AppDriver.shutdown();
+	}
+
+	/** Starts the app, opens "Find species" from the start menu and types the name. */
+	private AdvancedSearchActivity search(String name) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		start = AppDriver.startToMenu();
+		start.findViewById(R.id.linearLayoutFindSpecies).performClick();
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		AdvancedSearchActivity activity = Robolectric.buildActivity(AdvancedSearchActivity.class, intent).setup().get();
+		((TextView) activity.findViewById(R.id.multiAutoCompleteTextViewSearchPattern)).setText(name);
+		AppDriver.settle(300);
+		return activity;
+	}
+
+	/** The row at the given position of the search list, as the list lays it out. */
+	private static View row(Activity activity, int position) {
+		ListView list = activity.findViewById(R.id.listView);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.getChildAt(position);
+	}
+
+	private void gpsFix() {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.1);
+		fix.setLongitude(11.5);
+		fix.setAccuracy(8);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		AppDriver.settle(100);
+	}
+
+	private static PersistenceService persistence() {
+		return ServiceProvider.getServiceProvider().getService(PersistenceService.class);
+	}
+
+	private static String names(Activity activity) {
+		ListView list = activity.findViewById(R.id.listView);
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+			names.append(((TextView) row(activity, i).findViewById(R.id.checkableRowTitle)).getText()).append(';');
+		}
+		return names.toString();
+	}
+
+	private static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppDriver.settle(300);
+	}
+
+	@Test
+	public void typingShowsMatchingLocalSpeciesAndOptionsSetTheSearch() {
+		AdvancedSearchActivity activity = search("bi");
+		assertEquals("Blackbird;Robin;", names(activity));
+
+		activity.findViewById(R.id.imageViewSwitchToSearchOptions).performClick();
+		ViewFlipper flipper = activity.findViewById(R.id.viewFlipperAdvancedSearch);
+		assertEquals(1, flipper.getDisplayedChild());
+		((RadioButton) activity.findViewById(R.id.radioSearchScienticNames)).performClick();
+		((TextView) activity.findViewById(R.id.AutoCompleteTextViewLanguage)).setText("German");
+		back(activity);
+		assertEquals(0, flipper.getDisplayedChild());
+		assertEquals("DE", ((TextView) activity.findViewById(R.id.textViewLanguage)).getText().toString());
+		assertEquals(SearchSpeciesNameConstraint.ScientificNames, ServiceProvider.getServiceProvider()
+				.getService(AnymalLogConfigurationService.class).getSearchForNameConstraint());
+		assertEquals("", names(activity));
+
+		back(activity);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void quickLogStoresSightingWithCountAndLogFormValuesOnlyWithLocation() {
+		AdvancedSearchActivity activity = search("robin");
+		LogForm form = new LogForm(7, "Weather", "en", 2, true);
+		CheckboxComponent rain = new CheckboxComponent();
+		rain.setId(71);
+		rain.setLabel("Rain");
+		rain.setType("checkbox");
+		form.getComponents().add(rain);
+		assertTrue(persistence().insertLogForm(form));
+
+		View quickLog = row(activity, 0).findViewById(R.id.imageViewQuickLog);
+		quickLog.performClick();
+		AppDriver.settle(100);
+		assertEquals(activity.getString(R.string.noGpsFix), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof QuicklogSightingDialog);
+
+		gpsFix();
+		quickLog.performClick();
+		AppDriver.settle(100);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Robin", ((TextView) dialog.findViewById(R.id.textViewSightingSpecies)).getText().toString());
+		ExpandableListView forms = dialog.findViewById(android.R.id.list);
+		forms.expandGroup(0);
+		forms.measure(0, 0);
+		forms.layout(0, 0, 480, 1600);
+		ArrayList<View> found = new ArrayList<View>();
+		forms.findViewsWithText(found, "Rain", View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		// The count picker's "+" button
+		((ViewGroup) dialog.findViewById(R.id.numberPickerSpeciesCount)).getChildAt(2).performClick();
+		dialog.findViewById(R.id.buttonOk).performClick();
+		AppDriver.settle(100);
+
+		ArrayList<Sighting> sightings = persistence().loadSightings();
+		assertEquals(1, sightings.size());
+		Sighting sighting = sightings.get(0);
+		LogformInfo value = sighting.getLogformInfo().get(0);
+		assertEquals("2 48.1 7/71=true", sighting.getNumber() + " " + sighting.getLatitude() + " "
+				+ value.getFormId() + "/" + value.getFieldId() + "=" + value.getValue());
+	}
+
+	/** The device's media store as the camera leaves it: the entry's DATA is the file it wrote. */
+	public static class MediaStoreProvider extends ContentProvider {
+		static File photo;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, 1);
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { photo.getPath(), 1, 0 });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void quickLogWithPhotoStoresSightingWithCopiedPicture() throws Exception {
+		AdvancedSearchActivity activity = search("robin");
+		gpsFix();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		row(activity, 0).findViewById(R.id.imageViewQuickLogWithPicture).performClick();
+		AppDriver.settle(100);
+		Intent camera = shadowOf(activity).getNextStartedActivity();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		assertTrue(output.toString().startsWith("content://media/"));
+
+		MediaStoreProvider.photo = new File(Environment.getExternalStorageDirectory(), "DCIM/robin.jpg");
+		MediaStoreProvider.photo.getParentFile().mkdirs();
+		Files.write(MediaStoreProvider.photo.toPath(), new byte[] { 1, 2, 3 });
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		AppDriver.settle(100);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+		AppDriver.settle(100);
+
+		ArrayList<Sighting> sightings = persistence().loadSightings();
+		assertEquals(1, sightings.size());
+		assertEquals("robin.jpg", sightings.get(0).getCustomPicture());
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "anymallog/usermedia/robin.jpg").isFile());
+	}
+
+	@Test
+	public void wikipediaIconOpensWebViewOnSpeciesPage() throws Exception {
+		AdvancedSearchActivity activity = search("robin");
+		row(activity, 0).findViewById(R.id.imageViewWikipedia).performClick();
+		Intent page = shadowOf(activity).getNextStartedActivity();
+		WebView webView = Robolectric.buildActivity(WebViewActivity.class, page).setup().get().findViewById(R.id.webView);
+		assertEquals("http://en.m.wikipedia.org/wiki/Special:Search?search=Erithacus rubecula",
+				shadowOf(webView).getLastLoadedUrl());
+	}
+}
