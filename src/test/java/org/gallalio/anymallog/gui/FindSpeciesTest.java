@@ -32,7 +32,9 @@ import de.soltevo.services.ServiceProvider;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.gallalio.anymallog.AppDriver;
 import org.gallalio.anymallog.R;
@@ -245,12 +247,20 @@ public class FindSpeciesTest {
 	}
 
 	@Test
-	public void wikipediaIconOpensWebViewOnSpeciesPage() throws Exception {
+	public void wikipediaIconOpensWebViewOnSpeciesPageOrItsOfflineCopy() throws Exception {
 		AdvancedSearchActivity activity = search("robin");
-		row(activity, 0).findViewById(R.id.imageViewWikipedia).performClick();
+		View wikipedia = row(activity, 0).findViewById(R.id.imageViewWikipedia);
+		wikipedia.performClick();
 		Intent page = shadowOf(activity).getNextStartedActivity();
 		WebView webView = Robolectric.buildActivity(WebViewActivity.class, page).setup().get().findViewById(R.id.webView);
 		assertEquals("http://en.m.wikipedia.org/wiki/Special:Search?search=Erithacus rubecula",
 				shadowOf(webView).getLastLoadedUrl());
+
+		File copy = new File(Environment.getExternalStorageDirectory(), "anymallog/.offlinecontent/en/1002/"
+				+ new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "/en.m.wikipedia.org/wiki/European_robin.html");
+		copy.getParentFile().mkdirs();
+		Files.write(copy.toPath(), "<html/>".getBytes());
+		wikipedia.performClick();
+		assertEquals("file://" + copy.getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getStringExtra("URL_PARAMETER"));
 	}
 }
