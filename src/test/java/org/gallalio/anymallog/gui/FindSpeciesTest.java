@@ -45,9 +45,12 @@ import org.gallalio.anymallog.data.LogformInfo;
 import org.gallalio.anymallog.data.Sighting;
 import org.gallalio.anymallog.enums.SearchSpeciesNameConstraint;
 import org.gallalio.anymallog.gui.data.CheckboxComponent;
+import org.gallalio.anymallog.gui.dialog.CustomProgressDialog;
 import org.gallalio.anymallog.gui.dialog.QuicklogSightingDialog;
 import org.gallalio.anymallog.services.PersistenceService;
+import org.gallalio.portalstub.PortalStub;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,10 +67,17 @@ import org.robolectric.shadows.ShadowToast;
 public class FindSpeciesTest {
 
 	private StartActivity start;
+	private PortalStub portal;
+
+	@Before
+	public void setUp() throws Exception {
+		portal = PortalStub.start(9044);
+	}
 
 	@After
 	public void tearDown() {
 		AppDriver.shutdown();
+		portal.stop();
 	}
 
 	/** Starts the app, opens "Find species" from the start menu and types the name. */
@@ -120,10 +130,20 @@ public class FindSpeciesTest {
 		AppDriver.settle(300);
 	}
 
+	/** Clicks a row of the search list as a user taps it and waits for the list the click leads to. */
+	private static void tap(Activity activity, int position) {
+		ListView list = activity.findViewById(R.id.listView);
+		list.performItemClick(row(activity, position), position, position);
+		AppDriver.settle(100);
+		for (int i = 0; i < 100 && list.getAdapter().getCount() < 2; i++) {
+			AppDriver.settle(100);
+		}
+	}
+
 	@Test
-	public void typingShowsMatchingLocalSpeciesAndOptionsSetTheSearch() {
-		AdvancedSearchActivity activity = search("bi");
-		assertEquals("Blackbird;Robin;", names(activity));
+	public void typingShowsMatchingLocalSpeciesAndOnlineSearchThePortals() {
+		AdvancedSearchActivity activity = search("erithacus");
+		assertEquals("Robin;", names(activity));
 
 		activity.findViewById(R.id.imageViewSwitchToSearchOptions).performClick();
 		ViewFlipper flipper = activity.findViewById(R.id.viewFlipperAdvancedSearch);
@@ -137,8 +157,35 @@ public class FindSpeciesTest {
 				.getService(AnymalLogConfigurationService.class).getSearchForNameConstraint());
 		assertEquals("", names(activity));
 
+		tap(activity, 0);
+		assertEquals("Rotkehlchen;", names(activity));
+		back(activity);
+		assertEquals("", names(activity));
 		back(activity);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void addingCheckedOnlineSpeciesStoresThem() {
+		AdvancedSearchActivity activity = search("sparrow");
+		tap(activity, 0);
+		assertEquals("House sparrow;", names(activity));
+		activity.findViewById(R.id.buttonSelectAll).performClick();
+		assertEquals(1, activity.getCurrentAdapter().getCheckedIds().size());
+		activity.findViewById(R.id.buttonDeselectAll).performClick();
+		activity.findViewById(R.id.buttonAddToCurrentList).performClick();
+		AppDriver.settle(100);
+		assertEquals(activity.getString(R.string.noSpeciesSelected), ShadowToast.getTextOfLatestToast());
+
+		tap(activity, 0);
+		activity.findViewById(R.id.buttonAddToCurrentList).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog);
+		// (the app removes the progress dialog when the download is stored)
+		for (int i = 0; i < 200 && shadowOf(activity).getDialogById(2) != null; i++) {
+			AppDriver.settle(100);
+		}
+		back(activity);
+		assertEquals("House sparrow;", names(activity));
 	}
 
 	@Test
@@ -163,6 +210,7 @@ public class FindSpeciesTest {
 		AppDriver.settle(100);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Robin", ((TextView) dialog.findViewById(R.id.textViewSightingSpecies)).getText().toString());
+		assertEquals("11°30' E 48°06' N", ((TextView) dialog.findViewById(R.id.textViewSightingPosition)).getText().toString());
 		ExpandableListView forms = dialog.findViewById(android.R.id.list);
 		forms.expandGroup(0);
 		forms.measure(0, 0);
