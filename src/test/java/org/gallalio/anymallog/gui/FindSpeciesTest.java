@@ -48,15 +48,12 @@ import org.gallalio.anymallog.gui.data.CheckboxComponent;
 import org.gallalio.anymallog.gui.dialog.CustomProgressDialog;
 import org.gallalio.anymallog.gui.dialog.QuicklogSightingDialog;
 import org.gallalio.anymallog.services.PersistenceService;
-import org.gallalio.portalstub.PortalStub;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -67,22 +64,14 @@ import org.robolectric.shadows.ShadowToast;
 public class FindSpeciesTest {
 
 	private StartActivity start;
-	private PortalStub portal;
-
-	@Before
-	public void setUp() throws Exception {
-		portal = PortalStub.start(9044);
-	}
 
 	@After
 	public void tearDown() {
 		AppDriver.shutdown();
-		portal.stop();
 	}
 
-	/** Starts the app, opens "Find species" from the start menu and types the name. */
+	/** Starts the app (with the portal stand-in), opens "Find species" from the start menu and types the name. */
 	private AdvancedSearchActivity search(String name) {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		start = AppDriver.startToMenu();
 		start.findViewById(R.id.linearLayoutFindSpecies).performClick();
 		Intent intent = shadowOf(start).getNextStartedActivity();
