@@ -286,15 +286,16 @@ public class FindSpeciesTest {
 	@Test
 	public void wikipediaIconOpensWebViewOnSpeciesPageOrItsOfflineCopy() throws Exception {
 		AdvancedSearchActivity activity = search("robin");
-		View wikipedia = row(activity, 0).findViewById(R.id.imageViewWikipedia);
+		GenericWikiLinkView<?> robin = (GenericWikiLinkView<?>) row(activity, 0);
+		View wikipedia = robin.findViewById(R.id.imageViewWikipedia);
 		wikipedia.performClick();
 		Intent page = shadowOf(activity).getNextStartedActivity();
 		WebView webView = Robolectric.buildActivity(WebViewActivity.class, page).setup().get().findViewById(R.id.webView);
 		assertEquals("http://en.m.wikipedia.org/wiki/Special:Search?search=Erithacus rubecula",
 				shadowOf(webView).getLastLoadedUrl());
 
-		File copy = new File(Environment.getExternalStorageDirectory(), "anymallog/.offlinecontent/en/1002/"
-				+ new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "/en.m.wikipedia.org/wiki/European_robin.html");
+		File copy = new File(Environment.getExternalStorageDirectory(), "anymallog/.offlinecontent/en/"
+				+ robin.getDataId() + "/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "/en.m.wikipedia.org/wiki/European_robin.html");
 		copy.getParentFile().mkdirs();
 		Files.write(copy.toPath(), "<html/>".getBytes());
 		wikipedia.performClick();
