@@ -640,9 +640,7 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 					// 102400 bytes is a target size of 100 × 1024 bytes.
 					deleteAfterUpload = PictureWorkerBase.shrinkToFileSize(new File(selectedMediaPath), 102400L, mediaToUpload);
 					// a picture already within that size is not copied and goes as it is
-					if (new File(selectedMediaPath).length() <= 102400L) {
-						mediaToUpload = new File(selectedMediaPath);
-					}
+					mediaToUpload = deleteAfterUpload ? mediaToUpload : new File(selectedMediaPath);
 				} else {
 					deleteAfterUpload = false;
 				}
