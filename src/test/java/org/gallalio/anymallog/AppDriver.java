@@ -78,6 +78,14 @@ public final class AppDriver {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Clicks an entry of a screen and opens the screen that the click starts. */
+	public static <T extends Activity> T open(Activity from, int entryId, Class<T> screen) {
+		from.findViewById(entryId).performClick();
+		T opened = Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+		settle(100);
+		return opened;
+	}
+
 	/** Clicks a button of the dialog shown last and lets the app handle it. */
 	public static void click(int whichButton) {
 		Dialog dialog = ShadowDialog.getLatestDialog();

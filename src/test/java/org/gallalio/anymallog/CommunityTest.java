@@ -125,9 +125,7 @@ public class CommunityTest {
 	@Test
 	public void newsScreenListsFeedItems() {
 		StartActivity activity = AppDriver.startToMenu();
-		activity.findViewById(R.id.linearLayoutNews).performClick();
-		NewsReaderActivity news = Robolectric.buildActivity(NewsReaderActivity.class,
-				shadowOf(activity).getNextStartedActivity()).setup().get();
+		NewsReaderActivity news = AppDriver.open(activity, R.id.linearLayoutNews, NewsReaderActivity.class);
 		ExpandableListView items = (ExpandableListView) news.findViewById(R.id.itemlist);
 		for (int i = 0; i < 50 && items.getExpandableListAdapter() == null; i++) {
 			AppDriver.settle(100);

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,11 +57,7 @@ public class SightingListTest {
 	}
 
 	private SightingListViewActivity openList() {
-		start.findViewById(R.id.linearLayoutSightings).performClick();
-		SightingListViewActivity list = Robolectric.buildActivity(SightingListViewActivity.class,
-			shadowOf(start).getNextStartedActivity()).setup().get();
-		AppDriver.settle(100);
-		return list;
+		return AppDriver.open(start, R.id.linearLayoutSightings, SightingListViewActivity.class);
 	}
 
 	private static ListView rows(SightingListViewActivity list) {

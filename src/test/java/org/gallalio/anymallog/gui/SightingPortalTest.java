@@ -64,7 +64,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -129,11 +128,7 @@ public class SightingPortalTest {
 	}
 
 	private SightingListViewActivity openList() {
-		start.findViewById(R.id.linearLayoutSightings).performClick();
-		SightingListViewActivity list = Robolectric.buildActivity(SightingListViewActivity.class,
-			shadowOf(start).getNextStartedActivity()).setup().get();
-		AppDriver.settle(100);
-		return list;
+		return AppDriver.open(start, R.id.linearLayoutSightings, SightingListViewActivity.class);
 	}
 
 	private static View row(SightingListViewActivity list, int position) {
@@ -288,8 +283,7 @@ public class SightingPortalTest {
 		here.setLongitude(11.58);
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		start.findViewById(R.id.linearLayoutFindSpecies).performClick();
-		Activity search = Robolectric.buildActivity(AdvancedSearchActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+		Activity search = AppDriver.open(start, R.id.linearLayoutFindSpecies, AdvancedSearchActivity.class);
 		((TextView) search.findViewById(R.id.multiAutoCompleteTextViewSearchPattern)).setText("blackbird");
 		AppDriver.settle(300);
 
