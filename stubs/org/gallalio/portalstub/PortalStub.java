@@ -5,9 +5,10 @@
  * It is not the real service. It computes its answers from the sample data in portal.xml beside
  * this file and keeps what clients upload and register in memory. Hosts are not looked at, so
  * requests for the other hosts arrive here through the JVM's proxy settings.
- * Start it on port 9044 (the port build.properties names) with
- *   mvn -q compile exec:java -Dexec.mainClass=org.gallalio.portalstub.PortalStub -Dexec.args=9044 -Dexec.classpathScope=compile
- * and run a client JVM with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=9044; tests use start(port) and stop().
+ * Start it on the port the app's build.properties names with
+ *   mvn -q compile exec:java -Dexec.mainClass=org.gallalio.portalstub.PortalStub
+ * (a port given as argument goes first) and give a client JVM -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>
+ * for the other hosts; tests use start(port) and stop().
  */
 package org.gallalio.portalstub;
 
@@ -38,6 +39,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
@@ -77,6 +79,8 @@ public class PortalStub implements HttpHandler
 	private final Map<String, Set<List<String>>> sightings = new ConcurrentHashMap<String, Set<List<String>>>();
 	/** Client id and checksum of every stored photo, to photo bytes. */
 	private final Map<String, byte[]> photos = new ConcurrentHashMap<String, byte[]>();
+	/** Client id and checksum of every stored photo, to the uid of the species it shows. */
+	private final Map<String, String> photoSpecies = new ConcurrentHashMap<String, String>();
 	/** Species uid and language to the page URL the client asked to prepare for offline use. */
 	private final Map<String, String> preparedPages = new ConcurrentHashMap<String, String>();
 
@@ -115,9 +119,42 @@ public class PortalStub implements HttpHandler
 		((java.util.concurrent.ExecutorService) this.server.getExecutor()).shutdownNow();
 	}
 
+	/** The photos the client has stored, by the uid of the species each shows. */
+	public Map<String, byte[]> photosOf(String client)
+	{
+		Map<String, byte[]> result = new HashMap<String, byte[]>();
+		for (Map.Entry<String, String> photo : this.photoSpecies.entrySet())
+		{
+			if (photo.getKey().startsWith(client + "|"))
+			{
+				result.put(photo.getValue(), this.photos.get(photo.getKey()));
+			}
+		}
+		return result;
+	}
+
+	/** Publishes a news item dated now, as the portal's editors do; the feed then starts with it. */
+	public void publishNews(String title, String text)
+	{
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Element item = this.data.getOwnerDocument().createElement("news");
+		item.setAttribute("date", format.format(new java.util.Date()));
+		item.setAttribute("title", title);
+		item.setAttribute("author", "Portal team");
+		item.setTextContent(text);
+		this.data.appendChild(item);
+	}
+
+	/** Starts on the port given, else on the one the app's build.properties names. */
 	public static void main(String[] args) throws Exception
 	{
-		PortalStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 9044);
+		Properties build = new Properties();
+		try (InputStream in = PortalStub.class.getResourceAsStream("/org/gallalio/anymallog/config/build.properties"))
+		{
+			build.load(in);
+		}
+		PortalStub stub = start(Integer.parseInt(args.length > 0 ? args[0] : build.getProperty("server.port")));
 		System.out.println("Portal stand-in listening on 127.0.0.1:" + stub.getPort());
 	}
 
@@ -575,13 +612,14 @@ public class PortalStub implements HttpHandler
 		}
 		if (this.photos.containsKey(client + "|" + checksum))
 		{
-			return status("error", "MediaStore_Duplicate");
+			return status("warning", "MediaStore_Duplicate");
 		}
 		if (parts.containsKey("request") && !storeSightings(client, parse(new ByteArrayInputStream(parts.get("request")))))
 		{
 			return status("error", "Error");
 		}
 		this.photos.put(client + "|" + checksum, content);
+		this.photoSpecies.put(client + "|" + checksum, info.getAttribute("species"));
 		return status("ok", null);
 	}
 

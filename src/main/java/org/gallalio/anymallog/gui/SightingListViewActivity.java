@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -286,6 +287,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 				break;
 			case 18:
 				// update the information in the dialog based upon the selected picture
+				dialog.create();
 				updateConfirmAssignImageDialog(dialog.findViewById(R.id.dialogview));
 				break;
 		}
@@ -299,6 +301,12 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 		return false;
     }
 	
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+		menu.add(Menu.NONE, R.string.change, Menu.NONE, R.string.change);
+		menu.add(Menu.NONE, R.string.export, Menu.NONE, R.string.export);
+	}
+
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = false;
@@ -796,6 +804,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 								// and to the size to be smaller than 100kByte
 								this.deleteAfterUpload = PictureWorkerBase.shrinkToFileSize(
 									new File(this.selectedMediaPath), 102400L, mediaToUpload);
+								mediaToUpload = this.deleteAfterUpload ? mediaToUpload : new File(this.selectedMediaPath);
 							} else {
 								this.deleteAfterUpload = false;
 							}
