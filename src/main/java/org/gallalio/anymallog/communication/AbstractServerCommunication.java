@@ -409,6 +409,7 @@ public abstract class AbstractServerCommunication extends CommunicationBase impl
             
             if(parser != null)
             {
+                parser.deregisterParserCallback(this);
                 parser.deregisterProgressListener(this.progressListener);
             }
         }
