@@ -1,14 +1,16 @@
 /*
  * Stand-in for the Maps API v1 class of the same name, which no package registry serves. It
- * renders no map tiles: a plain surface with a Mercator projection around the center and zoom
- * level set through its MapController, drawing its overlays above it and passing touches and
- * taps to them. The android:apiKey attribute of layouts is ignored.
+ * renders no map tiles: a plain surface with a labelled grid of latitudes and longitudes, in a
+ * Mercator projection around the center and zoom level set through its MapController, drawing
+ * its overlays above it and passing touches and taps to them. Overlays may be added from any
+ * thread. The android:apiKey attribute of layouts is ignored.
  */
 package com.google.android.maps;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -19,13 +21,16 @@ import android.widget.ZoomControls;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MapView extends ViewGroup {
 
 	private static final int TILE_SIZE = 256;
 	private static final int MAX_ZOOM = 21;
 
-	private final List<Overlay> overlays = new ArrayList<Overlay>();
+	private final List<Overlay> overlays = new CopyOnWriteArrayList<Overlay>();
+	private final Paint gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final MapController controller = new MapController(this);
 	private final Projection projection = new MercatorProjection();
 	private GeoPoint center = new GeoPoint(0, 0);
@@ -40,6 +45,8 @@ public class MapView extends ViewGroup {
 		super(context, attrs);
 		setWillNotDraw(false);
 		setBackgroundColor(Color.rgb(0xE8, 0xE4, 0xD8));
+		gridPaint.setColor(Color.rgb(0x70, 0x6C, 0x60));
+		gridPaint.setTextSize(10 * getResources().getDisplayMetrics().density);
 	}
 
 	public List<Overlay> getOverlays() {
@@ -175,9 +182,35 @@ public class MapView extends ViewGroup {
 	@Override
 	protected void onDraw(final Canvas canvas) {
 		super.onDraw(canvas);
-		for (final Overlay overlay : new ArrayList<Overlay>(overlays)) {
+		drawGrid(canvas);
+		for (final Overlay overlay : overlays) {
 			overlay.draw(canvas, this, true);
 			overlay.draw(canvas, this, false);
+		}
+	}
+
+	/** Draws lines of latitude and longitude, up to five across the width, with their degrees. */
+	private void drawGrid(final Canvas canvas) {
+		final GeoPoint topLeft = projection.fromPixels(0, 0);
+		final GeoPoint bottomRight = projection.fromPixels(getWidth(), getHeight());
+		final double raw = (bottomRight.getLongitudeE6() - topLeft.getLongitudeE6()) / 1E6 / 5;
+		if (raw <= 0) {
+			return;
+		}
+		// The step is 1, 2 or 5 times a power of ten.
+		double step = Math.pow(10, Math.floor(Math.log10(raw)));
+		step *= step * 2 >= raw ? 2 : step * 5 >= raw ? 5 : 10;
+		final String format = "%." + Math.max(0, (int) -Math.floor(Math.log10(step))) + "f";
+		final Point point = new Point();
+		for (double lon = Math.ceil(topLeft.getLongitudeE6() / 1E6 / step) * step; lon < bottomRight.getLongitudeE6() / 1E6; lon += step) {
+			projection.toPixels(new GeoPoint(0, (int) Math.round(lon * 1E6)), point);
+			canvas.drawLine(point.x, 0, point.x, getHeight(), gridPaint);
+			canvas.drawText(String.format(Locale.US, format, lon), point.x + 2, gridPaint.getTextSize(), gridPaint);
+		}
+		for (double lat = Math.ceil(bottomRight.getLatitudeE6() / 1E6 / step) * step; lat < topLeft.getLatitudeE6() / 1E6; lat += step) {
+			projection.toPixels(new GeoPoint((int) Math.round(lat * 1E6), 0), point);
+			canvas.drawLine(0, point.y, getWidth(), point.y, gridPaint);
+			canvas.drawText(String.format(Locale.US, format, lat), 2, point.y - 2, gridPaint);
 		}
 	}
 
