@@ -551,6 +551,8 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
                     // only sets it as current, without saving.
                     case 6: // configuration download finished
                         updateSpeciesConfiguration((SpeciesConfiguration) message.obj, true);
+                        // additionally schedule an offline content download
+                        doOfflineContentDownload(true, messageHandler);
                         break;
                     case 7: // configuration download started
                         updateSpeciesConfiguration((SpeciesConfiguration) message.obj, false);
@@ -1469,8 +1471,6 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
             message.what = 6;
             message.obj = result;
             this.messageHandler.sendMessage(message);
-            // additionally schedule an offline content download
-            doOfflineContentDownload(true, this.messageHandler);
         } else {
             Message message = new Message();
             message.what = 10;

@@ -205,6 +205,9 @@ public class SpeciesOverviewTest {
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		BiodiversityBrowser browser = open(AppDriver.open(start, R.id.linearLayoutBDBListView,
 				SelectSpeciesListOrGuideActivity.class).findViewById(android.R.id.list), "Garden wildlife");
+		// the stored list's pages come first, its own species being the peacock butterfly
+		LocalWikipediaLinkAvailableCache links = LocalWikipediaLinkAvailableCache.getInstance();
+		until(() -> links.isLocalWikipediaLinkAvailable("10007", "en"));
 		AlertDialog howToStart = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(start.getString(R.string.howToStart), shadowOf(howToStart).getTitle());
 		shadowOf(howToStart).clickOnItem(2);
@@ -217,9 +220,8 @@ public class SpeciesOverviewTest {
 			}
 		}
 		assertNames(browser, "Blackbird", "House sparrow", "Robin");
-		// the sparrow is the guide's own species; its pages come with the download
+		// then the guide's, its own species being the sparrow
 		File pages = new File(Environment.getExternalStorageDirectory(), "anymallog/.offlinecontent/en/10006");
-		LocalWikipediaLinkAvailableCache links = LocalWikipediaLinkAvailableCache.getInstance();
 		until(() -> links.isLocalWikipediaLinkAvailable("10006", "en"));
 		assertTrue(links.isLocalWikipediaLinkAvailable("10006", "en") && pages.list().length > 0);
 	}
