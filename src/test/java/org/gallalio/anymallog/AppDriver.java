@@ -71,7 +71,7 @@ public final class AppDriver {
 	/** Runs the main looper for the given time while background tasks go on. */
 	public static void settle(long millis) {
 		try {
-			Thread.sleep(Math.min(millis, 20));
+			Thread.sleep(Math.min(millis, 50));
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

@@ -179,7 +179,9 @@ public class SightingPortalTest {
 	}
 
 	private void awaitPortal(int sightings) {
-		for (int i = 0; i < 50 && portalSightings().size() < sightings; i++) {
+		// the publisher sends from its own threads: up to ten seconds
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& portalSightings().size() < sightings;) {
 			AppDriver.settle(100);
 		}
 		assertEquals(sightings, portalSightings().size());
