@@ -88,7 +88,7 @@ public class SpeciesPhotoTest {
 		PortalStub portal = PortalStub.start(9044);
 		try {
 			StartActivity start = AppDriver.startToMenu();
-			File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/fox.png");
+			File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/badger.png");
 			picture.getParentFile().mkdirs();
 			BufferedImage photo = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
 			Random random = new Random(1);
@@ -104,13 +104,13 @@ public class SpeciesPhotoTest {
 					new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 			SelectSpeciesForMediaActivity screen = Robolectric.buildActivity(SelectSpeciesForMediaActivity.class,
 					shadowOf(start).getNextStartedActivity()).setup().get();
-			((TextView) screen.findViewById(R.id.multiAutoCompleteTextViewSearchPattern)).setText("Red fox");
+			((TextView) screen.findViewById(R.id.multiAutoCompleteTextViewSearchPattern)).setText("badger");
 			AppDriver.settle(500);
 			ListView rows = (ListView) screen.findViewById(R.id.listView);
 			// the last row switches to the portal's species
 			rows.performItemClick(rows.getChildAt(rows.getCount() - 1), rows.getCount() - 1, 0);
 			for (int i = 0; i < 100 && !(rows.getChildAt(0) instanceof GenericIdView
-					&& "10001".equals(((GenericIdView<?>) rows.getChildAt(0)).getDataId())); i++) {
+					&& "10002".equals(((GenericIdView<?>) rows.getChildAt(0)).getDataId())); i++) {
 				AppDriver.settle(100);
 			}
 			rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -118,13 +118,15 @@ public class SpeciesPhotoTest {
 			for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
 				AppDriver.settle(100);
 			}
+			// the upload task ends the screen before it posts its message
+			AppDriver.settle(100);
 
 			assertEquals(screen.getString(R.string.transmissionComplete), ShadowToast.getTextOfLatestToast());
 			Map<String, byte[]> photos = portal.photosOf(ServiceProvider.getServiceProvider()
 					.getService(AnymalLogConfigurationService.class).getClientID());
-			assertEquals("[10001]", photos.keySet().toString());
+			assertEquals("[10002]", photos.keySet().toString());
 			// an unregistered device sends a shrunk copy and keeps the picture
-			assertTrue(photos.get("10001").length <= 102400);
+			assertTrue(photos.get("10002").length <= 102400);
 			assertTrue(picture.exists());
 		} finally {
 			portal.stop();
