@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -37,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.gallalio.anymallog.AppDriver;
+import org.gallalio.anymallog.MediaStoreStandIn;
 import org.gallalio.anymallog.R;
 import org.gallalio.anymallog.StartActivity;
 import org.gallalio.anymallog.config.AnymalLogConfigurationService;
@@ -220,48 +216,12 @@ public class FindSpeciesTest {
 				+ value.getFormId() + "/" + value.getFieldId() + "=" + value.getValue());
 	}
 
-	/** The device's media store as the camera leaves it: the entry's DATA is the file it wrote. */
-	public static class MediaStoreProvider extends ContentProvider {
-		static File photo;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, 1);
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { photo.getPath(), 1, 0 });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void quickLogWithPhotoStoresSightingWithCopiedPicture() throws Exception {
 		AdvancedSearchActivity activity = search("robin");
 		gpsFix();
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/robin.jpg");
+		MediaStoreStandIn.install(photo);
 		row(activity, 0).findViewById(R.id.imageViewQuickLogWithPicture).performClick();
 		AppDriver.settle(100);
 		Intent camera = shadowOf(activity).getNextStartedActivity();
@@ -269,9 +229,8 @@ public class FindSpeciesTest {
 		Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
 		assertTrue(output.toString().startsWith("content://media/"));
 
-		MediaStoreProvider.photo = new File(Environment.getExternalStorageDirectory(), "DCIM/robin.jpg");
-		MediaStoreProvider.photo.getParentFile().mkdirs();
-		Files.write(MediaStoreProvider.photo.toPath(), new byte[] { 1, 2, 3 });
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		AppDriver.settle(100);
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +21,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import org.gallalio.anymallog.AppDriver;
+import org.gallalio.anymallog.MediaStoreStandIn;
 import org.gallalio.anymallog.R;
 import org.gallalio.anymallog.StartActivity;
 import org.gallalio.anymallog.config.AnymalLogConfigurationService;
@@ -40,43 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 /** A gallery photo uploaded for a species, from the start menu's select-picture entry. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeciesPhotoTest {
-
-	/** The media store answering for the picture the gallery returns. */
-	public static class MediaStoreProvider extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] arguments) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
-			return 0;
-		}
-	}
 
 	@After
 	public void tearDown() {
@@ -96,8 +55,7 @@ public class SpeciesPhotoTest {
 				photo.setRGB(i % 320, i / 320, random.nextInt());
 			}
 			ImageIO.write(photo, "png", picture);
-			MediaStoreProvider.path = picture.getPath();
-			Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+			MediaStoreStandIn.install(picture);
 
 			start.findViewById(R.id.linearLayoutSelectPicture).performClick();
 			shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivity(), Activity.RESULT_OK,
