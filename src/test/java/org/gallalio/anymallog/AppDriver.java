@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -84,6 +87,18 @@ public final class AppDriver {
 		T opened = Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
 		settle(100);
 		return opened;
+	}
+
+	/** The device's GPS reports a fix at the given position (an accuracy of 0 leaves it unset). */
+	public static void locate(Context context, double latitude, double longitude, float accuracy) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		if (accuracy > 0) {
+			location.setAccuracy(accuracy);
+		}
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 
 	/** Clicks a button of the dialog shown last and lets the app handle it. */

@@ -2,11 +2,8 @@ package org.gallalio.anymallog.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -66,12 +63,7 @@ public class AnymalLogTest {
 	}
 
 	private static void at(Context context, double latitude, double longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setAccuracy(5);
-		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		AppDriver.locate(context, latitude, longitude, 5);
 		AppDriver.settle(200);
 	}
 }

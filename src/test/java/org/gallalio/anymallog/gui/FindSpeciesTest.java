@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -87,12 +84,7 @@ public class FindSpeciesTest {
 	}
 
 	private void gpsFix() {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.1);
-		fix.setLongitude(11.5);
-		fix.setAccuracy(8);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		AppDriver.locate(start, 48.1, 11.5, 8);
 		AppDriver.settle(100);
 	}
 

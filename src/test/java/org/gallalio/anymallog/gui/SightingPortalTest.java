@@ -10,11 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -280,11 +277,7 @@ public class SightingPortalTest {
 
 	@Test
 	public void withAutoPublishOnAQuickLoggedSightingReachesThePortalWithoutAClick() throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(48.14);
-		here.setLongitude(11.58);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		AppDriver.locate(start, 48.14, 11.58, 0);
 		Activity search = AppDriver.open(start, R.id.linearLayoutFindSpecies, AdvancedSearchActivity.class);
 		((TextView) search.findViewById(R.id.multiAutoCompleteTextViewSearchPattern)).setText("blackbird");
 		AppDriver.settle(300);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -143,11 +141,7 @@ public class SpeciesOverviewTest {
 	public void listForPositionHoldsPortalSpeciesNearIt() {
 		ExpandableListView list = overview();
 		row(list, start.getString(R.string.noLocationAvailable));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.14);
-		fix.setLongitude(11.57);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		AppDriver.locate(start, 48.14, 11.57, 0);
 		BiodiversityBrowser browser = open(list, start.getString(R.string.loadListForCurrentLocation));
 		assertNames(browser, "Blackbird", "House sparrow", "Red fox");
 		assertTrue(configuration().getCurrentSpeciesConfiguration().isPositionConfiguration());
