@@ -289,6 +289,8 @@ public class SightingPortalTest {
 		store(3, false, photo(new File(Environment.getExternalStorageDirectory(), "anymallog/usermedia/offline.png"), 30).getName());
 		start.sendBroadcast(connectivity(true));
 		awaitPortal(2);
+		// the portal keeps a sighting sent twice once, and the first quick log may lie within the same second: log it elsewhere
+		AppDriver.locate(start, 48.15, 11.59, 0);
 		quickLogBlackbird(search);
 		awaitPortal(3);
 		assertTrue(persistence.getAllSightingsToPublish().isEmpty());
