@@ -35,11 +35,16 @@ public class AnymalLogTest {
 	@Test
 	public void opensWithCurrentListAndFixFreezesPosition() {
 		AppDriver.startToMenu();
+		// opened once the current list is loaded (opened while it loads, the rows come in the order they arrive)
+		AnymalLogConfigurationService configuration = ServiceProvider.getServiceProvider().getService(AnymalLogConfigurationService.class);
+		configuration.checkAndLoadSpeciesConfiguration();
+		for (int i = 0; i < 100 && configuration.isLoadingSpeciesList(); i++) {
+			AppDriver.settle(100);
+		}
 		AnymalLog log = Robolectric.buildActivity(AnymalLog.class).setup().get();
 		AppDriver.settle(200);
 		List<String> expected = new ArrayList<String>();
-		for (SpeciesInformation info : ServiceProvider.getServiceProvider()
-				.getService(AnymalLogConfigurationService.class).getCurrentSpeciesConfiguration().getSpeciesList()) {
+		for (SpeciesInformation info : configuration.getCurrentSpeciesConfiguration().getSpeciesList()) {
 			expected.add(info.getSpeciesUid());
 		}
 		ListAdapter rows = ((android.widget.ListView) log.findViewById(R.id.ListViewSpecies)).getAdapter();
