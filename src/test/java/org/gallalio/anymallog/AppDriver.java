@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.gallalio.portalstub.PortalStub;
 import org.robolectric.Robolectric;
@@ -64,11 +65,15 @@ public final class AppDriver {
 		// a device's storage, where the app keeps its files, is mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
-		for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null
-				&& controller.get().findViewById(R.id.linearLayoutFindSpecies) == null; i++) {
+		until(() -> ShadowDialog.getLatestDialog() != null || controller.get().findViewById(R.id.linearLayoutFindSpecies) != null);
+		return controller;
+	}
+
+	/** Runs the app, as settle does, until the condition holds or twenty seconds have passed. */
+	public static void until(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !condition.getAsBoolean();) {
 			settle(100);
 		}
-		return controller;
 	}
 
 	/** Runs the main looper for the given time while background tasks go on. */

@@ -127,9 +127,7 @@ public class CommunityTest {
 		StartActivity activity = AppDriver.startToMenu();
 		NewsReaderActivity news = AppDriver.open(activity, R.id.linearLayoutNews, NewsReaderActivity.class);
 		ExpandableListView items = (ExpandableListView) news.findViewById(R.id.itemlist);
-		for (int i = 0; i < 50 && items.getExpandableListAdapter() == null; i++) {
-			AppDriver.settle(100);
-		}
+		AppDriver.until(() -> items.getExpandableListAdapter() != null);
 		assertEquals(2, items.getExpandableListAdapter().getGroupCount());
 		assertEquals("New guide: garden birds", ((Item) items.getExpandableListAdapter().getGroup(0)).getTitle());
 	}

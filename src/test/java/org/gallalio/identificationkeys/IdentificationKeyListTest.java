@@ -63,9 +63,7 @@ public class IdentificationKeyListTest {
 		SelectIdentificationKeyListActivity list = Robolectric.buildActivity(SelectIdentificationKeyListActivity.class, intent)
 				.setup().get();
 		ListView view = list.findViewById(android.R.id.list);
-		for (int i = 0; i < 500 && view.getAdapter().getCount() < 3; i++) {
-			AppDriver.settle(100);
-		}
+		AppDriver.until(() -> view.getAdapter().getCount() >= 3);
 		return list;
 	}
 
@@ -93,9 +91,7 @@ public class IdentificationKeyListTest {
 		assertEquals("Mammals at night", title(view, 3));
 
 		view.getChildAt(3).findViewById(R.id.linearLayoutOnlineOfflineStatus).performClick();
-		for (int i = 0; i < 500 && !(view.getAdapter().getItem(1) instanceof IdentificationKey); i++) {
-			AppDriver.settle(100);
-		}
+		AppDriver.until(() -> view.getAdapter().getItem(1) instanceof IdentificationKey);
 		IdentificationKey stored = IdentificationKeyUtil.loadLocalIdentificationKeys().get(0);
 		assertEquals("Mammals at night", stored.getTitle());
 		File folder = new File(stored.getLocalPath());

@@ -38,9 +38,7 @@ public class AnymalLogTest {
 		// opened once the current list is loaded (opened while it loads, the rows come in the order they arrive)
 		AnymalLogConfigurationService configuration = ServiceProvider.getServiceProvider().getService(AnymalLogConfigurationService.class);
 		configuration.checkAndLoadSpeciesConfiguration();
-		for (int i = 0; i < 100 && configuration.isLoadingSpeciesList(); i++) {
-			AppDriver.settle(100);
-		}
+		AppDriver.until(() -> !configuration.isLoadingSpeciesList());
 		AnymalLog log = Robolectric.buildActivity(AnymalLog.class).setup().get();
 		AppDriver.settle(200);
 		List<String> expected = new ArrayList<String>();

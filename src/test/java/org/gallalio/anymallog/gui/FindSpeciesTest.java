@@ -112,9 +112,7 @@ public class FindSpeciesTest {
 		ListView list = activity.findViewById(R.id.listView);
 		list.performItemClick(row(activity, position), position, position);
 		AppDriver.settle(100);
-		for (int i = 0; i < 100 && list.getAdapter().getCount() < 2; i++) {
-			AppDriver.settle(100);
-		}
+		AppDriver.until(() -> list.getAdapter().getCount() >= 2);
 	}
 
 	@Test
@@ -158,9 +156,7 @@ public class FindSpeciesTest {
 		activity.findViewById(R.id.buttonAddToCurrentList).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog);
 		// (the app removes the progress dialog when the download is stored)
-		for (int i = 0; i < 200 && shadowOf(activity).getDialogById(2) != null; i++) {
-			AppDriver.settle(100);
-		}
+		AppDriver.until(() -> shadowOf(activity).getDialogById(2) == null);
 		back(activity);
 		assertEquals("House sparrow;", names(activity));
 	}

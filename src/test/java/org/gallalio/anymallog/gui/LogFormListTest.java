@@ -58,9 +58,7 @@ public class LogFormListTest {
 	}
 
 	private void waitFor(int rows) {
-		for (int i = 0; i < 500 && view.getAdapter().getCount() != rows; i++) {
-			AppDriver.settle(100);
-		}
+		AppDriver.until(() -> view.getAdapter().getCount() == rows);
 		AppDriver.settle(100);
 		assertEquals(rows, view.getAdapter().getCount());
 	}
@@ -76,9 +74,7 @@ public class LogFormListTest {
 	/** Downloads the breeding bird survey by clicking its online row. */
 	private void download() {
 		view.getChildAt(2).performClick();
-		for (int i = 0; i < 500 && persistence().loadLogForms("en", false, false).isEmpty(); i++) {
-			AppDriver.settle(100);
-		}
+		AppDriver.until(() -> !persistence().loadLogForms("en", false, false).isEmpty());
 		waitFor(4);
 	}
 
@@ -88,9 +84,7 @@ public class LogFormListTest {
 		assertEquals("Breeding bird survey", title(2));
 		assertEquals("Road casualty", title(3));
 		view.getChildAt(3).findViewById(R.id.imageViewPreviewLogForm).performClick();
-		for (int i = 0; i < 500 && !ShadowDialog.getLatestDialog().isShowing(); i++) {
-			AppDriver.settle(100);
-		}
+		AppDriver.until(() -> ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(3, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).getChildCount());
 		ShadowDialog.getLatestDialog().dismiss();
 		assertTrue(persistence().loadLogForms("en", false, false).isEmpty());

@@ -141,9 +141,7 @@ public class SightingPortalTest {
 	/** Clicks a view of the list and waits until the dialog it opened (upload or load) has closed. */
 	private static void clickAndWait(SightingListViewActivity list, View view) {
 		view.performClick();
-		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); i++) {
-			AppDriver.settle(100);
-		}
+		AppDriver.until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		AppDriver.settle(100);
 	}
 
@@ -176,11 +174,8 @@ public class SightingPortalTest {
 	}
 
 	private void awaitPortal(int sightings) {
-		// the publisher sends from its own threads: up to ten seconds
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-				&& portalSightings().size() < sightings;) {
-			AppDriver.settle(100);
-		}
+		// the publisher sends from its own threads
+		AppDriver.until(() -> portalSightings().size() >= sightings);
 		assertEquals(sightings, portalSightings().size());
 	}
 

@@ -58,11 +58,9 @@ public class SpeciesOverviewTest {
 		AppDriver.shutdown();
 	}
 
-	/** Runs the app until the condition holds (at most about 20 s) while its background threads work. */
+	/** Runs the app until the condition holds while its background threads work. */
 	private static void until(BooleanSupplier condition) {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			AppDriver.settle(20);
-		}
+		AppDriver.until(condition);
 		AppDriver.settle(20);
 	}
 

@@ -67,15 +67,11 @@ public class SpeciesPhotoTest {
 			ListView rows = (ListView) screen.findViewById(R.id.listView);
 			// the last row switches to the portal's species
 			rows.performItemClick(rows.getChildAt(rows.getCount() - 1), rows.getCount() - 1, 0);
-			for (int i = 0; i < 100 && !(rows.getChildAt(0) instanceof GenericIdView
-					&& "10002".equals(((GenericIdView<?>) rows.getChildAt(0)).getDataId())); i++) {
-				AppDriver.settle(100);
-			}
+			AppDriver.until(() -> rows.getChildAt(0) instanceof GenericIdView
+					&& "10002".equals(((GenericIdView<?>) rows.getChildAt(0)).getDataId()));
 			rows.performItemClick(rows.getChildAt(0), 0, 0);
 			screen.findViewById(R.id.buttonUpload).performClick();
-			for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-				AppDriver.settle(100);
-			}
+			AppDriver.until(() -> screen.isFinishing());
 			// the upload task ends the screen before it posts its message
 			AppDriver.settle(100);
 

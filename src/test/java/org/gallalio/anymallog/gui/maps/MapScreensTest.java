@@ -91,9 +91,7 @@ public class MapScreensTest {
 		AppDriver.settle(300);
 		ListView stored = map.findViewById(android.R.id.list);
 		stored.performItemClick(row(stored, "Garden wildlife"), 0, 0);
-		for (int i = 0; i < 50 && settings.getSpeciesInformation().size() < 5; i++) {
-			AppDriver.settle(100);
-		}
+		AppDriver.until(() -> settings.getSpeciesInformation().size() >= 5);
 		AppDriver.settle(300);
 		assertEquals("Garden wildlife", settings.getConfigurationName());
 		// its blackbird and fox were seen near here, its others nowhere

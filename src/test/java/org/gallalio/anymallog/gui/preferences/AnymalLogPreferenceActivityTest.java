@@ -26,7 +26,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.gallalio.anymallog.AppDriver;
 import org.gallalio.anymallog.R;
@@ -108,13 +107,6 @@ public class AnymalLogPreferenceActivityTest {
 	private static void click(PreferenceActivity activity, int keyId) {
 		find(activity, keyId).performClick(activity.getPreferenceScreen());
 		AppDriver.settle(200);
-	}
-
-	/** Lets background work go on until done (or ten seconds passed). */
-	private static void await(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			AppDriver.settle(100);
-		}
 	}
 
 	private static AnymalLogConfigurationService configuration() {
@@ -220,11 +212,11 @@ public class AnymalLogPreferenceActivityTest {
 		click(settings, R.string.settingScreenImportSpeciesConfiguration);
 		PreferenceCategory found = (PreferenceCategory) find(settings,
 				R.string.settingImportSpeciesConfiguration);
-		await(() -> found.getPreferenceCount() > 0);
+		AppDriver.until(() -> found.getPreferenceCount() > 0);
 		Preference birds = found.findPreference("garden-birds::en::2.0");
 		assertTrue(birds instanceof RatingBarPreference);
 		birds.performClick(settings.getPreferenceScreen());
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		AppDriver.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(stored().containsKey("garden-birds"));
 		assertEquals(settings.getString(R.string.configDownloadSuccess),
 				ShadowToast.getTextOfLatestToast());
@@ -250,7 +242,7 @@ public class AnymalLogPreferenceActivityTest {
 
 		click(settings, R.string.settingDownloadByPosition);
 		IntentForResult[] customizing = new IntentForResult[1];
-		await(() -> (customizing[0] = shadowOf(settings).getNextStartedActivityForResult()) != null);
+		AppDriver.until(() -> (customizing[0] = shadowOf(settings).getNextStartedActivityForResult()) != null);
 		CustomizeConfigurationActivity customize = Robolectric.buildActivity(
 				CustomizeConfigurationActivity.class, customizing[0].intent).setup().get();
 		((EditText) customize.findViewById(R.id.editTextConfigurationName)).setText("My garden");
