@@ -101,6 +101,11 @@ public class IdentificationKeyListTest {
 		AppDriver.screenshot(list, "keys-downloaded");
 		assertEquals("Mammals at night", title(view, 1));
 		assertEquals("Gartenvögel bestimmen", title(view, 3));
+
+		// a second download from the same list starts too
+		view.getChildAt(3).findViewById(R.id.linearLayoutOnlineOfflineStatus).performClick();
+		AppDriver.until(() -> IdentificationKeyUtil.loadLocalIdentificationKeys().size() == 2);
+		assertEquals(2, IdentificationKeyUtil.loadLocalIdentificationKeys().size());
 	}
 
 	@Test

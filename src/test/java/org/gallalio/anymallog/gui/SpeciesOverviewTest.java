@@ -1,12 +1,15 @@
 package org.gallalio.anymallog.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -188,6 +192,7 @@ public class SpeciesOverviewTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void startDialogLoadsPortalGuideWhoseOfflinePagesAreStored() {
 		start = AppDriver.startToMenu();
 		configuration().setExpertMode(true);
@@ -204,6 +209,16 @@ public class SpeciesOverviewTest {
 		assertEquals(start.getString(R.string.howToStart), shadowOf(howToStart).getTitle());
 		shadowOf(howToStart).clickOnItem(2);
 		AlertDialog guides = ShadowAlertDialog.getLatestAlertDialog();
+		AppDriver.settle(100);
+		AppDriver.screenshot(browser, "guide-chooser");
+		// a guide's title is drawn in a colour that its row's background doesn't have
+		TextView title = guides.getListView().getChildAt(0).findViewById(R.id.textViewTitle);
+		View window = guides.getWindow().getDecorView();
+		Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(drawn));
+		int[] at = new int[2];
+		title.getLocationInWindow(at);
+		assertNotEquals(title.getCurrentTextColor(), drawn.getPixel(at[0] + 1, at[1] + 1));
 		Adapter items = guides.getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
 			LocalizedConfiguration guide = (LocalizedConfiguration) items.getItem(i);

@@ -172,6 +172,10 @@ public class BiodiversityBrowserMapActivity extends SpeciesMapActivity implement
 	@Override
 	public void onSpeciesConfigurationDownloadStatus(BiodiversityWorker.Status status) {
 		switch (status) {
+		case ConfigDownloadStarted:
+			// the downloaded list replaces the current one, so its markers go
+			messageHandler.sendEmptyMessage(2);
+			break;
 		case ConfigDownloadFinished:
 			setTitle(APPLICATION_NAME);
 			break;

@@ -97,6 +97,18 @@ public class MapScreensTest {
 		// its blackbird and fox were seen near here, its others nowhere
 		assertEquals(2, positions(settings));
 		assertEquals(2, species(map).size());
+
+		// so does a guide downloaded from the bottom menu
+		map.findViewById(R.id.linearLayoutSelectNewListButton).performClick();
+		map.findViewById(R.id.linearLayoutSelectSpeciesGuide).performClick();
+		ListView guides = map.findViewById(android.R.id.list);
+		AppDriver.until(() -> guides.getChildCount() > 1);
+		guides.performItemClick(row(guides, "Mammals of Germany [English]"), 0, 0);
+		AppDriver.until(() -> "Mammals of Germany".equals(settings.getConfigurationName()) && settings.getSpeciesInformation().size() == 3);
+		ServiceProvider.getServiceProvider().getService(BackgroundExecutor.class).enqueRequest(() -> null).get(20, TimeUnit.SECONDS);
+		AppDriver.settle(500);
+		assertEquals(5, positions(settings));
+		assertEquals(5, species(map).size());
 	}
 
 	@Test
