@@ -23,11 +23,14 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.gallalio.anymallog.gui.adapter.SpeciesImageCache;
+import org.gallalio.anymallog.persistence.PictureWorker;
 import org.gallalio.portalstub.PortalStub;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * * Drives the app as a user does: starts the portal stand-in, launches StartActivity, waits for the splash screen and answers
@@ -64,6 +67,8 @@ public final class AppDriver {
 		startPortal();
 		// a device's storage, where the app keeps its files, is mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a device keeps its storage where it is, while each test has its own: the image cache reads it once per run
+		ReflectionHelpers.setStaticField(SpeciesImageCache.class, "thumbNailDirectory", PictureWorker.getThumbnailPath());
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		until(() -> ShadowDialog.getLatestDialog() != null || controller.get().findViewById(R.id.linearLayoutFindSpecies) != null);
 		return controller;

@@ -538,6 +538,8 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 		
 		protected void registerProgress(final CustomProgressDialog currentDialog, final Activity parentActivity) {
 			this.parent = parentActivity;
+			// the screen's one communication serves each upload: an earlier task stops listening
+			communication.removeAllListeners();
 			communication.addProgressListener(currentDialog);
 			communication.addFinishedListener(this);
 		}

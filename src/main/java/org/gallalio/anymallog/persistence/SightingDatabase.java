@@ -197,9 +197,12 @@ public class SightingDatabase extends AnymalLogDatabase
 	{
 		boolean inserted = false;
 		SQLiteDatabase dbConnection = database.getReadableDatabase();
-		Cursor resultCursor = dbConnection.query("SIGHTINGS", new String[] { "ID" }, "SPECIES = ? AND SIGHTINGTIME = ?",
+		// The protocol carries the sighting time to the second, while a stored sighting keeps its
+		// milliseconds, so a row of the same species within that second is the same sighting.
+		long second = sighting.getDate().getTimeInMillis() / 1000 * 1000;
+		Cursor resultCursor = dbConnection.query("SIGHTINGS", new String[] { "ID" }, "SPECIES = ? AND SIGHTINGTIME >= ? AND SIGHTINGTIME < ?",
 													new String[] { sighting.getSpeciesUid(),
-																	Long.valueOf(sighting.getDate().getTimeInMillis()).toString() },
+																	Long.toString(second), Long.toString(second + 1000) },
 													null, null, null);
 		// A null cursor, or any existing row with the same species and time, counts as a
 		// duplicate. Nothing is inserted and false is returned.
@@ -310,13 +313,12 @@ public class SightingDatabase extends AnymalLogDatabase
 			values.put("TRANSMITTED", toUpdate.getTransmittedToServer());
 			values.put("UPDATED", toUpdate.getUpdated());
 
-			// Sightings are addressed by species UID plus sighting time in milliseconds. Exactly
-			// one row must match. With zero or several matches the method returns false and the
-			// transaction is rolled back, so nothing changes. The SPECIES value written is the one
-			// used in the WHERE clause, so only a row that already has this species is matched.
-			int updatedRows = dbConnection.update("SIGHTINGS", values, "SPECIES = ? AND SIGHTINGTIME = ?",
-													new String[] { toUpdate.getSpeciesUid(),
-																	Long.toString(toUpdate.getDate().getTimeInMillis()) });
+			// The sighting is addressed by its time in milliseconds alone, which is unique among
+			// the rows, so a changed species is written too. Exactly one row must match. With zero
+			// matches the method returns false and the transaction is rolled back, so nothing
+			// changes.
+			int updatedRows = dbConnection.update("SIGHTINGS", values, "SIGHTINGTIME = ?",
+													new String[] { Long.toString(toUpdate.getDate().getTimeInMillis()) });
 			success = updatedRows == 1;
 			if (!success)
 			{

@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.ase.widget.NumberPicker;
 
 import de.soltevo.services.ServiceProvider;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.GregorianCalendar;
 
 import org.gallalio.anymallog.AppDriver;
@@ -27,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,7 +99,34 @@ public class SightingListTest {
 		assertEquals(1, exported.length);
 		view.getChildAt(1).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ChangeSightingDialog);
+		Dialog change = ShadowDialog.getLatestDialog();
+		assertTrue(change instanceof ChangeSightingDialog);
+
+		// change: the count page starts at the sighting's count, and save stores the count picked
+		change.findViewById(R.id.buttonChangeCount).performClick();
+		NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.numberPickerSpeciesCount);
+		assertEquals(3, picker.getCurrent());
+		picker.setCurrent(12);
+		AppDriver.click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("12", text(change.getWindow().getDecorView(), R.id.textViewSightingCount));
+		change.findViewById(R.id.buttonSave).performClick();
+		assertEquals(12, persistence.loadSightings().get(0).getNumber());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aRowWithItsOwnPhotoShowsItAsThumbnail() throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "anymallog/usermedia/red.png");
+		photo.getParentFile().mkdirs();
+		Bitmap red = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Sighting sighting = store("10004", 3, false);
+		persistence.updateSightingWithCustomPicture(sighting, photo.getName());
+		ImageView thumbnail = (ImageView) rows(openList()).getChildAt(0).findViewById(R.id.imageViewSpecies);
+		assertEquals(Color.RED, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(10, 10));
 	}
 
 	@Test

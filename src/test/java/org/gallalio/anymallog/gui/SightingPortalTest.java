@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Random;
@@ -97,8 +98,11 @@ public class SightingPortalTest {
 	}
 
 	private void store(int day, boolean transmitted, String picture) {
-		assertTrue(persistence.storeSighting(new Sighting(11.58, 48.14, 5, new GregorianCalendar(2012, 5, day, 10, 0),
-			"10004", (short) day, Certainty.definite, transmitted, picture, null)));
+		// a quick log keeps the milliseconds of its time
+		GregorianCalendar time = new GregorianCalendar(2012, 5, day, 10, 0);
+		time.set(Calendar.MILLISECOND, 250);
+		assertTrue(persistence.storeSighting(new Sighting(11.58, 48.14, 5, time, "10004", (short) day, Certainty.definite,
+			transmitted, picture, null)));
 	}
 
 	/** A noisy PNG photo: more than 100 KB at 300 pixels, a few KB at 30. */
@@ -182,15 +186,23 @@ public class SightingPortalTest {
 	@Test
 	public void uploadingOneMarksItTransmittedAndThePortalHoldsIt() {
 		store(3, false, null);
+		store(4, false, null);
 		SightingListViewActivity list = openList();
-		assertEquals(false, sent(list, 0));
-		clickAndWait(list, row(list, 0).findViewById(R.id.imageViewUploadSighting));
-		assertTrue(sent(list, 0));
+		assertEquals(false, sent(list, 1));
+		clickAndWait(list, row(list, 1).findViewById(R.id.imageViewUploadSighting));
+		assertTrue(sent(list, 1));
 		assertEquals(list.getString(R.string.transmissionComplete), ShadowToast.getTextOfLatestToast());
 		List<DetailedSighting> held = portalSightings();
 		assertEquals(1, held.size());
 		assertEquals("10004", held.get(0).getSpeciesUid());
 		assertEquals(3, held.get(0).getNumber());
+
+		// a second upload from the same screen reports its own result
+		ShadowToast.reset();
+		clickAndWait(list, row(list, 0).findViewById(R.id.imageViewUploadSighting));
+		assertTrue(sent(list, 0));
+		assertEquals(list.getString(R.string.transmissionComplete), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, portalSightings().size());
 	}
 
 	@Test
@@ -205,6 +217,9 @@ public class SightingPortalTest {
 		assertEquals(2, held.size());
 		assertEquals(8, held.get(0).getNumber() + held.get(1).getNumber());
 		assertTrue(persistence.getAllSightingsToPublish().isEmpty());
+		// the portal's copies of the sent sightings are the stored ones
+		menu(list, R.id.linearLayoutLoadMySightings);
+		assertEquals(3, ((ListView) list.findViewById(android.R.id.list)).getCount());
 	}
 
 	@Test

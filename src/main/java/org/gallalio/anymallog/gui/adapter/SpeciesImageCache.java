@@ -130,31 +130,29 @@ public class SpeciesImageCache {
 	public BitmapDrawable getThumbnail(SpeciesWithPicture information) {
 		BitmapDrawable drawableToReturn = null;
 
-		String speciesUid = information.getSpeciesUid();
+		// A thumbnail has the file name of its picture: <uid>.png for a species picture, the
+		// user's file name for an own photo.
+		String pathToPicture = getPathToPicture(information);
+		String pictureName = new File(pathToPicture).getName();
 		// first try to serve image from cache
-		SoftReference<BitmapDrawable> imageRef = thumbnailCache.get(speciesUid);
+		SoftReference<BitmapDrawable> imageRef = thumbnailCache.get(pictureName);
 		if (imageRef != null) {
 			drawableToReturn = imageRef.get();
 		}
 
 		if (drawableToReturn == null && thumbNailDirectory != null) {
 			// then try to load thumbnail from file
-			File thumbnailFile = new File(thumbNailDirectory, speciesUid + ".png");
+			File thumbnailFile = new File(thumbNailDirectory, pictureName);
 			if (thumbnailFile.exists()) {
 				drawableToReturn = new BitmapDrawable(thumbnailFile.getAbsolutePath());
-				putThumbnail(speciesUid, drawableToReturn);
+				putThumbnail(pictureName, drawableToReturn);
 			} else {
 				// then create thumbnail from original file
-				String pathToPicture = getPathToPicture(information);
-				if (pathToPicture != null) {
-					File pictureFile = new File(pathToPicture);
-					if (pictureFile.exists()) {
-						// After creation the file is read from <thumbnail dir>/<uid>.png, so a
-						// thumbnail written elsewhere is not picked up.
-						if (PictureWorker.createThumbnailForPicture(pictureFile)) {
-							drawableToReturn = new BitmapDrawable(thumbnailFile.getAbsolutePath());
-							putThumbnail(speciesUid, drawableToReturn);
-						}
+				File pictureFile = new File(pathToPicture);
+				if (pictureFile.exists()) {
+					if (PictureWorker.createThumbnailForPicture(pictureFile)) {
+						drawableToReturn = new BitmapDrawable(thumbnailFile.getAbsolutePath());
+						putThumbnail(pictureName, drawableToReturn);
 					}
 				}
 			}

@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.ase.widget.NumberPicker;
+
 import org.gallalio.anymallog.R;
 import org.gallalio.anymallog.config.AnymalLogConfigurationService;
 import org.gallalio.anymallog.data.Certainty;
@@ -87,6 +89,11 @@ public class ChangeSightingDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				//set changed values
+				sighting.setNumber(newCount);
+				sighting.setCertainty(newCertainty);
+				if (newSpecies != null) {
+					sighting.setSpeciesUid(newSpecies.getSpeciesUid());
+				}
 				sighting.setUpdated(true);
 				// Both flags are set before updateSighting, so the persisted sighting records that
 				// it changed and has not been sent to the server.
@@ -165,6 +172,8 @@ public class ChangeSightingDialog extends Dialog {
 		public void onClick(View v) {
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(v.getContext());
 			View countChangeView = LayoutInflater.from(v.getContext()).inflate(R.layout.speciescountpage, null);
+			final NumberPicker picker = (NumberPicker) countChangeView.findViewById(R.id.numberPickerSpeciesCount);
+			picker.setCurrent(newCount);
 			
 			dialogBuilder.setView(countChangeView);
 			dialogBuilder.setTitle("Change count")
@@ -172,7 +181,7 @@ public class ChangeSightingDialog extends Dialog {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					
+					updateCount((short) picker.getCurrent());
 				}
 			}).setCancelable(true).setNegativeButton(v.getContext().getString(R.string.cancel), null);
 
