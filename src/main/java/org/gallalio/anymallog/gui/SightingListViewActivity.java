@@ -223,6 +223,12 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 				// set before showDialog(17).
 				dialog = new ChangeSightingDialog(this, this.adapter.getItem(this.selectedAdapterIndex),
 					this.configurationService, this.persistenceService);
+				// the list requeries when the dialog closes, so a saved change shows in its row
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialogInterface) {
+						SightingListViewActivity.this.adapter.notifyDataSetChanged();
+					}
+				});
 				break;
 			case 18:
 				dialog = this.createConfirmAssignImageDialog(this);
@@ -315,8 +321,9 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 		switch (item.getItemId()) {
 			case R.string.change:
 				// The position is stored before showDialog because onCreateDialog reads it to pick
-				// the sighting.
+				// the sighting. The former row's dialog is removed, so it is built for this row.
 				this.selectedAdapterIndex = info.position;
+				removeDialog(17);
 				showDialog(17);
 				result = true;
 				break;

@@ -111,6 +111,23 @@ public class SightingListTest {
 		assertEquals("12", text(change.getWindow().getDecorView(), R.id.textViewSightingCount));
 		change.findViewById(R.id.buttonSave).performClick();
 		assertEquals(12, persistence.loadSightings().get(0).getNumber());
+		assertEquals("12", text(rows(list).getChildAt(1), R.id.textViewSightingCount));
+
+		// change on another row shows that row's sighting; no list is loaded yet, so its species is
+		// not among the picker's rows, and the picker opens all the same
+		view.getChildAt(0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		change = ShadowDialog.getLatestDialog();
+		assertEquals("4", text(change.getWindow().getDecorView(), R.id.textViewSightingCount));
+		change.findViewById(R.id.buttonChangeSpecies).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		AppDriver.click(AlertDialog.BUTTON_NEGATIVE);
+		change.findViewById(R.id.buttonChangeCount).performClick();
+		((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberPickerSpeciesCount)).setCurrent(9);
+		AppDriver.click(AlertDialog.BUTTON_POSITIVE);
+		change.findViewById(R.id.buttonSave).performClick();
+		assertEquals(12, persistence.loadSightings().get(0).getNumber());
+		assertEquals(9, persistence.loadSightings().get(1).getNumber());
 	}
 
 	@Test

@@ -221,11 +221,11 @@ public class ChangeSightingDialog extends Dialog {
 			else
 				currentlySelectedSpecies = newSpecies.getSpeciesUid();
 			
-			// Linear scan by species uid. The first match is checked, and its item id is narrowed
-			// to int for setCheckedButton.
+			// Linear scan by species uid, passing over the rows without a species (the spacer). The
+			// first match is checked, and its item id is narrowed to int for setCheckedButton.
 			for(int i = 0; i < this.speciesAdapter.getCount(); i++) {
 				SpeciesInformation information = (SpeciesInformation) this.speciesAdapter.getItem(i);
-				if(information.getSpeciesUid().equals(currentlySelectedSpecies)) {
+				if(information != null && information.getSpeciesUid().equals(currentlySelectedSpecies)) {
 					this.checkedPosition = i;
 					this.speciesAdapter.setCheckedButton((int) this.speciesAdapter.getItemId(this.checkedPosition));
 					break;
