@@ -106,9 +106,11 @@ public class ImageCache {
 		try {
 			inputStream = pictureLocation.openConnection().getInputStream();
 			Bitmap loadedBitmap = BitmapFactory.decodeStream(inputStream);
-			// BitmapFactory.decodeStream returns null for data it cannot decode. The drawable is
-			// still created around that null bitmap and returned as non-null.
-			drawable = new BitmapDrawable(loadedBitmap);
+			// BitmapFactory.decodeStream returns null for data it cannot decode. No drawable is
+			// created then, so null is returned.
+			if (loadedBitmap != null) {
+				drawable = new BitmapDrawable(loadedBitmap);
+			}
 		} catch (IOException ioexc) {
 			// log the error, give up
 			Log.e(TAG, "Failed to load image from URL " + pictureLocation + " :" + ioexc);
