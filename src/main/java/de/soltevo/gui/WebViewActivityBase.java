@@ -274,9 +274,11 @@ public class WebViewActivityBase extends Activity {
 				String currentHost = baseUrl.getHost().toLowerCase();
 				if (localUriIdentifierList != null) {
 					for (String localUri : localUriIdentifierList) {
-						// This is a plain suffix match. An entry "example.com" matches
-						// "sub.example.com" and also "myexample.com".
-						if (currentHost.endsWith(localUri.toLowerCase())) {
+						// The host must equal the entry or end with it after a dot. An entry "example.com"
+						// matches "example.com" and "sub.example.com" but not "myexample.com".
+						String localHost = localUri.toLowerCase();
+						if (currentHost.equals(localHost)
+						    || currentHost.endsWith(localHost.startsWith(".") ? localHost : "." + localHost)) {
 							loadByNewIntent = false;
 							break;
 						}
