@@ -259,7 +259,7 @@ public class GenericItemOverlayAdapter<T extends OverlayItemInformation, M exten
 		 * Adds the given item information at each of its positions to the overlay items. Re-populates the overlay
 		 * when a new overlay item is created.
 		 */
-		public void addOverlayItem(final T speciesInfo, final boolean fromWorkerThread) {
+		public synchronized void addOverlayItem(final T speciesInfo, final boolean fromWorkerThread) {
 			
 			// A one-element set lets this share updateOverlayItem with the zoom rebuild.
 			final HashSet<T> infoSet = new HashSet<T>();
@@ -388,7 +388,7 @@ public class GenericItemOverlayAdapter<T extends OverlayItemInformation, M exten
 		}
 		
 		@Override
-		protected boolean onTap(final int index) {
+		protected synchronized boolean onTap(final int index) {
 			
 			boolean proccessed = false;
 			
@@ -408,7 +408,7 @@ public class GenericItemOverlayAdapter<T extends OverlayItemInformation, M exten
 		}
 		
 		@Override
-		public void draw(final Canvas canvas, final MapView currentMapView, final boolean shadow) {
+		public synchronized void draw(final Canvas canvas, final MapView currentMapView, final boolean shadow) {
 			
 			final int mapZoomLevel = currentMapView.getZoomLevel();
 			
