@@ -80,7 +80,7 @@ public class Position implements Serializable {
   public int hashCode() {
     // Combines the hashes of both coordinates, so positions that are equal by equals() always hash
     // alike; equals and hashCode must keep using the same two fields.
-    return Double.valueOf(latitude).hashCode() | Double.valueOf(longitude).hashCode();
+    return Double.valueOf(latitude + 0.0d).hashCode() | Double.valueOf(longitude + 0.0d).hashCode();
 
   }
 }
