@@ -163,7 +163,8 @@ public class RssService implements ServiceProvider.ServiceBase {
               notificationIntent.putExtra(NewsReaderActivity.EXTRA_TITLE, readerTitleId);
             }
 
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
             notification.setLatestEventInfo(context, infostring, detailsString, contentIntent);
 
