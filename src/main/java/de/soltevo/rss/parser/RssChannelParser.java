@@ -20,6 +20,7 @@ public class RssChannelParser extends RssParserBase<Channel> {
 	private String copyright = null;
 	private List<Item> items = null;
 	private GregorianCalendar lastBuildDate = null;
+	private boolean inImage = false;
 	
 	private ArrayList<Channel> channels = new ArrayList<Channel>();
 	
@@ -42,6 +43,9 @@ public class RssChannelParser extends RssParserBase<Channel> {
 	@Override
 	protected void processStartElement(final XmlPullParser parser) {
 		super.processStartElement(parser);
+		if ("image".equals(currentStartTag)) {
+			inImage = true;
+		}
 
 		// The item parser takes over at the first item and returns only at the enclosing end tag,
 		// so items holds all items in order.
@@ -57,6 +61,9 @@ public class RssChannelParser extends RssParserBase<Channel> {
 	@Override
 	protected void processEndElement(XmlPullParser parser) {
 		super.processEndElement(parser);
+		if ("image".equals(currentEndTag)) {
+			inImage = false;
+		}
 		
 		if (CHANNEL_TAG.equals(currentEndTag)) {
 			// items stays null for a channel without items.
@@ -83,7 +90,7 @@ public class RssChannelParser extends RssParserBase<Channel> {
 				lastBuildDate.setTime(parsed);
 			}	
 			
-		} else {
+		} else if (!inImage) {
 			super.processText(parser);
 		}
 	}

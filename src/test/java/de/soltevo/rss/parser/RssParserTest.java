@@ -14,6 +14,7 @@ public class RssParserTest {
 	private static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
 			+ "<title>News</title><link>http://example.org/news</link><description>All news</description>"
 			+ "<lastBuildDate>Fri, 01 Jun 2012 14:03:22 +0000</lastBuildDate>"
+			+ "<image><url>http://example.org/logo.png</url><title>Logo</title><link>http://example.org/</link></image>"
 			+ "<item><title>First</title><description>One</description><pubDate>Thu, 31 May 2012 08:00:00 +0000</pubDate></item>"
 			+ "<item><title>Second</title><description>Two</description>"
 			+ "<enclosure url=\"http://example.org/a.mp3\" length=\"12\" type=\"audio/mpeg\"/></item>"
