@@ -53,7 +53,11 @@ public class RssItemParser extends RssParserBase<Item> {
 				final String lengthAsString = parser.getAttributeValue(NONAMESPACE, LENGTH_ATTRIBUTE);
 				// A missing or empty length is stored as 0.
 				if (lengthAsString != null && lengthAsString.length() > 0) {
-					length = Long.parseLong(lengthAsString);
+					try {
+						length = Long.parseLong(lengthAsString);
+					} catch (NumberFormatException e) {
+						length = 0;
+					}
 				}
 				
 				final String type = parser.getAttributeValue(NONAMESPACE, TYPE_ATTRIBUTE);
