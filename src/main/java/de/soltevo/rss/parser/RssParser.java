@@ -55,7 +55,7 @@ public class RssParser extends RssParserBase<Rss> {
 
 		if (RSS_TAG.equals(currentStartTag)) {
 			// check for version
-			if (parser.getAttributeCount() == 1) {
+			if (parser.getAttributeCount() > 0) {
 				final String versionAttribute = parser.getAttributeValue(NONAMESPACE, VERSION_ATTRIBUTE);
 				if (versionAttribute != null && versionAttribute.length() > 0) {
 					version = Double.parseDouble(versionAttribute);
