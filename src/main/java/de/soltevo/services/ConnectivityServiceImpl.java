@@ -184,9 +184,13 @@ public class ConnectivityServiceImpl extends BroadcastReceiver implements Connec
      */
     @Override
     public boolean isWifiTrafficAllowedAndAvailable() {
-        // Unlike the other traffic queries, this one does not check isShutdown.
-        updateConnectivityState();
-        return isWirelessAvailable;
+        boolean isAvailable = false;
+        if (!isShutdown) {
+            updateConnectivityState();
+
+            isAvailable = isWirelessAvailable;
+        }
+        return isAvailable;
     }
 
     @Override
