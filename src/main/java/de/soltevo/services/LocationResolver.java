@@ -137,6 +137,7 @@ public class LocationResolver extends BaseApplicationInformer<LocationEvent, Tex
 						// If in no case there was no fix time we retry to get a new GPS fix for position now,
 						// at this time we register a new location update listener.
 						locationManager.removeUpdates(LocationResolver.this);
+						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MinNetworkRefreshTime, MinNetworkRefreshDistance, LocationResolver.this);
 						registerGpsLocationListener();
 						break;
 
@@ -676,6 +677,7 @@ public class LocationResolver extends BaseApplicationInformer<LocationEvent, Tex
 				{
 					// Re-register the location updates for GPS.
 					locationManager.removeUpdates(LocationResolver.this);
+					registeredForLoactionUpdates = false;
 					registerLocationResolver();
 				}
 				break;
