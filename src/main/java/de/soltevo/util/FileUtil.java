@@ -592,7 +592,7 @@ public class FileUtil {
       if (directoryToDelete.isDirectory()) {
         File[] files = directoryToDelete.listFiles();
 
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
 
           for (File file : files) {
             success = delete(file);
@@ -603,7 +603,7 @@ public class FileUtil {
           // The loop is only entered with at least one child, so the length test never changes the
           // result here. The outcome is whatever the last attempted delete returned.
           success = success || files.length == 0;
-        } else {
+        } else if (files != null) {
           success = true;
         }
       }
@@ -782,6 +782,10 @@ public class FileUtil {
   private static void zipFiles(File sourceDirectory, ZipOutputStream zipStream, int basePathLength) throws IOException {
     File[] files = sourceDirectory.listFiles();
 
+    if (files == null) {
+      throw new IOException("Failed to list directory " + sourceDirectory.getAbsolutePath());
+    }
+
     // Only regular files produce entries, so empty directories are not stored in the archive.
     // Subdirectories are passed the same basePathLength, so their entries keep paths relative to
     // the top source directory.
@@ -793,7 +797,9 @@ public class FileUtil {
         String pathToFile = file.getAbsolutePath().substring(basePathLength);
         ZipEntry zipEntry = new ZipEntry(pathToFile);
         zipStream.putNextEntry(zipEntry);
-        copyContent(file, zipStream);
+        if (!copyContent(file, zipStream)) {
+          throw new IOException("Failed to zip file " + file.getAbsolutePath());
+        }
       }
     }
   }
@@ -820,12 +826,16 @@ public class FileUtil {
       }
 
       out = new FileOutputStream(destination);
-      copyContent(source, out);
-      success = true;
+      success = copyContent(source, out);
     } catch (IOException iox) {
       logger.severe("Failed to copy file: " + iox);
     } finally {
       close(out);
+    }
+
+    // A failed copy leaves no truncated destination behind.
+    if (!success && out != null) {
+      destination.delete();
     }
 
     return success;
@@ -889,8 +899,10 @@ public class FileUtil {
 
     if (sourceFile != null) {
 
+      ZipFile zipFile = null;
+
       try {
-        ZipFile zipFile = new ZipFile(sourceFile);
+        zipFile = new ZipFile(sourceFile);
         Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
         int numberOfEntries = 0;
         int extractedEntries = 0;
@@ -946,6 +958,8 @@ public class FileUtil {
         logger.severe("Failed to unzip file " + sourceFile.getAbsolutePath() + " :" + ex);
       } catch (IOException ex) {
         logger.severe("Failed to unzip file " + sourceFile.getAbsolutePath() + " :" + ex);
+      } finally {
+        close(zipFile);
       }
     }
 
@@ -968,8 +982,10 @@ public class FileUtil {
 
     if (sourceFile != null) {
 
+      ZipFile zipFile = null;
+
       try {
-        ZipFile zipFile = new ZipFile(sourceFile);
+        zipFile = new ZipFile(sourceFile);
         Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
 
         if (zipEntries.hasMoreElements()) {
@@ -982,6 +998,8 @@ public class FileUtil {
         logger.severe("Failed to unzip file " + sourceFile.getAbsolutePath() + " :" + ex);
       } catch (IOException ex) {
         logger.severe("Failed to unzip file " + sourceFile.getAbsolutePath() + " :" + ex);
+      } finally {
+        close(zipFile);
       }
     }
 
@@ -1164,7 +1182,11 @@ public class FileUtil {
       boolean includeSubdirectories) {
     // The filter decides only what is collected at this level. The recursion below descends into
     // every subdirectory whether or not its name matches the pattern.
-    foundFiles.addAll(Arrays.asList(parentDirectory.listFiles(filter)));
+    File[] matchingFiles = parentDirectory.listFiles(filter);
+
+    if (matchingFiles != null) {
+      foundFiles.addAll(Arrays.asList(matchingFiles));
+    }
 
     if (includeSubdirectories) {
       // A separate directory filter is needed because the filename filter may exclude directories
