@@ -185,9 +185,9 @@ public class StringUtil {
 			final String entity = matcher.group(1);
 			String replacement = null;
 			if (entity.startsWith("#x") || entity.startsWith("#X")) {
-				replacement = new String(Character.toChars(Integer.parseInt(entity.substring(2), 16)));
+				replacement = toCharacters(entity.substring(2), 16, matcher.group());
 			} else if (entity.startsWith("#")) {
-				replacement = new String(Character.toChars(Integer.parseInt(entity.substring(1))));
+				replacement = toCharacters(entity.substring(1), 10, matcher.group());
 			} else if ("amp".equals(entity)) {
 				replacement = "&";
 			} else if ("lt".equals(entity)) {
@@ -242,6 +242,14 @@ public class StringUtil {
 		}
 		final int result = left.compareToIgnoreCase(right);
 		return (result != 0) ? result : left.compareTo(right);
+	}
+
+	private static String toCharacters(String digits, int radix, String fallback) {
+		try {
+			return new String(Character.toChars(Integer.parseInt(digits, radix)));
+		} catch (IllegalArgumentException e) {
+			return fallback;
+		}
 	}
 
 	private static String createLocationString(double longitude, double latitude, int minuteDecimals) {
