@@ -220,6 +220,10 @@ public class StartActivity extends Activity implements GallalioActivityInterface
 			{
 				progressBar.setProgress(data.progressBarValue);
 				progressBarDetailed.setProgress(data.progressBarDetailedValue);
+				if (data.servicesLoadedPending)
+				{
+					this.messageHandler.sendEmptyMessageDelayed(31, SPLASHDISPLAYTIME);
+				}
 			}
 			
 			ImageView logo = (ImageView) findViewById(R.id.imageViewLogo);
@@ -238,7 +242,10 @@ public class StartActivity extends Activity implements GallalioActivityInterface
 		super.onRestart();
 		
 		// Takes the services from the provider again in case they were recreated while stopped.
-		initializeServices();
+		if (!isLoadingServices())
+		{
+			initializeServices();
+		}
 		
 		setTitle(R.string.nameGallalio);
 	}
@@ -476,9 +483,12 @@ public class StartActivity extends Activity implements GallalioActivityInterface
     @Override
 	protected void onRestoreInstanceState(Bundle inState)
 	{
-    	// Called before the fields are read so the service references are set again after
-    	// recreation. It runs on the UI thread here.
-    	initializeServices();
+    	// Unless the load task is running, called before the fields are read so the service
+    	// references are set again after recreation. It runs on the UI thread here.
+    	if (!isLoadingServices())
+    	{
+    		initializeServices();
+    	}
     	
 	    if (inState != null)
 	    {	  
@@ -578,6 +588,8 @@ public class StartActivity extends Activity implements GallalioActivityInterface
     {
     	SplashStateSaver data = new SplashStateSaver();
     	data.requiresSplashLayout = setSplashLayout;
+    	data.servicesLoadedPending = messageHandler.hasMessages(31);
+    	messageHandler.removeMessages(31);
     	
     	if (progressBar != null)
     	{
@@ -607,6 +619,7 @@ public class StartActivity extends Activity implements GallalioActivityInterface
     	public int progressBarValue = 0;
     	public int progressBarDetailedValue = 0;
     	public LoadServicesAsynchTask asynchTask = null;
+    	public boolean servicesLoadedPending = false;
     }
 	
 	/**
@@ -631,7 +644,7 @@ public class StartActivity extends Activity implements GallalioActivityInterface
 			case RUNNING:
 				loadServicesAsynchTask.SetMessageHandler(this.messageHandler);
 				break;
-			// onPostExecute has already posted message 31 to the handler.
+			// onPostExecute has already posted message 31; onCreate posts it again if it was still pending.
 			case FINISHED:
 				/* Do nothing here - onPostExecute of the AsnychTask will handle the progress */
 				break;
@@ -826,6 +839,13 @@ public class StartActivity extends Activity implements GallalioActivityInterface
 	{
 		// postInitialize runs only on the splash path, not when onCreate skipped the splash for
 		// already loaded services.
+		if (configurationService == null)
+		{
+			// After a recreation during loading, the services were set on the previous instance,
+			// so this instance's onResume could not register the connectivity receiver.
+			initializeServices();
+			connectivityService.register();
+		}
 		if (setSplashLayout)
 		{
 			ServiceProvider.getServiceProvider().postInitialize();
@@ -1282,7 +1302,19 @@ public class StartActivity extends Activity implements GallalioActivityInterface
 		Message message = new Message();
 		message.what = 10;
 		message.arg1 = messageTextId;
-		messageHandler.sendMessage(message);
+		if (isLoadingServices())
+		{
+			loadServicesAsynchTask.sendToParent(message);
+		}
+		else
+		{
+			messageHandler.sendMessage(message);
+		}
+	}
+	
+	private boolean isLoadingServices()
+	{
+		return loadServicesAsynchTask != null && loadServicesAsynchTask.getStatus() == AsyncTask.Status.RUNNING;
 	}
 	
 	
@@ -1308,7 +1340,13 @@ public class StartActivity extends Activity implements GallalioActivityInterface
 		protected void onPostExecute(Boolean result)
 		{
         	/* Services are loaded - continue after the splash display time */
-    		StartActivity.this.messageHandler.sendEmptyMessageDelayed(31, StartActivity.SPLASHDISPLAYTIME);
+			synchronized (this)
+			{
+				if (this.parentMessageHandler != null)
+				{
+					this.parentMessageHandler.sendEmptyMessageDelayed(31, StartActivity.SPLASHDISPLAYTIME);
+				}
+			}
 		}
 		
 		@Override
@@ -1374,6 +1412,17 @@ public class StartActivity extends Activity implements GallalioActivityInterface
 			synchronized (this)
 			{
 				this.parentMessageHandler = null;
+			}
+		}
+		
+		private void sendToParent(Message message)
+		{
+			synchronized (this)
+			{
+				if (this.parentMessageHandler != null)
+				{
+					this.parentMessageHandler.sendMessage(message);
+				}
 			}
 		}
 	}
