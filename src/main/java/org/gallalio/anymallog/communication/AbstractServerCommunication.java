@@ -627,7 +627,23 @@ public abstract class AbstractServerCommunication extends CommunicationBase impl
            // On cancel the partially written file stays in place and null is returned.
            if(readFinished)
            {
-               gzipInput = new GZIPInputStream(new FileInputStream(tempFile));
+               FileInputStream fis = new FileInputStream(tempFile);
+               try
+               {
+                   gzipInput = new GZIPInputStream(fis);
+               }
+               catch (IOException ioe)
+               {
+                   try
+                   {
+                       fis.close();
+                   }
+                   catch (IOException closeException)
+                   {
+                       log.severe("Failed to close the temp file input stream: " + closeException);
+                   }
+                   throw ioe;
+               }
                result = new InputStreamReader(gzipInput, "UTF8");              
            }
        }    
