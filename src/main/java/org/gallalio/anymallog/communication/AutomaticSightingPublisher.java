@@ -375,7 +375,6 @@ public class AutomaticSightingPublisher implements StateChangeListener<Connectiv
         if(!sightingsToSend.isEmpty())
         {
             FileMetaInfoSerializer metaInfoSerializer = new FileMetaInfoSerializer();
-            StringWriter writer = new StringWriter();
             
             for(Sighting sighting : sightingsToSend)
             {                   
@@ -412,6 +411,7 @@ public class AutomaticSightingPublisher implements StateChangeListener<Connectiv
                             ContentType.Sighting,
                             sightingsArray);
                                      
+                    StringWriter writer = new StringWriter();
                     metaInfoSerializer.serializeMetaInfo(writer, this.configurationService.getClientID(), sighting.getSpeciesUid(), FileType.Image, fileExtension, fileHash);
                     communication.sendUploadContentRequest(mediaToUpload, writer.toString(), sightingCommunication);
                     Communication<?> response = communication.getResponse();
