@@ -74,7 +74,7 @@ public class CommunicationWorker {
      * loadSpeciesConfigurationListFromServer and before each species in the picture loop, so a
      * cancelled worker stops there on every later call.
      */
-    private transient boolean cancelled = false;
+    private transient volatile boolean cancelled = false;
 
     /**
      * Every load method replaces this reference with the communication it uses, so cancel() only
@@ -576,9 +576,8 @@ public class CommunicationWorker {
                             File dir = new File(configuration.getTemporaryDirectory());
                             LocalWikipediaLinkAvailableCache cache = LocalWikipediaLinkAvailableCache.getInstance();
                             for (Filecontent file : fileList) {
-                                // Wifi is checked again before every file. A break keeps the
-                                // success value gathered so far, so losing wifi after some files
-                                // were stored can still return Ok.
+                                // Wifi is checked again before every file. Losing wifi stops
+                                // the loop and makes the whole call return Error.
                                 if (connectivityService.isWifiTrafficAllowedAndAvailable()) {
                                     // Each file is first written to the temporary directory as its
                                     // name plus ".tmp.zip". For example, "abc" becomes
@@ -600,6 +599,7 @@ public class CommunicationWorker {
                                     }
                                 } else {
                                     // do not wait until connection is gone, cancel instead
+                                    success = false;
                                     break;
                                 }
                             }
@@ -610,7 +610,7 @@ public class CommunicationWorker {
 
                         if (success) {
                             result = ReturnCode.Ok;
-                        } else {
+                        } else if (result != ReturnCode.NoDataReturned) {
                             Log.e(TAG, "Error saving the offline files.");
                             result = ReturnCode.Error;
                         }
@@ -644,7 +644,9 @@ public class CommunicationWorker {
         if (connectivityService.isWifiTrafficAllowedAndAvailable()) {
             communication = ServerCommunicationFactory.createServerCommunication(configuration, connectivityService,
                     configuration.getTemporaryDirectory(), PictureWorker.getPathToPictures());
-            downloadPicturesForSpecies(loadedConfiguration, configuration, persistence, communication);
+            if (communication != null) {
+                downloadPicturesForSpecies(loadedConfiguration, configuration, persistence, communication);
+            }
         }
     }
 
