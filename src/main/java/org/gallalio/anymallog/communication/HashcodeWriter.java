@@ -46,7 +46,8 @@ public class HashcodeWriter extends Writer
    {
       ByteBuffer byteBuffer = charsetEncoder.encode(String.valueOf(c));
       digest.update(byteBuffer);
-      return baseWriter.append(c);
+      baseWriter.append(c);
+      return this;
    }
 
    @Override
@@ -54,7 +55,8 @@ public class HashcodeWriter extends Writer
    {
       ByteBuffer byteBuffer = charsetEncoder.encode(csq.toString());
       digest.update(byteBuffer);      
-      return baseWriter.append(csq);
+      baseWriter.append(csq);
+      return this;
    }
 
    @Override
@@ -62,7 +64,8 @@ public class HashcodeWriter extends Writer
    {
       ByteBuffer byteBuffer = charsetEncoder.encode(csq.toString().substring(start, end));
       digest.update(byteBuffer);      
-      return baseWriter.append(csq, start, end);
+      baseWriter.append(csq, start, end);
+      return this;
    }
 
    @Override
