@@ -496,14 +496,17 @@ public class HttpCommunication extends AbstractServerCommunication
 			catch (UnsupportedEncodingException ueexc)
 			{
 				log.info("Failed to process upload response: " + ueexc);
+				HttpCommunication.this.postFailed();
 			}
 			catch (IOException ioexc)
 			{
 				log.info("Failed to process upload response: " + ioexc);
+				HttpCommunication.this.postFailed();
 			}
 			catch (Exception exc)
 			{
 				log.info("Failed to process upload response: " + exc);
+				HttpCommunication.this.postFailed();
 			}
 			finally
 			{

@@ -111,6 +111,11 @@ public class HttpCommunicationTest {
 			assertTrue(progress.get(i - 1) <= progress.get(i));
 		}
 		assertEquals(CommunicationMessage.TranmissionError, upload("error"));
+
+		// a server that cannot be reached ends the upload as failed too
+		server.stop(0);
+		result = null;
+		assertEquals(CommunicationMessage.TranmissionError, upload("ok"));
 	}
 
 	@Test
