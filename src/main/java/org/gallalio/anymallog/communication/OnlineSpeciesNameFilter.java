@@ -82,8 +82,12 @@ public class OnlineSpeciesNameFilter extends Filter
 						CommunicationType.SearchSpeciesRequest, 
 						configurationService, 
 						parameterList);
-		communication.sendRequest(requestAsString);
-		Communication<?> response = communication.getResponse();
+		Communication<?> response = null;
+		if(communication != null)
+		{
+			communication.sendRequest(requestAsString);
+			response = communication.getResponse();
+		}
 		// A null reply or any other content type leaves the result at count 0 with null values.
 		// That null is still passed on to updateItems.
 		if(response != null && ContentType.SpeciesList == response.getContentType())
