@@ -44,6 +44,7 @@ public class HttpsConnectionUtil
 	{
 		SSLContext sslContext = null;
 		boolean exceptionFreeInitialization = false;
+		boolean defaultContext = false;
 		try
 		{
 			sslContext = SSLContext.getInstance(algorithm.toAlgorithm());
@@ -51,6 +52,7 @@ public class HttpsConnectionUtil
 			{
 				logger.info("Falling back to default SSLContext.");
 				sslContext = SSLContext.getDefault();	
+				defaultContext = true;
 			}
 			exceptionFreeInitialization = true;
 		}
@@ -62,16 +64,21 @@ public class HttpsConnectionUtil
 		finally
 		{
 			// Also runs after getInstance throws. That exception is logged and swallowed, so the
-			// method still goes on to init a context.
+			// method still goes on to return a context.
 			if(!exceptionFreeInitialization)
 			{
 				logger.info("Falling back to default SSLContext.");
 				sslContext = SSLContext.getDefault();		
+				defaultContext = true;
 			}
 		}
 		// Passing null key and trust managers makes init use the installed default managers. A
 		// KeyManagementException from init propagates to the caller.
-		sslContext.init(null, null, new SecureRandom());
+		// The default context is already initialized and is returned as is.
+		if (!defaultContext)
+		{
+			sslContext.init(null, null, new SecureRandom());
+		}
 		return sslContext;
 	}
 }
