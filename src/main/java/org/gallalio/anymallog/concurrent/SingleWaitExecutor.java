@@ -18,7 +18,7 @@ public class SingleWaitExecutor {
 
 	private DelayQueue<DelayedRunnable> runnables;
 	private ExecutorService executor;
-	private boolean shutdown;
+	private volatile boolean shutdown;
 	private long delayInMilliseconds;
 
 	public SingleWaitExecutor() {
@@ -45,7 +45,7 @@ public class SingleWaitExecutor {
 		runnables.clear();
 		if (currentRunnable != null) {
 			// With a 200 ms delay, replacing an item that has 150 ms left gives a new wait of
-			// 2*200-150 = 250 ms.
+			// 150 ms.
 			runnables.add(new DelayedRunnable(toRun, currentRunnable
 					.getDelay(TimeUnit.MILLISECONDS)));
 		} else {
@@ -54,13 +54,12 @@ public class SingleWaitExecutor {
 	}
 
 	/**
-	 * executor.shutdown does not interrupt the runner. The loop sees the flag only after take()
-	 * returns.
+	 * executor.shutdownNow interrupts the runner, so a blocked take() returns and the loop ends.
 	 */
 	public void shutdown() {
 		log.fine("SingleWaitExecutor is shutting down... ");
 		this.shutdown = true;
-		executor.shutdown();
+		executor.shutdownNow();
 	}
 
 	private class DelayedRunnable implements Delayed {
@@ -76,7 +75,7 @@ public class SingleWaitExecutor {
 		public DelayedRunnable(Runnable runnable, long offset) {
 			this(runnable);
 			creationTime = System.currentTimeMillis()
-					+ (delayInMilliseconds - offset);
+					- (delayInMilliseconds - offset);
 		}
 
 		/**
@@ -95,8 +94,8 @@ public class SingleWaitExecutor {
 
 		@Override
 		public long getDelay(TimeUnit unit) {
-			// The due time is creationTime plus the delay, so the offset constructor shifts it by
-			// delayInMilliseconds - offset.
+			// The due time is creationTime plus the delay, so the offset constructor shifts it back
+			// by delayInMilliseconds - offset.
 			long delay = (creationTime + delayInMilliseconds)
 					- System.currentTimeMillis();
 			return unit.convert(delay, TimeUnit.MILLISECONDS);
