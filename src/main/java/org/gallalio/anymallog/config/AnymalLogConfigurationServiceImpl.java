@@ -285,7 +285,10 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public void shutdown()
     {
         this.executor.shutdownNow();
-        this.listenerList.clear();
+        synchronized (this.listenerList)
+        {
+            this.listenerList.clear();
+        }
     }
 
     public SpeciesConfiguration getCurrentSpeciesConfiguration()
@@ -490,15 +493,21 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
      */
     public void addSpeciesDisplayStateChangedListener(SpeciesDisplayStateChangedListener listener)
     {
-        if (!(this.listenerList.contains(listener)))
+        synchronized (this.listenerList)
         {
-            this.listenerList.add(listener);
+            if (!(this.listenerList.contains(listener)))
+            {
+                this.listenerList.add(listener);
+            }
         }
     }
 
     public void removeSpeciesDisplayStateChangedListener(SpeciesDisplayStateChangedListener listener)
     {
-        this.listenerList.remove(listener);
+        synchronized (this.listenerList)
+        {
+            this.listenerList.remove(listener);
+        }
     }
 
     public void addOperationFinishedListener(OperationFinishedListener<Boolean> listener)
@@ -1349,7 +1358,13 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
      */
     private void elementParsedCallback(SpeciesInformation information)
     {
-        for (SpeciesDisplayStateChangedListener listener : this.listenerList)
+        ArrayList<SpeciesDisplayStateChangedListener> listeners;
+        synchronized (this.listenerList)
+        {
+            listeners = new ArrayList<SpeciesDisplayStateChangedListener>(this.listenerList);
+        }
+
+        for (SpeciesDisplayStateChangedListener listener : listeners)
         {
             listener.speciesInformationAdded(information);
         }
