@@ -67,6 +67,12 @@ public class BaseConfigurationDownloadListener implements
 
 	@Override
 	public void newBaseElement(SpeciesConfiguration parentElement) {
+		if (currentConfiguration != null && parsedInformation.size() > 0) {
+			persistence.addSpeciesInformationToConfiguration(parsedInformation,
+					currentConfiguration.getConfigurationUid(),
+					currentConfiguration.getLanguage());
+			parsedInformation.clear();
+		}
 		this.currentConfiguration = parentElement;
 		// Stores the configuration before any of its species are added to it.
 		persistence.updateConfiguration(parentElement);
