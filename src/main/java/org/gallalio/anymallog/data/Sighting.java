@@ -231,8 +231,9 @@ public class Sighting implements Comparable<Sighting> {
 			// Compares date, species uid, certainty, coordinates and count; id, accuracy,
 			// transmission flags and custom media are ignored.
 			isEqual =
-					this.getDate().equals(sightingToCompare.getDate()) && this.getSpeciesUid().equals(sightingToCompare.getSpeciesUid())
-							&& this.getCertainty().equals(sightingToCompare.getCertainty())
+					(this.getDate() == null ? sightingToCompare.getDate() == null : this.getDate().equals(sightingToCompare.getDate()))
+							&& (this.getSpeciesUid() == null ? sightingToCompare.getSpeciesUid() == null : this.getSpeciesUid().equals(sightingToCompare.getSpeciesUid()))
+							&& (this.getCertainty() == null ? sightingToCompare.getCertainty() == null : this.getCertainty().equals(sightingToCompare.getCertainty()))
 							&& this.getLatitude() == sightingToCompare.getLatitude() && this.getLongitude() == sightingToCompare.getLongitude()
 							&& this.getNumber() == sightingToCompare.getNumber();
 		}
@@ -243,7 +244,7 @@ public class Sighting implements Comparable<Sighting> {
 	public int hashCode() {
 		// Only the date is hashed, which keeps equal sightings at equal hash codes because equals
 		// requires equal dates.
-		return getDate().hashCode();
+		return getDate() == null ? 0 : getDate().hashCode();
 	}
 	
 	/**
@@ -258,7 +259,7 @@ public class Sighting implements Comparable<Sighting> {
 				result = this.date.compareTo(toCompare.date);
 			}
 			else if (this.date == null) {
-				result = 1;
+				result = toCompare.date == null ? 0 : 1;
 			}
 			else if (toCompare.date == null) {
 				result = -1;
