@@ -34,7 +34,7 @@ public class SightingInformation extends SpeciesInformation {
 	 * Add a new localiztion for this species, which contains an translation for the species sub category
 	 */
 	public void addLocalization(final String localizedSpeciesName, final String alternativeName, final Locale locale, final String newPathToPicture) {
-		if (locale != null && localizedSpeciesName != null || alternativeName != null) {
+		if (locale != null && (localizedSpeciesName != null || alternativeName != null)) {
 			localeToNameMap.put(locale, new KeyValuePair<String, String>(localizedSpeciesName, alternativeName));
 		}
 		// A null path keeps the existing picture.
