@@ -50,10 +50,10 @@ public abstract class AbstractToggleGroup extends LinearLayout {
 		if (checkedID != 0) {
 			final View toggleable = findViewById(checkedID);
 			if (toggleable != null && toggleable instanceof Checkable) {
-				// Cleared before the toggle, so if the toggle leads back into onCheckedChanged,
+				// Cleared before the uncheck, so if it leads back into onCheckedChanged,
 				// the button is no longer seen as the checked one and is not toggled on again.
 				checkedID = 0;
-				((Checkable) toggleable).toggle();
+				((Checkable) toggleable).setChecked(false);
 			}
 			// Also cleared when the view is missing or not Checkable.
 			checkedID = 0;
@@ -102,8 +102,15 @@ public abstract class AbstractToggleGroup extends LinearLayout {
 	 * @param id the id of the current checked view
 	 */
 	public void check(final int id) {
-		// Only the new view is set checked here; the previously checked view is not unchecked and
-		// no listener is notified.
+		// The previously checked view is unchecked after checkedID moves on, so its callback is
+		// ignored; then the new view is set checked. No listener is notified.
+		if (id != checkedID) {
+			final View previous = findViewById(checkedID);
+			this.checkedID = id;
+			if (previous instanceof Checkable) {
+				((Checkable) previous).setChecked(false);
+			}
+		}
 		this.checkedID = id;
 		setViewCheckedState(true);
 	}
@@ -112,10 +119,13 @@ public abstract class AbstractToggleGroup extends LinearLayout {
 	 * Clear the checked state within the buttons in the AbstractToggleButton.
 	 */
 	public void clearCheck() {
-		// The view is looked up through checkedID, so its state has to be cleared before the id is
-		// reset.
-		setViewCheckedState(false);
+		// The view is looked up through checkedID before the id is reset, and unchecked afterwards
+		// so its callback does not check it again.
+		final View view = findViewById(checkedID);
 		checkedID = 0;
+		if (view instanceof Checkable) {
+			((Checkable) view).setChecked(false);
+		}
 	}
 
 	@Override

@@ -41,6 +41,11 @@ public class ToggleGroupTest {
 		possible.performClick();
 		assertTrue(possible.isChecked());
 
+		// Checking another button by id unchecks the one checked before.
+		group.check(R.id.toggleButtonCertain);
+		assertTrue(certain.isChecked());
+		assertFalse(possible.isChecked());
+
 		group.reset();
 		assertFalse(possible.isChecked());
 		assertFalse(certain.isChecked());
