@@ -648,7 +648,7 @@ public class AdvancedSearchHelper implements GallalioActivityInterface {
 	 */
 	private String createSearchPattern(String currentSearchString) {
 		// Example: "owl" becomes "%owl%", which matches any name containing "owl".
-		return "%" + currentSearchString + "%"; 
+		return "%" + (currentSearchString == null ? "" : currentSearchString) + "%"; 
 	}
 
 	/**
