@@ -218,7 +218,7 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 	public void onConfigurationChanged(Configuration newConfig) {
 		// Called because of the angle change
 		super.onConfigurationChanged(newConfig);
-		this.setContentView(R.layout.biodiversitybrowser);		
+		super.setContentView(this.mainView);		
 	}
 
 	@Override
