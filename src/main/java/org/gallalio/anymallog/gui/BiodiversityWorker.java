@@ -1477,8 +1477,12 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
             message.obj = Status.ConfigDownloadError;
             this.messageHandler.sendMessage(message);
         }
-        // Clearing the reference lets the next checkAndUpdateConfiguration enqueue a new request.
-        this.asynchronousRequest = null;
+        // Only a finished request reference is cleared. A still running one, such as a newer
+        // request, is kept so it blocks duplicates and can be cancelled on shutdown.
+        Future<?> currentRequest = this.asynchronousRequest;
+        if (currentRequest != null && currentRequest.isDone()) {
+            this.asynchronousRequest = null;
+        }
     }
 
     /**
