@@ -239,7 +239,7 @@ public class ExtendedSlidingDrawer extends SlidingDrawer implements SlidingDrawe
 	    switch(handlePosition)
 	    {
 	    case left:
-	        position = parentStart;
+	        position = 0;
 	        break;
 	    case center:
 	        position = (parentFinish - parentStart - childMeasuredLength) / 2;
