@@ -133,7 +133,7 @@ public class OnPictureClickedListener implements View.OnClickListener
             totalName = pictureInfo.getLicense();
             if (link != null && totalName != null)
             {
-                if (!link.startsWith("http://"))
+                if (!link.startsWith("http://") && !link.startsWith("https://"))
                 {
                     link = "http://" + link;
                 }
