@@ -133,6 +133,10 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
             }
         }
 
+        if (this.loadLogFormListAsynchTask != null) {
+            this.loadLogFormListAsynchTask.owner = this;
+        }
+
         initializeAdapter();
 
         this.listView = (ExpandableListView) findViewById(android.R.id.list);
@@ -492,6 +496,7 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
                                 new DownloadLogFormAsynchTask(this.configService, 
                                 this.connectivity, logForm, true);
                         downloadLogFormAsyncTask.execute();
+                        return;
                     }
                     else {
                         // Show no communication available
@@ -721,7 +726,10 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
      * Asynchronous task to download the list of all online available log forms.
      * 
      */
-    private class LoadLogFormListAsynchTask extends AsyncTask<Void, Void, ArrayList<LogForm>> {
+    private static class LoadLogFormListAsynchTask extends AsyncTask<Void, Void, ArrayList<LogForm>> {
+
+        /** Activity whose lists and handler receive the result. */
+        private SelectLogFormListViewActivity owner = null;
 
         /** Configuration service used to access the URLs for the REST requests. */
         private AnymalLogConfigurationService configService = null;
@@ -764,13 +772,13 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
         protected void onPostExecute(ArrayList<LogForm> availableLogForms) {
 
             // Keep only the online forms that are not already stored offline in the same version
-            ArrayList<LogForm> logForms = SelectLogFormListViewActivity.this.logFormList[1];
+            ArrayList<LogForm> logForms = this.owner.logFormList[1];
             // The online list is rebuilt from scratch on every result. A form is left out only
             // when an offline form has the same id and the same version. Example: offline id 5 v2
             // with online id 5 v2 and id 5 v3 shows only v3.
             logForms.clear();
             if ((availableLogForms != null) && (!availableLogForms.isEmpty())) {
-                ArrayList<LogForm> offlineLogForms = SelectLogFormListViewActivity.this.logFormList[0];
+                ArrayList<LogForm> offlineLogForms = this.owner.logFormList[0];
                 for (LogForm logForm : availableLogForms) {
                     boolean needToAdd = true;
                     for (LogForm offlineLogForm : offlineLogForms) {
@@ -789,7 +797,7 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
                 // entry as the warning row.
                 logForms.add(null);
             }
-            SelectLogFormListViewActivity.this.messageHandler.sendEmptyMessage(14);
+            this.owner.messageHandler.sendEmptyMessage(14);
         }
     }
 }
