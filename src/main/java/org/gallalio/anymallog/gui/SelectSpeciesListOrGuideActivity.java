@@ -181,6 +181,9 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
                 .getLastNonConfigurationInstance();
         if (instanceStateContainer != null) {
             this.downloadTask = instanceStateContainer.getSavedDownloadTask();
+            if (this.downloadTask != null) {
+                this.downloadTask.activity = this;
+            }
             this.loadGuideListTask = instanceStateContainer.getSavedLoadListTask();
             this.speciesGuideList = instanceStateContainer.getSavedSpeciesGuideList();
         }
@@ -1037,6 +1040,8 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
 
         private int currentState = 0;
 
+        private SelectSpeciesListOrGuideActivity activity = SelectSpeciesListOrGuideActivity.this;
+
         public DownloadNewListOrGuideAsynchTask(AnymalLogConfigurationService configService,
                 ConnectivityService connectivity, PersistenceService persistence,
                 LocationResolverService locationService) {
@@ -1176,11 +1181,6 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
                                 // Store position and update all configuration data in db
                                 this.persistence.updateConfiguration(loadedConfiguration);
                             }
-                            else {
-                                // A guide download marks the matching list entry offline and
-                                // re-sorts the list.
-                                updateLocalGuidesAfterDownload(loadedConfiguration);
-                            }
 
                             // Download species pictures for the new list
                             ArrayList<SpeciesInformation> speciesForPictures = new ArrayList<SpeciesInformation>(
@@ -1207,6 +1207,12 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
         @Override
         protected void onPostExecute(SpeciesConfiguration result) {
             if (result != null) {
+                if (this.configurationToLoad != null) {
+                    // A guide download marks the matching list entry offline and
+                    // re-sorts the list.
+                    activity.updateLocalGuidesAfterDownload(result);
+                }
+
                 // Send message that communication has finished
                 Message finishedMessage = new Message();
                 // Message 6 is sent only for a successful download. The dialog below is closed in
@@ -1214,11 +1220,11 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
                 finishedMessage.what = 6;
                 finishedMessage.obj = result;
 
-                messageHandler.sendMessage(finishedMessage);
+                activity.messageHandler.sendMessage(finishedMessage);
             }
 
             // Close dialog if it was created
-            closeDialog(2);
+            activity.closeDialog(2);
         }
 
         @Override
