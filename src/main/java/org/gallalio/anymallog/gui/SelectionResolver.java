@@ -64,7 +64,7 @@ public class SelectionResolver {
 		{
 			speciesInfo = findMatchingSpeciedInformation(xmlName, configuration.getSpeciesInformation());		
 		}		
-		if(speciesInfo == null)
+		if(speciesInfo == null && xmlName != null)
 		{
 			String preferredLanguage = configuration.getConfigurationLanguage();
 			speciesInfo = findMatchingInformationByLocale(preferredLanguage, xmlName);
