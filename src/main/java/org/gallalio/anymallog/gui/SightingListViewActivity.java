@@ -167,6 +167,9 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 			// Only the load task is restored here. It may still be running and is rewired when
 			// dialog 20 is prepared again.
 			this.loadSightingsTask = retainer.getLoadsightingsTask();
+			if (this.loadSightingsTask != null) {
+				this.loadSightingsTask.owner = this;
+			}
 		}
 	}
 
@@ -877,6 +880,8 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 		
 		private CommunicationProgressListener progressListener = null;
 		
+		private SightingListViewActivity owner = SightingListViewActivity.this;
+		
 		private int currentState = 0;
 		
 		public LoadSightingsAsynchTask(AnymalLogConfigurationService configService,
@@ -945,17 +950,17 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 		
 		protected void onPostExecute(Boolean result) {
 			// close the progress dialog
-			SightingListViewActivity.this.closeDialog(20);
+			this.owner.closeDialog(20);
 			
 			// Comparing by reference works here because doInBackground returns only the
 			// Boolean.TRUE or Boolean.FALSE constants.
 			if (Boolean.TRUE == result) {
 				// refresh listview
-				SightingListViewActivity.this.messageHandler.sendEmptyMessage(14);
+				this.owner.messageHandler.sendEmptyMessage(14);
 			} else {					
 				// inform the user that no sightings were loaded
 				Message message = DialogUtil.createShowToastMessage(R.string.infoNoSightingsLoaded);
-				SightingListViewActivity.this.messageHandler.sendMessage(message);				
+				this.owner.messageHandler.sendMessage(message);				
 			}
 		}
 
