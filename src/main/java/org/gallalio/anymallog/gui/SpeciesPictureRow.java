@@ -215,12 +215,12 @@ public class SpeciesPictureRow extends RelativeLayout implements CheckChangeProv
 		// of the site has changed)
 		if(localWikiCache.isLocalWikipediaLinkAvailable(speciesUid, configurationService.getConfigurationLanguage())) {
 			if(isLocalWikiSiteAvailable == false) {
-				wikipediaView.setImageDrawable(availableWikiImage);
+				wikipediaView.setImageDrawable(availableWikiImage.getConstantState().newDrawable());
 				isLocalWikiSiteAvailable = true;
 			}
 		} else {
 			if(isLocalWikiSiteAvailable == true) {
-				wikipediaView.setImageDrawable(defaultWikiImage);
+				wikipediaView.setImageDrawable(defaultWikiImage.getConstantState().newDrawable());
 				isLocalWikiSiteAvailable = false;
 			}
 		}
