@@ -248,6 +248,7 @@ public class SpeciesInformationAdapter extends BaseAdapter implements Filterable
 			this.rowIdCursor.close();
 		}
 		this.executor.shutdown();
+		this.configurationService.removeSpeciesDisplayStateChangedListener(this);
 	}
 
 	public void checkAndRestore() {
