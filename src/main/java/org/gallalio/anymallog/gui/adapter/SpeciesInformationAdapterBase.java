@@ -651,8 +651,15 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 	}
 	
 	private void deleteEntry(String key, int position) {
-		// The position comes from the list at posting time; the key removes the matching uid.
-		this.speciesInformationList.remove(position);
+		// The key identifies both the displayed entry and the uid to remove.
+		for (int i = 0; i < this.speciesInformationList.size(); i++) {
+			String uid = this.speciesInformationList.get(i).getSpeciesUid();
+			
+			if (key == null ? uid == null : key.equals(uid)) {
+				this.speciesInformationList.remove(i);
+				break;
+			}
+		}
 		this.displayedSpeciesUids.remove(key);
 		
 		this.notifyDataSetChanged();
@@ -685,11 +692,11 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 					}
 				}
 			}
-		
-			this.notifyDataSetChanged();
 		} else if (updateIfEmpty) {
 			this.configurationService.updateSpeciesInformation(true);
 		}
+		
+		this.notifyDataSetChanged();
 	}
 
 }
