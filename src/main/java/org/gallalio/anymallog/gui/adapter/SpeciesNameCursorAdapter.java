@@ -336,7 +336,7 @@ public class SpeciesNameCursorAdapter extends CursorAdapter
 				this.checkStateIds.clear();
 				this.checkStateIds.add(uid);
 				this.notifyDataSetChanged();
-			} else {
+			} else if (!this.checkStateIds.contains(uid)) {
 				this.checkStateIds.add(uid);
 			}
 		} else {
@@ -354,7 +354,7 @@ public class SpeciesNameCursorAdapter extends CursorAdapter
 			this.checkStateIds.clear();
 			this.checkStateIds.add(uid);
 			this.notifyDataSetChanged();
-		} else {
+		} else if (!this.checkStateIds.contains(uid)) {
 			this.checkStateIds.add(uid);
 		}
 	}
