@@ -109,8 +109,15 @@ public class SightingListTest {
 		picker.setCurrent(12);
 		AppDriver.click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("12", text(change.getWindow().getDecorView(), R.id.textViewSightingCount));
+		// the certainty page opens on the certainty picked before, so OK keeps it
+		change.findViewById(R.id.buttonChangeCertainty).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.toggleButtonPossible).performClick();
+		AppDriver.click(AlertDialog.BUTTON_POSITIVE);
+		change.findViewById(R.id.buttonChangeCertainty).performClick();
+		AppDriver.click(AlertDialog.BUTTON_POSITIVE);
 		change.findViewById(R.id.buttonSave).performClick();
 		assertEquals(12, persistence.loadSightings().get(0).getNumber());
+		assertEquals(Certainty.possible, persistence.loadSightings().get(0).getCertainty());
 		assertEquals("12", text(rows(list).getChildAt(1), R.id.textViewSightingCount));
 
 		// change on another row shows that row's sighting; no list is loaded yet, so its species is

@@ -145,8 +145,8 @@ public class ChangeSightingDialog extends Dialog {
 			View certaintyLayout = LayoutInflater.from(v.getContext()).inflate(R.layout.certaintypage, null);
 			
 			final ToggleGroup toggleGroup = (ToggleGroup) certaintyLayout.findViewById(R.id.toggleGroupCertainty);
-			// Preselects the stored certainty, not a pending one, each time this opens.
-			toggleGroup.check(SelectionResolver.getSelectedCertaintyViewId(sighting.getCertainty()));
+			// Preselects the pending certainty each time this opens.
+			toggleGroup.check(SelectionResolver.getSelectedCertaintyViewId(newCertainty));
 			
 			dialogBuilder.setView(certaintyLayout);
 			dialogBuilder.setTitle("Change certainty")
@@ -257,8 +257,11 @@ public class ChangeSightingDialog extends Dialog {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Reads the row at the last position recorded by the scan or by a click.
-					SpeciesInformation information = (SpeciesInformation) ChangeSpeciesListener.this.speciesAdapter.getItem(checkedPosition);
-					updateSpecies(information);
+					SpeciesInformation information = checkedPosition < 0 ? null
+							: (SpeciesInformation) ChangeSpeciesListener.this.speciesAdapter.getItem(checkedPosition);
+					if (information != null) {
+						updateSpecies(information);
+					}
 				}
 			}).setCancelable(true).setNegativeButton(v.getContext().getString(R.string.cancel), null);
 			
