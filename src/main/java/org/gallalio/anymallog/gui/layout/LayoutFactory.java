@@ -46,7 +46,7 @@ public class LayoutFactory {
 			for (int i = 0; i < items.length; i++) {
 				CheckBox checkbox = new CheckBox(context);
 				checkbox.setText(items[i]);
-				checkbox.setChecked(Boolean.parseBoolean(values[i].trim()));
+				checkbox.setChecked(i < values.length && Boolean.parseBoolean(values[i].trim()));
 				checkbox.setEnabled(false);
 				parentLayout.addView(checkbox);
 			}
