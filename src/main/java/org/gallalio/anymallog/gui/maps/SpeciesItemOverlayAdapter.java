@@ -346,6 +346,10 @@ public class SpeciesItemOverlayAdapter implements SpeciesDisplayStateChangedList
 	 				SpeciesInformation information = (SpeciesInformation) msg.obj;
 	 				addOverlayInformation(information, false);
 	 				break;
+	 			// Redraw the map after an item was added from a worker thread
+	 			case 16:
+	 				mapView.invalidate();
+	 				break;
 	 			// Remove the species of the former list, sent by resetContent
 	 			case 2:
 	 				removeSpeciesOverlay();
