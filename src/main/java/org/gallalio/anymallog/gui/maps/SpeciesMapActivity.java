@@ -90,6 +90,17 @@ public class SpeciesMapActivity extends MapActivityBase
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// Release the species overlay creator also when the activity is destroyed without finish()
+		if (overlayCreator != null)
+		{
+			overlayCreator.shutdownNow();
+		}
+		super.onDestroy();
+	}
+
 	private void initializeServices()
 	{
 		applicationServices = ServiceProvider.getServiceProvider();
