@@ -366,7 +366,7 @@ public class AnymalLogDatabase {
 
 	private void insertTaxonTree(ProgressListener progressListener) {
 		SQLiteDatabase sqLiteDatabase;
-		DatabaseUtils.InsertHelper insertHelper;
+		DatabaseUtils.InsertHelper insertHelper = null;
 		BufferedReader bufferedReader = null;
 		int totalRowsInserted = 0;
 		int nuidColumnIndex;
@@ -453,6 +453,9 @@ public class AnymalLogDatabase {
 			Log.e(AnymalLogDatabase.TAG, "Failed to insert taxon tree: " + e);
 		} finally {
 			FileUtil.close(bufferedReader);
+			if (insertHelper != null) {
+				insertHelper.close();
+			}
 
 			// postComplete is sent on every call, including when no import was needed and no start
 			// progress was posted.
@@ -483,7 +486,8 @@ public class AnymalLogDatabase {
 	protected static class AnymalLogDatabaseWrapper extends SQLiteOpenHelper {
 
 		/**
-		 * This is set only inside onCreate or onUpgrade, and it is never reset to false.
+		 * This is set inside onCreate, onUpgrade or onOpen (when the taxon tree is empty), and it
+		 * is never reset to false.
 		 */
 		private boolean populateTaxonTree = false;
 
@@ -497,6 +501,14 @@ public class AnymalLogDatabase {
 
 		public boolean populateTaxonTree() {
 			return this.populateTaxonTree;
+		}
+
+		@Override
+		public void onOpen(SQLiteDatabase db) {
+			super.onOpen(db);
+			if (DatabaseUtils.longForQuery(db, "SELECT EXISTS(SELECT 1 FROM " + TAXON_TREE_TABLE + ")", null) == 0) {
+				populateTaxonTree = true;
+			}
 		}
 
 		/**
@@ -576,8 +588,10 @@ public class AnymalLogDatabase {
 
 				database.execSQL(TABLE_SPECIES_ADD_NUID);
 				database.execSQL(TABLE_TAXON_LOCALE_ADD_NUID);
-				database.execSQL(TABLE_PICTURES_ADD_HASH);
-				database.execSQL(TABLE_PICTURES_ADD_LAST_CHECK);
+				if (oldVersion >= 4) {
+					database.execSQL(TABLE_PICTURES_ADD_HASH);
+					database.execSQL(TABLE_PICTURES_ADD_LAST_CHECK);
+				}
 
 				// The old taxon tables are dropped only after the new TAXON_TREE table has been
 				// created in the same upgrade.
@@ -585,6 +599,7 @@ public class AnymalLogDatabase {
 				database.execSQL(DROP + TAXON_TABLE);
 				database.execSQL(DROP + TAXON_LOCALE_TABLE);
 				database.execSQL(DROP + TAXON_TO_SPECIES_TABLE);
+				database.execSQL(DATABASE_CREATE_TABLE_TAXON_LOCALE);
 			}
 		}
 	}
