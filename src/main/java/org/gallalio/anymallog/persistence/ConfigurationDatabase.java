@@ -95,7 +95,7 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 
 	private static final String COUNT_FAVORITE_SPECIES = "SELECT COUNT(DISTINCT SPECIES.ID) AS COUNT FROM SPECIES JOIN SPECIES_LOCALE ON (SPECIES.ID = SPECIES_LOCALE.SPECIES_ID) WHERE UPPER(SPECIES_LOCALE.LOCALE) = UPPER(?) AND FAVORITE = 1";
 
-	private static final String LIST_GPSPOSITION_FOR_SPECIES = "SELECT GPSPOSITION.LONGITUDE AS LONGITUDE, GPSPOSITION.LATITUDE AS LATITUDE, FROM SPECIES JOIN GPSPOSITION ON (SPECIES.ID = GPSPOSITION.SPECIES_ID) WHERE SPECIES.SPECIESNAME_UID = ? AND UPPER(SPECIES_LOCALE.LOCALE) = UPPER(?)";
+	private static final String LIST_GPSPOSITION_FOR_SPECIES = "SELECT GPSPOSITION.LONGITUDE AS LONGITUDE, GPSPOSITION.LATITUDE AS LATITUDE FROM SPECIES JOIN GPSPOSITION ON (SPECIES.ID = GPSPOSITION.SPECIES_ID) WHERE SPECIES.SPECIESNAME_UID = ?";
 
 	/**
 	 * CONFIGURATION_UID is aliased to _id because Android's CursorAdapter requires a column of
@@ -841,7 +841,7 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 					}
 				}
 			}
-			if (listener != null && speciesUid != null) {
+			if (listener != null && speciesUid != null && currentId == 0) {
 				listener.elementParsed(foundInformationMap.get(speciesUid));
 			}
 
@@ -1440,9 +1440,10 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 			ArrayList<Parameter<String>> uidToNuidMapping) {
 		boolean success = false;
 		SQLiteDatabase dbConnection = null;
+		SQLiteStatement updateStatement = null;
 		try {
 			dbConnection = database.getWritableDatabase();
-			SQLiteStatement updateStatement = dbConnection
+			updateStatement = dbConnection
 					.compileStatement(UPDATE_WITH_NUID);
 			dbConnection.beginTransaction();
 			for (Parameter<String> parameter : uidToNuidMapping) {
@@ -1458,6 +1459,7 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 				}
 				dbConnection.endTransaction();
 			}
+			closeStatement(updateStatement);
 		}
 	}
 
