@@ -68,9 +68,9 @@ public class OfflineContentWorker {
 			if(existingDirectories.size() > 0){
 				// According to convention there should be only one file in the path to check...
 				Collections.sort(existingDirectories); // offers ascending date order by name...!
-				// After the ascending sort, the first entry is the one checked; every other dated
+				// After the ascending sort, the last entry is the one checked; every other dated
 				// directory is deleted further below, whatever this check finds.
-				File mostRecentDirectory = existingDirectories.remove(0);
+				File mostRecentDirectory = existingDirectories.remove(existingDirectories.size() - 1);
 				// A directory name that does not match DateOnlyFormat throws ParseException before
 				// any deletion, so all directories stay on disk.
 				Date existingDate = DateAndTimeUtil.DateOnlyFormat.parse(mostRecentDirectory.getName());
@@ -140,7 +140,7 @@ public class OfflineContentWorker {
 			if(existingDirectories.size() > 0){
 				// According to convention there should be only one file in the path to check...
 				Collections.sort(existingDirectories); // offers ascending date order by name...!
-				File mostRecentDirectory = existingDirectories.remove(0);
+				File mostRecentDirectory = existingDirectories.remove(existingDirectories.size() - 1);
 				Date existingDate = DateAndTimeUtil.DateOnlyFormat.parse(mostRecentDirectory.getName());
 				GregorianCalendar dateNow = new GregorianCalendar(DateAndTimeUtil.UTC_Time);
 				dateNow.add(GregorianCalendar.MONTH, DATE_OFFSET);

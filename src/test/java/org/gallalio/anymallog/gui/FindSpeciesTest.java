@@ -243,8 +243,13 @@ public class FindSpeciesTest {
 
 		File copy = new File(Environment.getExternalStorageDirectory(), "anymallog/.offlinecontent/en/"
 				+ robin.getDataId() + "/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "/en.m.wikipedia.org/wiki/European_robin.html");
-		copy.getParentFile().mkdirs();
-		Files.write(copy.toPath(), "<html/>".getBytes());
+		// a copy stored the day before is older, so the newest one opens
+		File older = new File(copy.getPath().replace(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
+				new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L))));
+		for (File stored : new File[] { older, copy }) {
+			stored.getParentFile().mkdirs();
+			Files.write(stored.toPath(), "<html/>".getBytes());
+		}
 		wikipedia.performClick();
 		assertEquals("file://" + copy.getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getStringExtra("URL_PARAMETER"));
 	}
