@@ -188,13 +188,13 @@ public class PictureWorker extends PictureWorkerBase {
 			// Thumb does not yet exist, create it.
 			// Resize the picture.
 			String pathForResize = file.getAbsolutePath();
-			// If the resized bitmap is null, the compress call throws, the generic catch logs it
-			// and the method returns false.
+			// If the resized bitmap is null, no thumbnail file is created and the method returns
+			// false.
 			Bitmap resizedBitmap = resizeBitmap(pathForResize, 64);
 			FileOutputStream destinationStream = null;
 			try {
 				// When the file cannot be created, nothing is written and the result stays false.
-				if (FileUtil.createNewFile(pathToThumbnail, true)) {
+				if (resizedBitmap != null && FileUtil.createNewFile(pathToThumbnail, true)) {
 					destinationStream = new FileOutputStream(pathToThumbnail);
 					// PNG is lossless, so the quality value of 100 has no effect.
 					thumbCreated = resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, destinationStream);
