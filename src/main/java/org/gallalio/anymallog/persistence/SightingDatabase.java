@@ -273,9 +273,17 @@ public class SightingDatabase extends AnymalLogDatabase
 	public SightingInformation getSightingInformation(int rowId, String language)
 	{
 		SQLiteDatabase dbConnection = database.getReadableDatabase();
-		Cursor result = dbConnection.rawQuery(GET_SIGHTING_INFO_FOR_ID, new String[] { Integer.toString(rowId) });
-
-		SightingInformation sightingInfo = transformToSightingInformation(result, language);
+		Cursor result = null;
+		SightingInformation sightingInfo;
+		try
+		{
+			result = dbConnection.rawQuery(GET_SIGHTING_INFO_FOR_ID, new String[] { Integer.toString(rowId) });
+			sightingInfo = transformToSightingInformation(result, language);
+		}
+		finally
+		{
+			closeCursor(result);
+		}
 
 		return sightingInfo;
 	}
@@ -541,6 +549,7 @@ public class SightingDatabase extends AnymalLogDatabase
 		// Passing "1" instead of null makes the delete report the number of removed rows. Returns
 		// false when the table was already empty.
 		int deletedRows = dbConnection.delete("SIGHTINGS", "1", null);
+		dbConnection.delete("SIGHTING_TO_LOGFORM", "1", null);
 		boolean success;
 		if (deletedRows > 0)
 		{
