@@ -2,6 +2,7 @@ package org.gallalio.anymallog.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -39,7 +40,7 @@ public class WikipediaLink implements View.OnLongClickListener,
 			searchParameter = info.getSpeciesName();
 
         return "http://" + language
-                + WikipiaSearchUrl + searchParameter;
+                + WikipiaSearchUrl + Uri.encode(searchParameter);
 	}
 	
 	/**
@@ -74,7 +75,7 @@ public class WikipediaLink implements View.OnLongClickListener,
 						targetLocale.getLanguage());
 		if (searchUrl == null)
 			searchUrl = "http://" + targetLocale.getLanguage()
-					+ WikipiaSearchUrl + searchParameter;
+					+ WikipiaSearchUrl + Uri.encode(searchParameter);
 		else
 			searchUrl = "file://" + searchUrl;
 

@@ -238,7 +238,7 @@ public class FindSpeciesTest {
 		wikipedia.performClick();
 		Intent page = shadowOf(activity).getNextStartedActivity();
 		WebView webView = Robolectric.buildActivity(WebViewActivity.class, page).setup().get().findViewById(R.id.webView);
-		assertEquals("http://en.m.wikipedia.org/wiki/Special:Search?search=Erithacus rubecula",
+		assertEquals("http://en.m.wikipedia.org/wiki/Special:Search?search=Erithacus%20rubecula",
 				shadowOf(webView).getLastLoadedUrl());
 
 		File copy = new File(Environment.getExternalStorageDirectory(), "anymallog/.offlinecontent/en/"
