@@ -189,6 +189,7 @@ public class CommunicationSerializer extends SightingSerializer {
 			writeTypeElement(serializer, "", CommunicationType.UploadRequest.getTypeAsString());
 			writeSightings(serializer, "", sightings);
 			writeCommunicationEndTag(serializer, "");
+			serializer.flush();
 			communicationAsXml = writer.toString();
 		}
 		catch(Throwable exc)
