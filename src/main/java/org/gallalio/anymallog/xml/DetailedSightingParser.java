@@ -206,6 +206,9 @@ public class DetailedSightingParser extends SightingParser {
 			this.parsedSightings++;
 			
 			fireProgress();
+			
+			//clear the per-sighting fields before the next detailedsighting
+			resetParser();
 		}
 	}
 	
