@@ -57,10 +57,10 @@ public class SightingSetParser extends CallbackXmlParser
 	protected void processStartElement (XmlPullParser parser) {		
 		super.processStartElement (parser);
 
-		// Count and result are reset for each sighting set, but language is not, so a set without
-		// a language attribute keeps the previous one.
+		// Count, language and result are reset for each sighting set.
 		if ("sightingset".equals (this.currentStartTag)) {
 			numberOfSightings = 0;
+			language = null;
 			sightingSet = null;
 			
 			// For sighting set there are two attributes...
