@@ -173,7 +173,7 @@ public class SpeciesConfigurationSerializer extends AbstractXmlSerializer {
 		
 		if(species.getWikipediaUrl() != null) {
 			serializer.startTag(namespace, "wikipedialink");
-			serializer.text(StringUtil.escapeHTML(species.getWikipediaUrl()));
+			serializer.text(species.getWikipediaUrl());
 			serializer.endTag(namespace, "wikipedialink");
 		}
 
