@@ -150,9 +150,13 @@ public class IdentificationKeyCommunication implements SimpleProgressListener {
 						}
 					} else {
 						Log.e(TAG, "Failed to unzip identification key file: " + destinationFile);
+						FileUtil.delete(destinationFile);
 					}
 				} else {
 					Log.e(TAG, "Failed to download identification key file: " + destinationFile);
+					if (destinationFile.exists()) {
+						FileUtil.delete(destinationFile);
+					}
 				}
 			}
 		}
