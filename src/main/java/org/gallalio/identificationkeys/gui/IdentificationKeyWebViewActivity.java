@@ -30,7 +30,7 @@ import org.gallalio.anymallog.services.PersistenceService;
  */
 public class IdentificationKeyWebViewActivity extends WebViewActivity implements GallalioActivityInterface {
 	
-	private static final String APPCOMMAND_PATTERN = "[\\?&]appcmd-(return)|(occurrence)";
+	private static final String APPCOMMAND_PATTERN = "[\\?&]appcmd-(return|occurrence)";
 
 	private static final String TAG = IdentificationKeyWebViewActivity.class.getName();
     
