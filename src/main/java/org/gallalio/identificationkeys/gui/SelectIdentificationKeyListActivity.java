@@ -116,8 +116,11 @@ public class SelectIdentificationKeyListActivity extends ListActivity implements
 								break;
 							case DownloadGuideTaskId:
 								downloadTask = null;
+								closeDialog(DownloadGuideTaskId);
 								identificationKey = (IdentificationKey) message.obj;
-								handleIdentificationKeyDownloaded(identificationKey);
+								if (message.arg2 == 1) {
+									handleIdentificationKeyDownloaded(identificationKey);
+								}
 								break;
 						}
 						break;
@@ -322,7 +325,8 @@ public class SelectIdentificationKeyListActivity extends ListActivity implements
 		ratingBar.setRating(currentKey.getRating());
 
 		// The size comes from the first exchange whose index is 1. If there is none, the text view
-		// keeps whatever it showed before.
+		// stays empty.
+		sizeView.setText("");
 		for (Exchange exchange : currentKey.getExchanges()) {
 			if (exchange.getIndex() == 1) {
 				sizeView.setText(exchange.getFilesize());
@@ -419,8 +423,8 @@ public class SelectIdentificationKeyListActivity extends ListActivity implements
 	}
 
 	/**
-	 * Downloads one key and reports to the handler with what 34, arg1 DownloadGuideTaskId and the
-	 * key in obj. The handler then moves the key into the local section.
+	 * Downloads one key and reports to the handler with what 34, arg1 DownloadGuideTaskId, arg2 1
+	 * on success and the key in obj. The handler then moves a stored key into the local section.
 	 */
 	private class DownloadloadIdentificationKeyTask extends AsyncTask<Void, Void, Boolean> {
 		private IdentificationKey identificationKey = null;
@@ -460,6 +464,7 @@ public class SelectIdentificationKeyListActivity extends ListActivity implements
 
 			finishedMessage.what = 34;
 			finishedMessage.arg1 = DownloadGuideTaskId;
+			finishedMessage.arg2 = Boolean.TRUE.equals(result) ? 1 : 0;
 			finishedMessage.obj = identificationKey;
 			messageHandler.sendMessage(finishedMessage);
 		}
