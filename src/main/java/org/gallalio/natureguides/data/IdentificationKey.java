@@ -267,7 +267,7 @@ public class IdentificationKey{
       
       if (this.creationTime == toCompare.getCreationTime()){
         compare = StringUtil.compareStrings(this.getTitle(), toCompare.getTitle());
-        if (compare != 0){
+        if (compare == 0){
           compare = StringUtil.compareStrings(this.getBestQualityUri(), toCompare.getBestQualityUri());
         }
       }
