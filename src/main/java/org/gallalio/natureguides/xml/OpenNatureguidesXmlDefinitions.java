@@ -25,8 +25,8 @@ public interface OpenNatureguidesXmlDefinitions{
   public static final String TAG_TEMPLATE = "Template";
   
   public static final String TAG_TITLE = "Title";
-  public static final String TAG_DESCRIPTION = "Creators";
-  public static final String TAG_CREATORS = "Description";
+  public static final String TAG_DESCRIPTION = "Description";
+  public static final String TAG_CREATORS = "Creators";
   public static final String TAG_RATING = "Rating";
   public static final String TAG_DERIVED_FROM = "Derived_From";
   public static final String TAG_BEST_QUALITY_URI = "Best_Quality_URI";
