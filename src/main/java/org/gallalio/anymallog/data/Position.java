@@ -87,6 +87,6 @@ public class Position implements Serializable {
 	@Override
 	public int hashCode() {
 		// Uses the same two fields as equals, so equal positions get equal hash codes.
-		return Double.valueOf(latitude).hashCode() | Double.valueOf(longitude).hashCode();
+		return Double.valueOf(latitude + 0.0d).hashCode() | Double.valueOf(longitude + 0.0d).hashCode();
 	}
 }
