@@ -58,7 +58,11 @@ public class RssParser extends RssParserBase<Rss> {
 			if (parser.getAttributeCount() > 0) {
 				final String versionAttribute = parser.getAttributeValue(NONAMESPACE, VERSION_ATTRIBUTE);
 				if (versionAttribute != null && versionAttribute.length() > 0) {
-					version = Double.parseDouble(versionAttribute);
+					try {
+						version = Double.parseDouble(versionAttribute);
+					} catch (NumberFormatException e) {
+						version = 0D;
+					}
 				}
 			}
 			
