@@ -22,7 +22,7 @@ public class CommunicationBase {
 
     private static int CHUNKSIZE = 2048;
 
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
 
     public CommunicationBase() {}
 
