@@ -189,6 +189,13 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
 
         @Override
         public void newBaseElement(SpeciesConfiguration parentElement) {
+            if (this.currentConfiguration != null && this.parsedInformation.size() > 0) {
+                this.persistence.addSpeciesInformationToConfiguration(this.parsedInformation,
+                        this.currentConfiguration.getConfigurationUid(),
+                        this.currentConfiguration.getLanguage());
+                this.numberOfParsedSpecies += this.parsedInformation.size();
+                this.parsedInformation.clear();
+            }
             this.currentConfiguration = parentElement;
             // The configuration row is written before any of its species are added to it.
             this.persistence.updateConfiguration(parentElement);
