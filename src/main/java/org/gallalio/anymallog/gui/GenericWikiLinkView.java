@@ -92,14 +92,14 @@ public class GenericWikiLinkView<T> extends GenericIdView<T> {
 			// on a change. It starts false, which assumes the layout shows the default image.
 			if (!this.isLocalWikiSiteAvailable) {
 				// change image
-				this.wikiView.setImageDrawable(availableWikiImage);
+				this.wikiView.setImageDrawable(availableWikiImage.getConstantState().newDrawable());
 				this.isLocalWikiSiteAvailable = true;
 			}
 		}
 		else {
 			if (this.isLocalWikiSiteAvailable) {
 				// change image
-				this.wikiView.setImageDrawable(defaultWikiImage);
+				this.wikiView.setImageDrawable(defaultWikiImage.getConstantState().newDrawable());
 				this.isLocalWikiSiteAvailable = false;
 			}
 		}
