@@ -297,7 +297,7 @@ public class SpeciesNameOnlineAdapter extends BaseAdapter implements SpeciesName
                 this.checkStateIds.clear();
                 this.checkStateIds.add(id);
                 this.notifyDataSetChanged();
-            } else {
+            } else if (!this.checkStateIds.contains(id)) {
                 this.checkStateIds.add(id);
             }
         } else {
@@ -311,7 +311,7 @@ public class SpeciesNameOnlineAdapter extends BaseAdapter implements SpeciesName
             this.checkStateIds.clear();
             this.checkStateIds.add(id);
             this.notifyDataSetChanged();
-        } else {
+        } else if (!this.checkStateIds.contains(id)) {
             this.checkStateIds.add(id);
         }
     }
