@@ -185,6 +185,9 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
                 this.downloadTask.activity = this;
             }
             this.loadGuideListTask = instanceStateContainer.getSavedLoadListTask();
+            if (this.loadGuideListTask != null) {
+                this.loadGuideListTask.activity = this;
+            }
             this.speciesGuideList = instanceStateContainer.getSavedSpeciesGuideList();
         }
         else {
@@ -1281,6 +1284,8 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
         private AnymalLogConfigurationService configService = null;
         private ConnectivityService connectivity = null;
 
+        private SelectSpeciesListOrGuideActivity activity = SelectSpeciesListOrGuideActivity.this;
+
         public LoadGuideListAsynchTask(AnymalLogConfigurationService configService,
                 ConnectivityService connectivity) {
             this.configService = configService;
@@ -1368,7 +1373,7 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
 
                 list.addAll(onlineConfigurations);
 
-                messageHandler.sendEmptyMessage(14);
+                activity.messageHandler.sendEmptyMessage(14);
             }
         }
     }
