@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -94,6 +95,8 @@ public class IdentificationKeyListTest {
 		AppDriver.until(() -> view.getAdapter().getItem(1) instanceof IdentificationKey);
 		IdentificationKey stored = IdentificationKeyUtil.loadLocalIdentificationKeys().get(0);
 		assertEquals("Mammals at night", stored.getTitle());
+		assertEquals("Which mammal crossed the garden at night?", stored.getDescription());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, list.getRequestedOrientation());
 		File folder = new File(stored.getLocalPath());
 		assertEquals("night-mammals-key", folder.getName());
 		assertTrue(new File(folder, "index.html").exists());
@@ -126,6 +129,8 @@ public class IdentificationKeyListTest {
 		IdentificationKeyWebViewActivity web = Robolectric.buildActivity(IdentificationKeyWebViewActivity.class, intent).setup().get();
 		WebView webView = web.findViewById(R.id.webView);
 		assertEquals(intent.getStringExtra("URL_PARAMETER"), shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "file:///x/occurrence.html");
+		assertFalse(web.isFinishing());
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "file:///x/index.html?appcmd-return&species=10004");
 		assertTrue(web.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
