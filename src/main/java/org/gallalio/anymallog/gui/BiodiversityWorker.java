@@ -189,6 +189,13 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
 
         @Override
         public void newBaseElement(SpeciesConfiguration parentElement) {
+            if (this.currentConfiguration != null && this.parsedInformation.size() > 0) {
+                this.persistence.addSpeciesInformationToConfiguration(this.parsedInformation,
+                        this.currentConfiguration.getConfigurationUid(),
+                        this.currentConfiguration.getLanguage());
+                this.numberOfParsedSpecies += this.parsedInformation.size();
+                this.parsedInformation.clear();
+            }
             this.currentConfiguration = parentElement;
             // The configuration row is written before any of its species are added to it.
             this.persistence.updateConfiguration(parentElement);
@@ -1477,8 +1484,12 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
             message.obj = Status.ConfigDownloadError;
             this.messageHandler.sendMessage(message);
         }
-        // Clearing the reference lets the next checkAndUpdateConfiguration enqueue a new request.
-        this.asynchronousRequest = null;
+        // Only a finished request reference is cleared. A still running one, such as a newer
+        // request, is kept so it blocks duplicates and can be cancelled on shutdown.
+        Future<?> currentRequest = this.asynchronousRequest;
+        if (currentRequest != null && currentRequest.isDone()) {
+            this.asynchronousRequest = null;
+        }
     }
 
     /**
