@@ -356,10 +356,10 @@ public class PersistenceServiceImpl implements PersistenceService {
             // Species are inserted for every sighting, including sightings already in the sighting
             // database.
             configurationDatabase.insertSpecies(detailedSighting, mySightings.getLanguage());
-			// D.1 Only add the species information, if the sighting was NOT already inserted in the database,
+			// Only add the species information, if the sighting was NOT already inserted in the database,
 			// because if the sighting is already inside the database, it should be already shown in the list.
             if(sightingDatabase.checkAndStoreSighting(detailedSighting)){
-                // D.2 Save the information to a collection, to add them to
+                // Save the information to a collection, to add them to
                 // the respective fragments.
                 SpeciesInformation information = new SpeciesInformation(0, detailedSighting.getSpeciesUid(),
                 		null, detailedSighting.getSpeciesName(), detailedSighting.getSpeciesAlternativeName(),

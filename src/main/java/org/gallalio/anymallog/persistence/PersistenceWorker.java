@@ -38,7 +38,7 @@ public class PersistenceWorker {
 		 */
 		String pathToPicture = DeviceUtil.convertImageUriToPath(customPicture, context);
 		if (PictureWorker.saveCustomPicture(pathToPicture)) {
-			// 2a. Save custom picture path with sighting!
+			// Save custom picture path with sighting!
 			File pictureFile = new File(pathToPicture);
 			// Only the file name is kept with the sighting, not the full path.
 			myActiveSighting.setCustomPicture(pictureFile.getName());
