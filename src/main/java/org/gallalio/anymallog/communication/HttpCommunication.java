@@ -32,7 +32,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.util.EntityUtilsAdvanced;
+import org.apache.http.util.EntityUtils;
 import org.apache.james.mime4j.dom.BinaryBody;
 import org.apache.james.mime4j.dom.Entity;
 import org.apache.james.mime4j.dom.Header;
@@ -322,7 +322,7 @@ public class HttpCommunication extends AbstractServerCommunication
 
 				this.handleResponse(resEntity.getContent());
 
-				EntityUtilsAdvanced.consume(resEntity);
+				EntityUtils.consume(resEntity);
 			}
 			catch (UnsupportedEncodingException ueexc)
 			{
@@ -491,7 +491,7 @@ public class HttpCommunication extends AbstractServerCommunication
 
 				this.handleResponse(resEntity.getContent());
 
-				EntityUtilsAdvanced.consume(resEntity);
+				EntityUtils.consume(resEntity);
 			}
 			catch (UnsupportedEncodingException ueexc)
 			{
