@@ -11,11 +11,10 @@ public class HashBag<T, V> extends HashMap<T, HashSet<V>> {
 
 	private static final long serialVersionUID = -6511685256290018972L;
 
-	@SuppressWarnings("unchecked")
 	public void putValue(T key, V value) {
 		HashSet<V> values = null;
 		if(super.containsKey(key)) {
-			values = (HashSet<V>) super.get(key);
+			values = super.get(key);
 		}
 		if(values == null) {
 			values = new HashSet<V>();
@@ -24,11 +23,10 @@ public class HashBag<T, V> extends HashMap<T, HashSet<V>> {
 		super.put(key, values);
 	}
 
-	@SuppressWarnings("unchecked")
 	public void putValues(T key, Set<V> valuesToAdd) {
 		HashSet<V> values = null;
 		if(super.containsKey(key)) {
-			values = (HashSet<V>) super.get(key);
+			values = super.get(key);
 		}
 		if(values == null) {
 			values = new HashSet<V>();
@@ -41,7 +39,7 @@ public class HashBag<T, V> extends HashMap<T, HashSet<V>> {
 	public void putValues(T key, V... valuesToAdd) {
 		HashSet<V> values = null;
 		if(super.containsKey(key)) {
-			values = (HashSet<V>) super.get(key);
+			values = super.get(key);
 		}
 		if(values == null) {
 			values = new HashSet<V>();

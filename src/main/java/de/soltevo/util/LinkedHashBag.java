@@ -11,11 +11,10 @@ public class LinkedHashBag<T, V> extends LinkedHashMap<T, LinkedHashSet<V>> {
 
 	private static final long serialVersionUID = 1794822192922367117L;
 
-	@SuppressWarnings("unchecked")
 	public void putValue(T key, V value) {
 		LinkedHashSet<V> values = null;
 		if(super.containsKey(key)) {
-			values = (LinkedHashSet<V>) super.get(key);
+			values = super.get(key);
 		}
 		if(values == null) {
 			values = new LinkedHashSet<V>();
@@ -24,11 +23,10 @@ public class LinkedHashBag<T, V> extends LinkedHashMap<T, LinkedHashSet<V>> {
 		super.put(key, values);
 	}
 
-	@SuppressWarnings("unchecked")
 	public void putValues(T key, Set<V> valuesToAdd) {
 		LinkedHashSet<V> values = null;
 		if(super.containsKey(key)) {
-			values = (LinkedHashSet<V>) super.get(key);
+			values = super.get(key);
 		}
 		if(values == null) {
 			values = new LinkedHashSet<V>();
@@ -41,7 +39,7 @@ public class LinkedHashBag<T, V> extends LinkedHashMap<T, LinkedHashSet<V>> {
 	public void putValues(T key, V... valuesToAdd) {
 		LinkedHashSet<V> values = null;
 		if(super.containsKey(key)) {
-			values = (LinkedHashSet<V>) super.get(key);
+			values = super.get(key);
 		}
 		if(values == null) {
 			values = new LinkedHashSet<V>();

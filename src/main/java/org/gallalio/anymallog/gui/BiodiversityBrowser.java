@@ -235,7 +235,7 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 		
 		this.configurationService.checkAndLoadSpeciesConfiguration();
 		//autosearchparameter
-		String searchString = (String) GallalioApplication.TransienApplicationInfo.remove("SEARCHPARAMETER");
+		String searchString = GallalioApplication.TransienApplicationInfo.remove("SEARCHPARAMETER");
 		if(searchString != null){
 			ExtendedSlidingDrawer searchDrawer = (ExtendedSlidingDrawer) this.mainView.findViewById(R.id.slidingDrawerTextSearch);
 			if(searchDrawer.isOpened()){

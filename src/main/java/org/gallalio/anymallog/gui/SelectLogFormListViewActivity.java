@@ -315,13 +315,13 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
             this.persistenceService = new PersistenceServiceImpl(this);
             serviceProvider.registerService(PersistenceService.class, this.persistenceService);
         }
-        this.configurationService = (AnymalLogConfigurationService) serviceProvider
+        this.configurationService = serviceProvider
                 .getService(AnymalLogConfigurationService.class);
         if (this.configurationService == null) {
             this.configurationService = new AnymalLogConfigurationServiceImpl(this);
             serviceProvider.registerService(AnymalLogConfigurationService.class, this.configurationService);
         }
-        this.connectivityService = (ConnectivityService) serviceProvider.getService(ConnectivityService.class);
+        this.connectivityService = serviceProvider.getService(ConnectivityService.class);
         if (this.connectivityService == null) {
             this.connectivityService = new ConnectivityServiceImpl(this, this.configurationService);
             serviceProvider.registerService(ConnectivityService.class, this.connectivityService);

@@ -49,7 +49,7 @@ public class WebViewActivity extends WebViewActivityBase {
 
 		// Views exist only after super.onCreate, so lookups come after it.
 		registerButtons();
-		buttonLayoutBottom = (View)findViewById(R.id.buttonLayoutBottom);
+		buttonLayoutBottom = findViewById(R.id.buttonLayoutBottom);
 		// The fade-out branch of toggleMenu never changes visibility itself; the layout is handed
 		// to this listener for the end of that animation.
 		menuFadeOutBottom.setAnimationListener(new FadeOutAnimationListener(buttonLayoutBottom));
@@ -87,7 +87,7 @@ public class WebViewActivity extends WebViewActivityBase {
 	 */
 	private void registerButtons() {
 		// back button
-		View layout = (View)findViewById(R.id.linearLayoutBackButton);
+		View layout = findViewById(R.id.linearLayoutBackButton);
 		layout.setOnClickListener(new View.OnClickListener() {
 			/*
 			 * (non-Javadoc)

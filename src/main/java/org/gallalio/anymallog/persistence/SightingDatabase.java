@@ -361,7 +361,7 @@ public class SightingDatabase extends AnymalLogDatabase
 			// rolled back.
 			int updatedRows = dbConnection.update("SIGHTINGS", values, "SPECIES = ? AND SIGHTINGTIME = ?",
 													new String[] { toUpdate.getSpeciesUid(),
-																	Long.toString(toUpdate.getDate().getTimeInMillis()).toString() });
+																	Long.toString(toUpdate.getDate().getTimeInMillis()) });
 			success = updatedRows == 1;
 			if (!success)
 			{
@@ -394,7 +394,7 @@ public class SightingDatabase extends AnymalLogDatabase
 
 			int updatedRows = dbConnection.update("SIGHTINGS", values, "SPECIES = ? AND SIGHTINGTIME = ?",
 													new String[] { toUpdate.getSpeciesUid(),
-																	Long.toString(toUpdate.getDate().getTimeInMillis()).toString() });
+																	Long.toString(toUpdate.getDate().getTimeInMillis()) });
 			success = updatedRows == 1;
 			if (!success)
 			{

@@ -13,7 +13,7 @@ public class GoogleMapsUtil {
 
 	public static double convertToDegree(int value) {
 		// Inverse: 52500000 becomes 52.5.
-		return (double) (value / 1E6);
+		return value / 1E6;
 	}
 	
 }

@@ -42,7 +42,7 @@ public class SelectLocationMapActivity extends MapActivityBase
 		};
 		
 		// Add additional functionality, a new overlay, which allows user to select position
-		Drawable locationSelectedPin = (Drawable) getResources().getDrawable(R.drawable.red_pin);
+		Drawable locationSelectedPin = getResources().getDrawable(R.drawable.red_pin);
 		mapView.getOverlays().add(new LocationOnTouchOverlay(this, locationSelectedPin, configurationService, messageHandler));
 	}
 }

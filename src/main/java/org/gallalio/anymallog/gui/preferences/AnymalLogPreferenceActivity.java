@@ -243,15 +243,15 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 		updateCurrentConfigurationLanguage(configurationService
 				.getConfigurationLanguage());
 
-		Preference connectClientPreference = (Preference) findPreference(this
+		Preference connectClientPreference = findPreference(this
 				.getText(R.string.settingConnectClient));
 
-		Preference clientIdPreference = (Preference) findPreference(this
+		Preference clientIdPreference = findPreference(this
 				.getText(R.string.settingClientId));
 		clientIdPreference
 				.setSummary(configurationService.getClientID());
 
-		Preference clientVersionPreference = (Preference) findPreference(this
+		Preference clientVersionPreference = findPreference(this
 				.getText(R.string.settingClientVersion));
 		// The summary reads as the client version, then " @", then the build time in
 		// DateAndTimeFormat.
@@ -672,11 +672,11 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 	private void configureSearchPreferences(boolean registerListeners) {
 		CheckBoxPreference searchAllPreference = (CheckBoxPreference) findPreference(this
 				.getText(R.string.settingSearchForAllConfigurations));
-		Preference searchByIdPreference = (Preference) findPreference(this
+		Preference searchByIdPreference = findPreference(this
 				.getText(R.string.settingSearchForConfigurationId));
-		Preference searchByNamePreference = (Preference) findPreference(this
+		Preference searchByNamePreference = findPreference(this
 				.getText(R.string.settingSearchForConfigurationName));
-		Preference searchByLanguagePreference = (Preference) findPreference(this
+		Preference searchByLanguagePreference = findPreference(this
 				.getText(R.string.settingSearchForConfigurationLanguage));
 		PreferenceScreen searchConfigurations = (PreferenceScreen) findPreference(this
 				.getText(R.string.settingScreenImportSpeciesConfiguration));
@@ -821,7 +821,7 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 
 		SeekBarPreference rangePreference = (SeekBarPreference) findPreference(this
 				.getText(R.string.settingBDBSearchRadius));
-		Preference downloadPreference = (Preference) findPreference(this
+		Preference downloadPreference = findPreference(this
 				.getText(R.string.settingDownloadByPosition));
 
 		int radius = configurationService.getSearchRadius();
@@ -998,7 +998,7 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 	}
 
 	private void enableConfigurationLanguagePreferences(boolean isSameLanguage) {
-		Preference configureLanguagePreference = (Preference) findPreference(this
+		Preference configureLanguagePreference = findPreference(this
 				.getText(R.string.settingCustomConfigurationLanguage));
 
 		configureLanguagePreference.setEnabled(!isSameLanguage);
@@ -1279,7 +1279,7 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 	}
 
 	private void configureApplicationPreferences(boolean registerListeners) {
-		Preference exportPreferences = (Preference) findPreference(this
+		Preference exportPreferences = findPreference(this
 				.getText(R.string.settingExportPreferences));
 		SimpleListPreference importPreferences = (SimpleListPreference) findPreference(this
 				.getText(R.string.settingImportPreferences));
@@ -1335,7 +1335,7 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 	}
 
 	private void configureConfigurationPreferences(boolean registerListeners) {
-		Preference legalInfoPreference = (Preference) findPreference(this
+		Preference legalInfoPreference = findPreference(this
 				.getText(R.string.settingConfigurationLegalInformation));
 		ListPreference configurationPreference = (ListPreference) findPreference(this
 				.getText(R.string.settingCurrentConfiguration));
