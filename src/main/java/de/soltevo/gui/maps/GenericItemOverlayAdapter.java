@@ -99,8 +99,8 @@ public class GenericItemOverlayAdapter<T extends OverlayItemInformation, M exten
 				switch (message.what) {
 				
 				// redraw request sent from a worker thread
-				case 3:
-					// View.invalidate must run on the UI thread, so worker threads send message 3
+				case InvalidateRequestedMessage:
+					// View.invalidate must run on the UI thread, so worker threads send message InvalidateRequestedMessage
 					// here instead.
 					GenericItemOverlayAdapter.this.mapView.invalidate();
 					break;
@@ -363,7 +363,7 @@ public class GenericItemOverlayAdapter<T extends OverlayItemInformation, M exten
 				
 				if (calledFromWorkerThread) {
 					// let the UI thread redraw the map
-					messageHandler.sendEmptyMessage(3);
+					messageHandler.sendEmptyMessage(CustomMessageHandler.InvalidateRequestedMessage);
 					
 				} else {
 					// redraw map
