@@ -125,7 +125,7 @@ public class LocationResolver extends BaseApplicationInformer<LocationEvent, Tex
 
 		if (this.messageHandler == null)
 		{
-			// Message 2 is scheduled from onLocationChanged. It swaps the interval-0 GPS request
+			// Message GPSFixReceivedMessage is scheduled from onLocationChanged. It swaps the interval-0 GPS request
 			// for the regular one.
 			this.messageHandler = new CustomMessageHandler(this.context)
 			{				
@@ -133,7 +133,7 @@ public class LocationResolver extends BaseApplicationInformer<LocationEvent, Tex
 				{
 					switch(msg.what)
 					{
-					case 2:
+					case GPSFixReceivedMessage:
 						// If in no case there was no fix time we retry to get a new GPS fix for position now,
 						// at this time we register a new location update listener.
 						locationManager.removeUpdates(LocationResolver.this);
@@ -215,7 +215,7 @@ public class LocationResolver extends BaseApplicationInformer<LocationEvent, Tex
 			}
 			else
 			{
-				// Resetting fixTime to 0 makes the next onLocationChanged schedule message 2. That
+				// Resetting fixTime to 0 makes the next onLocationChanged schedule message GPSFixReceivedMessage. That
 				// re-registration then uses the 5-minute interval.
 				fixTime = 0;
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, MinGPSRefreshDistance, this);
@@ -302,9 +302,9 @@ public class LocationResolver extends BaseApplicationInformer<LocationEvent, Tex
 				if (messageHandler != null)
 				{
 					// This runs only for the first location after registering without a valid fix.
-					// By the time message 2 arrives 5 s later, fixTime is set, so GPS is
+					// By the time message GPSFixReceivedMessage arrives 5 s later, fixTime is set, so GPS is
 					// re-requested every 5 minutes instead of continuously.
-					messageHandler.sendEmptyMessageDelayed(2, 1000*5);
+					messageHandler.sendEmptyMessageDelayed(CustomMessageHandler.GPSFixReceivedMessage, 1000*5);
 				}
 				else
 				{
