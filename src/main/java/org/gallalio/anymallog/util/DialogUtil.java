@@ -30,6 +30,7 @@ import org.gallalio.anymallog.config.AnymalLogConfigurationService;
 import org.gallalio.anymallog.data.GuiComponent;
 import org.gallalio.anymallog.data.LogForm;
 import org.gallalio.anymallog.data.SpeciesConfiguration;
+import org.gallalio.anymallog.gui.AnymalLogMessageHandler;
 import org.gallalio.anymallog.gui.adapter.SimpleExpandableLogFormAdapter;
 import org.gallalio.anymallog.gui.data.PersistentGuiComponent;
 
@@ -241,9 +242,9 @@ public class DialogUtil {
 	/**Create a message to display an extended toast message */
 	public static Message createShowToastMessage (int stringResourceId) {
 		Message message = new Message();
-		// The receiving handler must treat what == 1 as a toast request, with arg1 holding the
+		// The receiving handler must treat what == AnymalLogMessageHandler.ShowToastMessage as a toast request, with arg1 holding the
 		// string resource id.
-		message.what = 1;
+		message.what = AnymalLogMessageHandler.ShowToastMessage;
 		message.arg1 = stringResourceId;
 
 		return message;
