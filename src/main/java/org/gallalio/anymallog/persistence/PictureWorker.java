@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import org.gallalio.anymallog.AnymalLogConstants;
 import org.gallalio.anymallog.data.SpeciesInformation;
 
 /**
@@ -190,14 +191,14 @@ public class PictureWorker extends PictureWorkerBase {
 			String pathForResize = file.getAbsolutePath();
 			// If the resized bitmap is null, no thumbnail file is created and the method returns
 			// false.
-			Bitmap resizedBitmap = resizeBitmap(pathForResize, 64);
+			Bitmap resizedBitmap = resizeBitmap(pathForResize, AnymalLogConstants.ThumbnailSize);
 			FileOutputStream destinationStream = null;
 			try {
 				// When the file cannot be created, nothing is written and the result stays false.
 				if (resizedBitmap != null && FileUtil.createNewFile(pathToThumbnail, true)) {
 					destinationStream = new FileOutputStream(pathToThumbnail);
 					// PNG is lossless, so the quality value of 100 has no effect.
-					thumbCreated = resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, destinationStream);
+					thumbCreated = resizedBitmap.compress(Bitmap.CompressFormat.PNG, PNG_DUMMY_QUALITY, destinationStream);
 					if (thumbCreated) {
 						Log.i(TAG, "Created thumbnail for picture: " + pathForResize);
 					}
