@@ -18,6 +18,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.gallalio.anymallog.AnymalLogConstants;
 import org.gallalio.anymallog.config.AnymalLogConfigurationService;
 import org.gallalio.anymallog.data.Communication;
 import org.gallalio.anymallog.data.ContentType;
@@ -392,7 +393,7 @@ public class AutomaticSightingPublisher implements StateChangeListener<Connectiv
                         mediaToUpload = new File(this.configurationService.getTemporaryDirectory() + File.separator + UPLOAD_TEMPFILENAME + ".png");
                         // Shrinks toward 100 * 1024 = 102,400 bytes into a temp file with a fixed
                         // name. The copy is only deleted afterwards when this call returns true.
-                        deleteAfterUpload = PictureWorkerBase.shrinkToFileSize(new File(customPicturePath), 100 * 1024, mediaToUpload);
+                        deleteAfterUpload = PictureWorkerBase.shrinkToFileSize(new File(customPicturePath), AnymalLogConstants.MaximumUnregisteredUploadSize, mediaToUpload);
                         mediaToUpload = deleteAfterUpload ? mediaToUpload : new File(customPicturePath);
                     }
                     
