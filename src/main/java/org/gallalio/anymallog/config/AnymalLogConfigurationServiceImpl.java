@@ -209,7 +209,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
             // The steps run in order, so a value that fails to parse stops the rest. For example,
             // a bad buildNumber leaves host and port already written, while timestamp, version and
             // the hudson number keep their initial values.
-            this.setServerPort(Integer.parseInt(properties.getProperty(SERVERPORT_KEY, Integer.toString(9044))));
+            this.setServerPort(Integer.parseInt(properties.getProperty(SERVERPORT_KEY, Integer.toString(DefaultServerPort))));
             this.setServerHost(properties.getProperty(SERVERHOST_KEY, "https://server.example"));
             this.buildNumber = Integer.parseInt(properties.getProperty(BUILDNUMBER_KEY, "0"));
             this.buildTimestamp = Long.parseLong(properties.getProperty(TIMESTAMP_KEY, "0"));
@@ -867,7 +867,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
         // These host and port defaults also appear in loadBuildInformation and in the getters; all
         // of them must stay in step.
         this.defaultEditor.putString(this.context.getString(R.string.settingServer), "https://server.example");
-        this.defaultEditor.putString(this.context.getString(R.string.settingServerPort), Integer.toString(9044));
+        this.defaultEditor.putString(this.context.getString(R.string.settingServerPort), Integer.toString(DefaultServerPort));
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingMobileTraffic), false);
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingWirelessTraffic), true);
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingAutoUploadSightings), false);
@@ -882,7 +882,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingAccessRestrictionPublic), true);
         this.defaultEditor.putString(this.context.getString(R.string.settingDownloadByPositionLocationLatitude), "0");
         this.defaultEditor.putString(this.context.getString(R.string.settingDownloadByPositionLocationLongitude), "0");
-        this.defaultEditor.putInt(this.context.getString(R.string.settingBDBSearchRadius), 0);
+        this.defaultEditor.putInt(this.context.getString(R.string.settingBDBSearchRadius), DefaultBDBSearchRadius);
         this.defaultEditor.putString(this.context.getString(R.string.settingGbifSearchFilter), "");
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingUseCustomLocation), false);
         this.defaultEditor.putString(this.context.getString(R.string.settingLanguage), this.context.getString(R.string.localeEnglish));
@@ -952,7 +952,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
      */
     public int getServerPort()
     {
-        String preference = this.defaultPreferences.getString(this.context.getString(R.string.settingServerPort), Integer.toString(9044));
+        String preference = this.defaultPreferences.getString(this.context.getString(R.string.settingServerPort), Integer.toString(DefaultServerPort));
         int result = Integer.parseInt(preference);
 
         return result;
@@ -1234,7 +1234,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
      */
     public int getSearchRadius()
     {
-        int result = this.defaultPreferences.getInt(this.context.getString(R.string.settingBDBSearchRadius), 0);
+        int result = this.defaultPreferences.getInt(this.context.getString(R.string.settingBDBSearchRadius), DefaultBDBSearchRadius);
         return result;
     }
 
