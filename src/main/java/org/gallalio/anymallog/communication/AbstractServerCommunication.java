@@ -539,14 +539,14 @@ public abstract class AbstractServerCommunication extends CommunicationBase impl
        GZIPInputStream gzipInput = null;
        
        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-       byte[] buffer = new byte[8192];
+       byte[] buffer = new byte[FileUtil.DEFAULT_BUFFERSIZE];
        int charsRead = 0;
        int start = 0;
        int totalCharsRead = 0;
        int progress = 0;
                
        // The read runs before the cancelled test, so one more block is consumed after cancel. Each
-       // read fills at most the 8192 bytes of the buffer.
+       // read fills at most the FileUtil.DEFAULT_BUFFERSIZE bytes of the buffer.
        while((charsRead = input.read(buffer, start, buffer.length)) != -1 && !this.cancelled)
        {
            baos.write(buffer, start, charsRead);
@@ -598,7 +598,7 @@ public abstract class AbstractServerCommunication extends CommunicationBase impl
        try
        {
            fos = new FileOutputStream(tempFile);
-           byte[] buffer = new byte[8192];
+           byte[] buffer = new byte[FileUtil.DEFAULT_BUFFERSIZE];
            int charsRead = 0;
            int start = 0;
            int totalCharsRead = 0;

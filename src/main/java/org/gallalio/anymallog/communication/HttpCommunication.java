@@ -158,7 +158,7 @@ public class HttpCommunication extends AbstractServerCommunication
 
 			// Read response
 			int byteCount = 0;
-			int bufferSize = 8192;
+			int bufferSize = FileUtil.DEFAULT_BUFFERSIZE;
 			byte[] contentBytes = new byte[bufferSize];
 			while ((byteCount = inputStream.read(contentBytes)) > 0)
 			{
