@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import org.gallalio.anymallog.AnymalLogConstants;
+
 public class DeviceUtil {
 
 	public static final String DEVICE_CONNECT_PART = "/mobile/";
@@ -53,8 +55,8 @@ public class DeviceUtil {
 		if (density < 1) {
 			maxSize = (int) Math.ceil(maxSize*density);
 		}
-		if (maxSize < 72) {
-			maxSize = 72;
+		if (maxSize < AnymalLogConstants.MinimumSpeciesImageWidth) {
+			maxSize = AnymalLogConstants.MinimumSpeciesImageWidth;
 		}
 
 		return maxSize;
@@ -74,8 +76,8 @@ public class DeviceUtil {
 			maxSize = (int) Math.ceil(maxSize*density);
 		}
 		// Dialogs use a lower floor of 36, whereas species rows use 72 from the same 0.2 share.
-		if (maxSize < 36) {
-			maxSize = 36;
+		if (maxSize < AnymalLogConstants.MinimumDialogImageWidth) {
+			maxSize = AnymalLogConstants.MinimumDialogImageWidth;
 		}
 
 		return maxSize;
