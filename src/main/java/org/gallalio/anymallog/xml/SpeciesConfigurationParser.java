@@ -43,7 +43,7 @@ public class SpeciesConfigurationParser extends CallbackXmlParser implements
 	private String nearbyName = null;
 	
 	private String datasource = null;
-	private double version = 0;
+	private double version = SpeciesConfiguration.VersionDefault;
 	private int numberOfSpecies = 0;
 	private int parsedSpecies = 0;
 	/**
@@ -436,7 +436,7 @@ public class SpeciesConfigurationParser extends CallbackXmlParser implements
 					} catch (ParseException pex) {
 						log.severe("Failed to parse the version attribute, will be returned as default (0.0): "
 								        + pex);
-						this.version = 0;
+						this.version = SpeciesConfiguration.VersionDefault;
 					}
 				} else {
 					log.warning("No version attribute found for parsing in speciesconfiguration tag, setting to default: 0.0");
@@ -506,7 +506,7 @@ public class SpeciesConfigurationParser extends CallbackXmlParser implements
 			numberOfSpecies = 0;
 			parsedSpecies = 0;
 			submittedProgress = -1;
-			version = 0;
+			version = SpeciesConfiguration.VersionDefault;
 			rating = 0;
 			datasourceList.clear();
 		} else if ("datasource".equals(currentEndTag)) {
