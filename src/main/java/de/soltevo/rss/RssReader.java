@@ -28,10 +28,8 @@ public class RssReader {
 	public Rss readSingleRssFeed(String urlAsStringToRssFeed) {
 		Rss feed = null;
 		try {
-			URL url;
 			// A malformed URL is logged and yields null instead of an exception.
-			url = new URL(urlAsStringToRssFeed);
-			feed = readSingleRssFeed(url);
+			feed = readSingleRssFeed(new URL(urlAsStringToRssFeed));
 		} catch (MalformedURLException urlexc) {
 			Log.e(TAG, "Failed to read rss feed, invalid url: " + urlexc);
 		}

@@ -78,8 +78,7 @@ public class ConnectivityServiceImpl extends BroadcastReceiver implements Connec
 
         // A missing ANDROID_ID is taken as running on an emulator, where every traffic query then
         // reports true regardless of configuration.
-        String android_id = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        isEmulator = android_id == null;
+        isEmulator = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID) == null;
     }
 
     @Override

@@ -122,11 +122,9 @@ public class FileUtil {
 
     @Override
     public boolean accept(File file) {
-      boolean isDirectory = file.isDirectory();
       // The filter keeps only entries whose directory status equals the flag. With true it keeps
       // only directories; with false it keeps everything that is not a directory.
-      boolean accept = acceptDirectories == isDirectory;
-      return accept;
+      return acceptDirectories == file.isDirectory();
     }
   }
 
@@ -294,9 +292,7 @@ public class FileUtil {
    * @see #loadFileContent(OutputStream, File)
    */
   public static boolean loadFileContent(OutputStream output, String pathToFile) {
-    boolean success = false;
-    success = loadFileContent(output, new File(pathToFile));
-    return success;
+    return loadFileContent(output, new File(pathToFile));
   }
 
   /**
@@ -394,8 +390,7 @@ public class FileUtil {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     // The byte array is built only when the whole read succeeded, so a partial read yields null
     // and not a truncated array.
-    byte[] content = loadFileContent(baos, pathToFile) ? baos.toByteArray() : null;
-    return content;
+    return loadFileContent(baos, pathToFile) ? baos.toByteArray() : null;
   }
 
   /**
@@ -408,8 +403,7 @@ public class FileUtil {
    */
   public static byte[] loadFileContent(File file) {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    byte[] content = loadFileContent(baos, file) ? baos.toByteArray() : null;
-    return content;
+    return loadFileContent(baos, file) ? baos.toByteArray() : null;
   }
 
   /**
@@ -426,11 +420,7 @@ public class FileUtil {
    * @return true if the given file content could be written successfully, false on error.
    */
   public static boolean saveFileContent(String pathToFile, byte[] content, boolean overwrite) {
-    boolean success = false;
-    File fileToSave = new File(pathToFile);
-    success = saveFileContent(fileToSave, content, overwrite);
-
-    return success;
+    return saveFileContent(new File(pathToFile), content, overwrite);
   }
 
   /**

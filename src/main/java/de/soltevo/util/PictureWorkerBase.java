@@ -96,11 +96,8 @@ public class PictureWorkerBase {
     // stay negative and the sample size falls back to 1.
     BitmapFactory.decodeFile(pictureFilePath, options);
 
-    // Calculate sample size
-    int sampleSize = calculateInSampleSize(options, pictureSize);
-
     // Decode bitmap with inSampleSize
-    options.inSampleSize = sampleSize;
+    options.inSampleSize = calculateInSampleSize(options, pictureSize);
     // This must be cleared, otherwise the second decode would again return no bitmap.
     options.inJustDecodeBounds = false;
 
@@ -128,8 +125,7 @@ public class PictureWorkerBase {
       options.inJustDecodeBounds = true;
       BitmapFactory.decodeStream(bis, null, options);
 
-      int sampleSize = calculateInSampleSize(options, imageSize);
-      options.inSampleSize = sampleSize;
+      options.inSampleSize = calculateInSampleSize(options, imageSize);
 
       // reset inputstream
       bis.reset();
@@ -158,11 +154,8 @@ public class PictureWorkerBase {
     options.inJustDecodeBounds = true;
     BitmapFactory.decodeResource(resources, resourceId, options);
 
-    // Calculate sample size
-    int sampleSize = calculateInSampleSize(options, imageSize);
-
     // Decode bitmap with inSampleSize
-    options.inSampleSize = sampleSize;
+    options.inSampleSize = calculateInSampleSize(options, imageSize);
     options.inJustDecodeBounds = false;
 
     return BitmapFactory.decodeResource(resources, resourceId, options);
@@ -195,9 +188,7 @@ public class PictureWorkerBase {
     int largestSize = Math.max(options.outHeight, options.outWidth);
     if (largestSize > imageSize) { // calculate sample size to save memory
       // Ratio of the largest dimension to the requested size
-      int heightRatio = Math.round((float) largestSize / (float) imageSize);
-
-      inSampleSize = heightRatio;
+      inSampleSize = Math.round((float) largestSize / (float) imageSize);
     }
 
     return inSampleSize;

@@ -141,9 +141,7 @@ public class MultiArrayAdapter extends BaseAdapter {
 		
 		final int arrayIndex = this.getArrayIndex(position);
 		// For a title row this returns the title's resource id as an Integer.
-		final Object foundItem = this.getItemForArrayIndex(position, arrayIndex).getKey();
-		
-		return foundItem;
+		return this.getItemForArrayIndex(position, arrayIndex).getKey();
 	}
 
 	@Override

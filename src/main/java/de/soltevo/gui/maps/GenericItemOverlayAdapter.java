@@ -421,11 +421,10 @@ public class GenericItemOverlayAdapter<T extends OverlayItemInformation, M exten
 				final int imageSize = getCurrentMarkerSize();
 				if (imageSize != this.currentImageSize) {
 					this.currentImageSize = imageSize;
-					final Integer size = imageSize;
 					
 					// Must be set before updateOnZoom, which sizes the merge rectangle and creates
 					// new items from this marker.
-					this.marker = boundCenterBottom(markerCache.getMarker(size));
+					this.marker = boundCenterBottom(markerCache.getMarker(imageSize));
 				}
 				
 				// Cleared so updateOnZoom regroups every position from scratch.
