@@ -98,8 +98,6 @@ public class ConnectionFactory
    
 	public static HttpClient createHttpClientForUrl(URL url)
 	{
-		HttpClient httpClient = new DefaultHttpClient();
-
-		return httpClient;
+		return new DefaultHttpClient();
 	}
 }

@@ -197,8 +197,7 @@ public class HttpCommunication extends AbstractServerCommunication
 		ReceiveMultipart receiveContent = new ReceiveMultipart(fileMetaInformation, destinationPath);
 		receiveContent.transmit();
 
-		MultipartResponseContainer multipartResponse = new MultipartResponseContainer(receiveContent.statusCode, receiveContent.textResponses, receiveContent.binaryResponses);
-		return multipartResponse;
+		return new MultipartResponseContainer(receiveContent.statusCode, receiveContent.textResponses, receiveContent.binaryResponses);
 	}
 
 	@Override
@@ -212,8 +211,7 @@ public class HttpCommunication extends AbstractServerCommunication
 	private URL createUrl() throws MalformedURLException
 	{
 		String urlAsString = this.configuration.getServerHost() + ":" + this.configuration.getServerPort() + "/" + COMMUNICATION_SERVLET_PATH;
-		URL destinationURL = new URL(urlAsString);
-		return destinationURL;
+		return new URL(urlAsString);
 	}
 
 	public void transmit(byte[] request, URL destinationUrl,

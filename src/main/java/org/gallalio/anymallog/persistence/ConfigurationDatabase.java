@@ -433,8 +433,7 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 	 * Returns every stored configuration with no filtering, as an empty list when none exist.
 	 */
 	public List<SpeciesConfigurationDescription> listDeleteableConfigurations() {
-		List<SpeciesConfigurationDescription> configurationMap = listAllConfigurationsByDescription();
-		return configurationMap;
+		return listAllConfigurationsByDescription();
 	}
 
 	public CursorWrapper getSpeciesInformationCursor(
@@ -475,8 +474,7 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 
 		Cursor result = dbConnection.rawQuery(query,
 				parameters.toArray(new String[parameters.size()]));
-		CursorWrapper wrapper = new CursorWrapper(result);
-		return wrapper;
+		return new CursorWrapper(result);
 	}
 
 	public CursorWrapper getFavoriteSpeciesInformationCursor(String language, String searchPattern, String taxon, SearchSpeciesNameConstraint searchConstraintType) {
@@ -506,8 +504,7 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 
 		Cursor result = dbConnection.rawQuery(query,
 				parameters.toArray(new String[parameters.size()]));
-		CursorWrapper wrapper = new CursorWrapper(result);
-		return wrapper;
+		return new CursorWrapper(result);
 	}
 
 	public CursorWrapper getAllSpeciesInformationCursor(String language, String searchPattern, String taxon, SearchSpeciesNameConstraint searchConstraintType) {
@@ -537,8 +534,7 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 
 		Cursor result = dbConnection.rawQuery(query,
 				parameters.toArray(new String[parameters.size()]));
-		CursorWrapper wrapper = new CursorWrapper(result);
-		return wrapper;
+		return new CursorWrapper(result);
 	}
 
 	/**
@@ -1982,8 +1978,7 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 	// Removes nothing; always reports success.
 	private boolean cleanupDatabase(String[] deletedConfigurations,
 			String language, SQLiteDatabase dbConnection) {
-		boolean success = true;
-		return success;
+		return true;
 	}
 
 	private List<SpeciesConfigurationDescription> listAllConfigurationsByDescription() {

@@ -175,8 +175,7 @@ public class OfflineContentWorker {
 	 * @return Whether or not the web content was successfully stored.
 	 */
 	public static boolean storeWebContent(String pathToSourceFile, String speciesUid, String language){
-		File sourceFile = new File(pathToSourceFile);
-		return storeWebContent(sourceFile, speciesUid, language);
+		return storeWebContent(new File(pathToSourceFile), speciesUid, language);
 	}
 	
 	/**

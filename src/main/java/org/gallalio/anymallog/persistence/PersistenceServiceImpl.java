@@ -104,17 +104,15 @@ public class PersistenceServiceImpl implements PersistenceService {
 
     @Override
     public SpeciesConfiguration getConfigurationWithoutContent(String localeToLoad, String idOfConfiguration) {
-        SpeciesConfiguration loadedConfiguration = configurationDatabase.getConfigurationWithoutContent(localeToLoad, idOfConfiguration);
-        return loadedConfiguration;
+        return configurationDatabase.getConfigurationWithoutContent(localeToLoad, idOfConfiguration);
     }
 
 	@Override
 	public SpeciesConfiguration getConfiguration(
 			String localeToLoad,
 			String idOfConfiguration) {
-		SpeciesConfiguration loadedConfiguration = configurationDatabase
+		return configurationDatabase
 				.getConfiguration(localeToLoad, idOfConfiguration);
-		return loadedConfiguration;
 	}
 
 	/**
