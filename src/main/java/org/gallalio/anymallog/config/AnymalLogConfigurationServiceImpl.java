@@ -918,8 +918,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setUsesMobileTraffic(boolean usesMobileTraffic)
     {
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingMobileTraffic), usesMobileTraffic);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public boolean isUsingWirelessTraffic()
@@ -930,8 +929,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setUsesWirelessTraffic(boolean usesWirelessTraffic)
     {
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingWirelessTraffic), usesWirelessTraffic);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public String getServerHost()
@@ -942,8 +940,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setServerHost(String serverHost)
     {
         this.defaultEditor.putString(this.context.getString(R.string.settingServer), serverHost);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     /**
@@ -953,16 +950,13 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public int getServerPort()
     {
         String preference = this.defaultPreferences.getString(this.context.getString(R.string.settingServerPort), Integer.toString(DefaultServerPort));
-        int result = Integer.parseInt(preference);
-
-        return result;
+        return Integer.parseInt(preference);
     }
 
     public boolean setServerPort(int serverPort)
     {
         this.defaultEditor.putString(this.context.getString(R.string.settingServerPort), Integer.toString(serverPort));
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     /**
@@ -977,8 +971,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setLanguage(String language)
     {
         this.defaultEditor.putString(this.context.getString(R.string.settingLanguage), language);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public String getClientID()
@@ -998,15 +991,13 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
 
     public String getConfigurationID()
     {
-        String preference = this.defaultPreferences.getString(this.context.getString(R.string.settingCurrentConfiguration), "gallalio.org");        
-        return preference;
+        return this.defaultPreferences.getString(this.context.getString(R.string.settingCurrentConfiguration), "gallalio.org");
     }
 
     public boolean setConfigurationID(String speciesId)
     {
         this.defaultEditor.putString(this.context.getString(R.string.settingCurrentConfiguration), speciesId);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public boolean isAutoPublishingSightings()
@@ -1017,8 +1008,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setIsAutoPublishingSightings(boolean autoPublishSightings)
     {
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingAutoUploadSightings), autoPublishSightings);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public boolean isSearchingForAllConfigurations()
@@ -1029,8 +1019,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setIsSearchingForAllConfigurations(boolean isSearchingForAllConfigurations)
     {
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingSearchForAllConfigurations), isSearchingForAllConfigurations);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public String getSearchForConfigurationIdParameter()
@@ -1041,9 +1030,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setSearchForConfigurationIdParameter(String searchForConfigurationIdPattern)
     {
         this.defaultEditor.putString(this.context.getString(R.string.settingSearchForConfigurationId), searchForConfigurationIdPattern);
-        boolean result = this.defaultEditor.commit();
-
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public String getSearchForConfigurationNameParameter()
@@ -1054,9 +1041,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setSearchForConfigurationNameParameter(String searchForConfigurationNamePattern)
     {
         this.defaultEditor.putString(this.context.getString(R.string.settingSearchForConfigurationName), searchForConfigurationNamePattern);
-        boolean result = this.defaultEditor.commit();
-
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public String getSearchForConfigurationLanguageParameter()
@@ -1067,9 +1052,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setSearchForConfigurationLanguageParameter(String searchForConfigurationLanguagePattern)
     {
         this.defaultEditor.putString(this.context.getString(R.string.settingSearchForConfigurationLanguage), searchForConfigurationLanguagePattern);
-        boolean result = this.defaultEditor.commit();
-
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public boolean getSearchAccessPublicParameter()
@@ -1080,8 +1063,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setSearchAccessPublicParameter(boolean accessPublic)
     {
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingAccessRestrictionPublic), accessPublic);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public boolean getSearchAccessPrivateParameter()
@@ -1092,8 +1074,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setSearchAccessPrivateParameter(boolean accessPrivate)
     {
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingAccessRestrictionPrivate), accessPrivate);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     /**
@@ -1103,16 +1084,13 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public double getLongitudePosition()
     {
         String preference = this.defaultPreferences.getString(this.context.getString(R.string.settingDownloadByPositionLocationLongitude), "0");
-        double result = Double.parseDouble(preference);
-
-        return result;
+        return Double.parseDouble(preference);
     }
 
     public boolean setLongitudePosition(double longitudePosition)
     {
         this.defaultEditor.putString(this.context.getString(R.string.settingDownloadByPositionLocationLongitude), Double.toString(longitudePosition));
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     /**
@@ -1122,16 +1100,13 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public double getLatitudePosition()
     {
         String preference = this.defaultPreferences.getString(this.context.getString(R.string.settingDownloadByPositionLocationLatitude), "0");
-        double result = Double.parseDouble(preference);
-
-        return result;
+        return Double.parseDouble(preference);
     }
 
     public boolean setLatitudePosition(double latitudePosition)
     {
         this.defaultEditor.putString(this.context.getString(R.string.settingDownloadByPositionLocationLatitude), Double.toString(latitudePosition));
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public boolean isSearchUsingGbif()
@@ -1142,8 +1117,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setIsSearchUsingGbif(boolean isSearchIncludeGbif)
     {
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingSearchIncludeGbif), isSearchIncludeGbif);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public boolean isResolvingScienticNames()
@@ -1154,8 +1128,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setIsResolvingScienticNames(boolean isResolveScienticNames)
     {
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingResolveScientificNames), isResolveScienticNames);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     /**
@@ -1177,8 +1150,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setConfigurationLanguage(String configurationLanguage)
     {
         this.defaultEditor.putString(this.context.getString(R.string.settingCurrentConfigurationLanguage), configurationLanguage);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public boolean isConfigurationLanguageSameAsApplication()
@@ -1189,8 +1161,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setConfigurationLanguageSameAsApplication(boolean isConfigurationLanguageSameAsApplication)
     {
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingConfigurationLanguageIsSame), isConfigurationLanguageSameAsApplication);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public int getPictureSize()
@@ -1217,15 +1188,13 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
 
     public String getGbifSearchFilter()
     {
-        String result = this.defaultPreferences.getString(this.context.getString(R.string.settingGbifSearchFilter), "");
-        return result;
+        return this.defaultPreferences.getString(this.context.getString(R.string.settingGbifSearchFilter), "");
     }
 
     public boolean setGbifSearchFilter(String filter)
     {
         this.defaultEditor.putString(this.context.getString(R.string.settingGbifSearchFilter), filter);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     /**
@@ -1234,41 +1203,35 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
      */
     public int getSearchRadius()
     {
-        int result = this.defaultPreferences.getInt(this.context.getString(R.string.settingBDBSearchRadius), DefaultBDBSearchRadius);
-        return result;
+        return this.defaultPreferences.getInt(this.context.getString(R.string.settingBDBSearchRadius), DefaultBDBSearchRadius);
     }
 
     public boolean setSearchRadius(int radius)
     {
         this.defaultEditor.putInt(this.context.getString(R.string.settingBDBSearchRadius), radius);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public double getSearchByPositionLatitude()
     {
-        double result = Double.parseDouble(this.defaultPreferences.getString(this.context.getString(R.string.settingDownloadByPositionLocationLatitude), "0"));
-        return result;
+        return Double.parseDouble(this.defaultPreferences.getString(this.context.getString(R.string.settingDownloadByPositionLocationLatitude), "0"));
     }
 
     public boolean setSearchByPositionLatitude(double latitude)
     {
         this.defaultEditor.putString(this.context.getString(R.string.settingDownloadByPositionLocationLatitude), Double.toString(latitude));
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public double getSearchByPositionLongitude()
     {
-        double result = Double.parseDouble(this.defaultPreferences.getString(this.context.getString(R.string.settingDownloadByPositionLocationLongitude), "0"));
-        return result;
+        return Double.parseDouble(this.defaultPreferences.getString(this.context.getString(R.string.settingDownloadByPositionLocationLongitude), "0"));
     }
 
     public boolean setSearchByPositionLongitude(double longitude)
     {
         this.defaultEditor.putString(this.context.getString(R.string.settingDownloadByPositionLocationLongitude), Double.toString(longitude));
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public boolean isUsingCustomLocation()
@@ -1279,8 +1242,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setIsUsingCustomLocation(boolean usingCustomLocation)
     {
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingUseCustomLocation), usingCustomLocation);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public boolean isLoadingOfflineContent()
@@ -1291,9 +1253,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setIsLoadingOfflineContent(boolean loadOffline)
     {
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingLoadOfflineContent), loadOffline);
-        boolean result = this.defaultEditor.commit();
-
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public String getPositionConfigurationNameBase()
@@ -1311,8 +1271,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setSearchForNameConstraint(SearchSpeciesNameConstraint searchNameForConstraint)
     {
         this.defaultEditor.putInt(this.context.getString(R.string.settingSearchNameConstraint), searchNameForConstraint.getId());
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public boolean isDeviceRegistered()
@@ -1326,8 +1285,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setDeviceRegistered()
     {
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingIsRegistered), true);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     public boolean isInExpertMode()
@@ -1338,8 +1296,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public boolean setExpertMode(boolean expertMode)
     {
         this.defaultEditor.putBoolean(this.context.getString(R.string.settingExpertMode), expertMode);
-        boolean result = this.defaultEditor.commit();
-        return result;
+        return this.defaultEditor.commit();
     }
 
     /**
