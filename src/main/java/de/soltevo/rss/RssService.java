@@ -151,9 +151,9 @@ public class RssService implements ServiceProvider.ServiceBase {
             detailsString = String.format(detailsString, channelString);
 
             // An icon id of 0 means none was given, so the default icon is used.
-            int i = iconId != 0 ? iconId : R.drawable.news;
+            int notificationIcon = iconId != 0 ? iconId : R.drawable.news;
 
-            Notification notification = new Notification(i, infostring, System.currentTimeMillis());
+            Notification notification = new Notification(notificationIcon, infostring, System.currentTimeMillis());
 
             Intent notificationIntent = new Intent(context, NewsReaderActivity.class);
             notificationIntent.putExtra(NewsReaderActivity.EXTRA_RSSURL, channelString);

@@ -141,13 +141,11 @@ public class CommunicationWorker {
             // send request to server
             if (!cancelled) {
                 communication.sendRequest(request);
-                // This local response container shadows the field of the same name, so from here
-                // on only this.communication refers to the ServerCommunication.
-                Communication<?> communication = this.communication.getResponse();
+                Communication<?> responseContainer = this.communication.getResponse();
                 // The content type check guards the unchecked cast below. A null response or any
                 // other content type leaves the result null.
-                if ((communication != null) && (ContentType.ConfigurationList == communication.getContentType())) {
-                    result = (ArrayList<Configuration>) communication.getContent();
+                if ((responseContainer != null) && (ContentType.ConfigurationList == responseContainer.getContentType())) {
+                    result = (ArrayList<Configuration>) responseContainer.getContent();
                 }
             }
         }
@@ -177,9 +175,9 @@ public class CommunicationWorker {
 
             // send request to server
             communication.sendRequest(request);
-            Communication<?> communication = this.communication.getResponse();
-            if ((communication != null) && (ContentType.ConfigurationList == communication.getContentType())) {
-                result = (ArrayList<Configuration>) communication.getContent();
+            Communication<?> responseContainer = this.communication.getResponse();
+            if ((responseContainer != null) && (ContentType.ConfigurationList == responseContainer.getContentType())) {
+                result = (ArrayList<Configuration>) responseContainer.getContent();
             }
         }
 
@@ -214,9 +212,9 @@ public class CommunicationWorker {
 
             // send request to server
             communication.sendRequest(request);
-            Communication<?> communication = this.communication.getResponse();
-            if ((communication != null) && (ContentType.ParameterList == communication.getContentType())) {
-                ArrayList<Parameter<?>> receivedForms = (ArrayList<Parameter<?>>) communication.getContent();
+            Communication<?> responseContainer = this.communication.getResponse();
+            if ((responseContainer != null) && (ContentType.ParameterList == responseContainer.getContentType())) {
+                ArrayList<Parameter<?>> receivedForms = (ArrayList<Parameter<?>>) responseContainer.getContent();
                 for (Parameter<?> p : receivedForms) {
                     LogForm form = new LogForm();
                     form.setName(p.getParameterName());
@@ -265,9 +263,9 @@ public class CommunicationWorker {
 
             // send request to server
             communication.sendRequest(request);
-            Communication<?> communication = this.communication.getResponse();
-            if ((communication != null) && (ContentType.GuiComponentList == communication.getContentType())) {
-                ArrayList<GuiComponent> result_list = (ArrayList<GuiComponent>) communication.getContent();
+            Communication<?> responseContainer = this.communication.getResponse();
+            if ((responseContainer != null) && (ContentType.GuiComponentList == responseContainer.getContentType())) {
+                ArrayList<GuiComponent> result_list = (ArrayList<GuiComponent>) responseContainer.getContent();
 
                 if (result_list != null) {
                     // Components are appended to those already on the form, so calling this twice
@@ -756,11 +754,11 @@ public class CommunicationWorker {
                             // database refers to it.
                             if (!pictureInformations.isEmpty()) {
                                 PictureInformation pictureInformation = pictureInformations.get(0);
-                                File filename = listOfFiles.get(i);
+                                File pictureFile = listOfFiles.get(i);
 
                                 persistence.updatePictureInformation(species.getSpeciesUid(),
-                                        filename.getAbsolutePath(), pictureInformation);
-                                fileList.add(filename.getName());
+                                        pictureFile.getAbsolutePath(), pictureInformation);
+                                fileList.add(pictureFile.getName());
                             } else {
                                 FileUtil.delete(listOfFiles.get(i));
                             }
