@@ -65,7 +65,7 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 	 * this statement. Earlier work in the transaction is kept. The callers catch the exception so
 	 * the surrounding loop goes on.
 	 */
-	public static final String INSERT_OR_IGNORE_SPECIES_MAPPING = "INSERT OR ABORT INTO CONFIGURATION_TO_SPECIES(CONFIGURATION_ID, SPECIES_ID) VALUES(?, ?)";
+	public static final String INSERT_OR_ABORT_SPECIES_MAPPING = "INSERT OR ABORT INTO CONFIGURATION_TO_SPECIES(CONFIGURATION_ID, SPECIES_ID) VALUES(?, ?)";
 
 	private static final String GET_CONFIGURATION_IDS = "SELECT ID FROM CONFIGURATION WHERE CONFIGURATION_UID = ? AND UPPER(LOCALE) = UPPER(?)";
 
@@ -73,9 +73,9 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 
 	private static final String EXISTS_ANY_CONFIGURATION = "SELECT COUNT(*) FROM CONFIGURATION";
 
-	public static final String INSERT_OR_IGNORE_SPECIES_LOCALE = "INSERT OR ABORT INTO SPECIES_LOCALE(SPECIES_ID, NAME, ALTNAME, CUSTOMNAME, WIKIPEDIALINK, LOCALE) VALUES(?, ?, ?, ?, ?, ?)";
+	public static final String INSERT_OR_ABORT_SPECIES_LOCALE = "INSERT OR ABORT INTO SPECIES_LOCALE(SPECIES_ID, NAME, ALTNAME, CUSTOMNAME, WIKIPEDIALINK, LOCALE) VALUES(?, ?, ?, ?, ?, ?)";
 
-	public static final String INSERT_OR_IGNORE_GPSPOSITION = "INSERT OR ABORT INTO GPSPOSITION(SPECIES_ID, LATITUDE, LONGITUDE) VALUES(?,?,?)";
+	public static final String INSERT_OR_ABORT_GPSPOSITION = "INSERT OR ABORT INTO GPSPOSITION(SPECIES_ID, LATITUDE, LONGITUDE) VALUES(?,?,?)";
 
 	private static final String UPDATE_WITH_NUID = "UPDATE SPECIES SET NUID = ? WHERE SPECIESNAME_UID = ?";
 
@@ -909,7 +909,7 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 
 					try {
 						insertConfigurationToSpeciesMappingStatement = dbConnection
-								.compileStatement(INSERT_OR_IGNORE_SPECIES_MAPPING);
+								.compileStatement(INSERT_OR_ABORT_SPECIES_MAPPING);
 						dbConnection.beginTransaction();
 						// Set before the loop, so an empty species match still commits an empty
 						// transaction and returns true. A missing configuration, or more than one
@@ -1018,9 +1018,9 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 			dbConnection.beginTransaction();
 			Cursor result = null;
 			try {
-				insertSpeciesLocaleStatement = dbConnection.compileStatement(INSERT_OR_IGNORE_SPECIES_LOCALE);
-				insertConfigurationToSpeciesMappingStatement = dbConnection.compileStatement(INSERT_OR_IGNORE_SPECIES_MAPPING);
-				insertGpsPositionStatement = dbConnection.compileStatement(INSERT_OR_IGNORE_GPSPOSITION);
+				insertSpeciesLocaleStatement = dbConnection.compileStatement(INSERT_OR_ABORT_SPECIES_LOCALE);
+				insertConfigurationToSpeciesMappingStatement = dbConnection.compileStatement(INSERT_OR_ABORT_SPECIES_MAPPING);
+				insertGpsPositionStatement = dbConnection.compileStatement(INSERT_OR_ABORT_GPSPOSITION);
 
 				result = dbConnection.query("SPECIES",
 						new String[]{"ID"},
@@ -1554,11 +1554,11 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 		SQLiteStatement insertGpsPositionStatement = null;
 		try {
 			insertSpeciesLocaleStatement = dbConnection
-					.compileStatement(INSERT_OR_IGNORE_SPECIES_LOCALE);
+					.compileStatement(INSERT_OR_ABORT_SPECIES_LOCALE);
 			insertConfigurationToSpeciesMappingStatement = dbConnection
-					.compileStatement(INSERT_OR_IGNORE_SPECIES_MAPPING);
+					.compileStatement(INSERT_OR_ABORT_SPECIES_MAPPING);
 			insertGpsPositionStatement = dbConnection
-					.compileStatement(INSERT_OR_IGNORE_GPSPOSITION);
+					.compileStatement(INSERT_OR_ABORT_GPSPOSITION);
 			for (SpeciesInformation speciesToAdd : speciesList) {
 				Cursor result = null;
 				long speciesId;
@@ -1904,7 +1904,7 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 		return success;
 	}
 
-	private boolean deleteConfigurations(String configurationId, String locale) {
+	private boolean deleteConfigurations(String configurationUid, String locale) {
 		SQLiteDatabase dbConnection = null;
 		Cursor result = null;
 		boolean success = false;
@@ -1913,7 +1913,7 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 			dbConnection.beginTransaction();
 
 			result = dbConnection.rawQuery(GET_CONFIGURATION_IDS, new String[] {
-					configurationId, locale });
+					configurationUid, locale });
 			if (result.getCount() > 0) {
 				int idToDelete;
 				while (result.moveToNext()) {

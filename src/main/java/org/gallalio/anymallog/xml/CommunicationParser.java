@@ -39,7 +39,7 @@ public class CommunicationParser extends CallbackXmlParser implements XmlDefinit
     // Type
     private boolean typeNonRestrictive = false;
     private AccessType typeAccessType = AccessType.Private;
-    private CommunicationType typeContentString = null;
+    private CommunicationType typeDescription = null;
     private Type type = null;
     // Status
     private String statusInformation = null;
@@ -217,7 +217,7 @@ public class CommunicationParser extends CallbackXmlParser implements XmlDefinit
     @Override
     protected void processText(final XmlPullParser parser) {
         if ("type".equals(currentStartTag)) {
-            typeContentString = CommunicationType.getTypeFromString(parser.getText());
+            typeDescription = CommunicationType.getTypeFromString(parser.getText());
         } else if ("status".equals(currentStartTag)) {
             statusInformation = parser.getText();
         } else if ("filecontent".equals(currentStartTag) && tempFilePath != null
@@ -290,8 +290,8 @@ public class CommunicationParser extends CallbackXmlParser implements XmlDefinit
         } else if ("type".equals(currentEndTag)) {
             // The Type is built at the end tag, so it uses the text and attributes seen inside
             // this element. A communication without a type element passes null.
-            type = new Type(typeContentString, typeAccessType, typeNonRestrictive);
-            typeContentString = null;
+            type = new Type(typeDescription, typeAccessType, typeNonRestrictive);
+            typeDescription = null;
             typeAccessType = AccessType.Private;
             typeNonRestrictive = false;
         } else if ("filecontent".equals(currentEndTag)) {
@@ -335,7 +335,7 @@ public class CommunicationParser extends CallbackXmlParser implements XmlDefinit
         this.clientType = null;
         this.typeNonRestrictive = false;
         this.typeAccessType = AccessType.Private;
-        this.typeContentString = null;
+        this.typeDescription = null;
         this.type = null;
         this.statusInformation = null;
         this.statusCode = null;
@@ -375,7 +375,7 @@ public class CommunicationParser extends CallbackXmlParser implements XmlDefinit
     private class ConfigurationListParser extends AbstractXmlParser {
         private static final double VersionDefault = 0.0;
         // Parsed result
-        private ArrayList<Configuration> orderToLanguagesMap = new ArrayList<>();
+        private ArrayList<Configuration> parsedConfigurations = new ArrayList<>();
         // Parsing fields
         private ArrayList<LocalizedConfiguration> localizedConfigurations = null;
         private String configurationUid = null;
@@ -384,7 +384,7 @@ public class CommunicationParser extends CallbackXmlParser implements XmlDefinit
         private double version = VersionDefault;
 
         public ArrayList<Configuration> getResult() {
-            return orderToLanguagesMap;
+            return parsedConfigurations;
         }
 
         @Override
@@ -458,7 +458,7 @@ public class CommunicationParser extends CallbackXmlParser implements XmlDefinit
                 // A configuration is kept only with a uid and at least one language. Otherwise it
                 // is logged and discarded.
                 if (configurationUid != null && localizedConfigurations != null && localizedConfigurations.size() > 0) {
-                    orderToLanguagesMap.add(new Configuration(configurationUid, localizedConfigurations, rating));
+                    parsedConfigurations.add(new Configuration(configurationUid, localizedConfigurations, rating));
                 } else {
                     CommunicationParser.log.warning("No proper localized-configuration found for the current configuration element.");
                 }
