@@ -270,13 +270,13 @@ public abstract class AbstractServerCommunication extends CommunicationBase impl
     {
         byte[] data = null;
         CommunicationSerializer serializer = new CommunicationSerializer();
-        String s = serializer.serialize(communicationData);
+        String communicationAsXml = serializer.serialize(communicationData);
         
         try 
         {
             // "UTF8" is the Java alias for UTF-8. If it were rejected the method returns null, so
             // callers must handle a missing payload.
-            data = s.getBytes("UTF8");
+            data = communicationAsXml.getBytes("UTF8");
         } 
         catch (UnsupportedEncodingException uee) 
         {

@@ -938,14 +938,14 @@ public class SightingDatabase extends AnymalLogDatabase
 			// NULL and empty strings are treated alike and yield no parameter.
 			if (items != null && items.length() > 0)
 			{
-				Parameter<String> requiredParameter = new Parameter<String>("items", items, Parameter.ValueType.String);
-				component.getParameters().add(requiredParameter);
+				Parameter<String> itemsParameter = new Parameter<String>("items", items, Parameter.ValueType.String);
+				component.getParameters().add(itemsParameter);
 			}
 			if (defaultValue != null && defaultValue.length() > 0)
 			{
-				Parameter<String> requiredParameter = new Parameter<String>("default", defaultValue,
+				Parameter<String> defaultValueParameter = new Parameter<String>("default", defaultValue,
 																			Parameter.ValueType.String);
-				component.getParameters().add(requiredParameter);
+				component.getParameters().add(defaultValueParameter);
 			}
 		}
 		else
