@@ -116,7 +116,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
             // No language setting stored, so add one i.e. first run
 
             // Set it to current default if supported
-            boolean system = true;
+            boolean useEnglishFallback = true;
 
             Context applicationContext = context.getApplicationContext();
             Locale theLocale = applicationContext.getResources().getConfiguration().locale;
@@ -132,13 +132,13 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
                         // Found the current locale in the supported list so work
                         //     with the system language
                         this.setLanguage(language);
-                        system = false;
+                        useEnglishFallback = false;
                         break;
                     }
                 }
             }
 
-            if (system)
+            if (useEnglishFallback)
             {
                 // No target language found yet, so stick it with English!
                 this.setLanguage(Locale.ENGLISH.getLanguage());
@@ -262,10 +262,10 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
         }
 
         String language = this.getConfigurationLanguage();
-        String species = this.getConfigurationID();
+        String configurationId = this.getConfigurationID();
         // Only the configuration without content is loaded here. Its species list stays empty
         // until checkAndLoadSpeciesConfiguration or updateSpeciesInformation runs a population.
-        this.speciesConfiguration = persistence.getConfigurationWithoutContent(language, species);
+        this.speciesConfiguration = persistence.getConfigurationWithoutContent(language, configurationId);
         // The stored ID was not found for this language, so fall back to the default and persist
         // its ID. With no default either, speciesConfiguration stays null.
         if (speciesConfiguration == null)
@@ -406,7 +406,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
     public void updateSpeciesInformation(boolean asynchronous)
     {
         String language = this.getConfigurationLanguage();
-        String species = this.getConfigurationID();
+        String configurationId = this.getConfigurationID();
 
         ServiceProvider sp = ServiceProvider.getServiceProvider();
         PersistenceService persistence = sp.getService(PersistenceService.class);
@@ -420,7 +420,7 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
         }
         else
         {
-            this.speciesConfiguration = persistence.getConfiguration(language, species);
+            this.speciesConfiguration = persistence.getConfiguration(language, configurationId);
         }
         
         // This applies to both paths. The default's ID is stored so the next start finds it
@@ -994,9 +994,9 @@ public class AnymalLogConfigurationServiceImpl implements AnymalLogConfiguration
         return this.defaultPreferences.getString(this.context.getString(R.string.settingCurrentConfiguration), "gallalio.org");
     }
 
-    public boolean setConfigurationID(String speciesId)
+    public boolean setConfigurationID(String configurationId)
     {
-        this.defaultEditor.putString(this.context.getString(R.string.settingCurrentConfiguration), speciesId);
+        this.defaultEditor.putString(this.context.getString(R.string.settingCurrentConfiguration), configurationId);
         return this.defaultEditor.commit();
     }
 

@@ -78,9 +78,9 @@ public interface AnymallogConfiguration {
 	public abstract ArrayList<SpeciesInformation> getSpeciesInformation();
 
 	/**
-	 * updateServer selects whether the server is updated as well.
+	 * asynchronous selects whether the species are loaded on the background thread or at once.
 	 */
-	public abstract void updateSpeciesInformation(boolean updateServer);
+	public abstract void updateSpeciesInformation(boolean asynchronous);
 
 	public abstract boolean isSpeciesDisplayed(String scientificName);
 
