@@ -42,12 +42,12 @@ public interface ServerCommunication
 	
 	public void sendRequest(Communication<?> communication);
 	
-	public void sendRequest(String action, int elements, int page, int pageNumber, int sessionNumber);
+	public void sendRequest(String content, int idSend, int idWait, int idReceive, int idParse);
 	
 	public void sendUploadContentRequest(
-			File zipContainerFile,
-			String containerName,
-			Communication<?> containerCommunication);
+			File toUpload,
+			String fileMetaInformation,
+			Communication<?> additionalRequest);
 	
 	public void startSendAsynchronous();
 	
@@ -61,11 +61,11 @@ public interface ServerCommunication
 	public Communication<?> getResponse();
 	
 	public boolean sendDownloadOfflineContentRequest(
+			String speciesUid,
 			String language,
-			String containerName,
 			File targetFile);
 	
 	public MultipartResponseContainer sendDownloadContentRequest(
-			String language,
-			String containerName);
+			String fileMetaInformation,
+			String destinationPath);
 }
