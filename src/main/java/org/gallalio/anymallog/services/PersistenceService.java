@@ -37,15 +37,15 @@ public interface PersistenceService extends ServiceProvider.ServiceBase {
     /**
      * The caller owns the returned cursor and must close it.
      */
-    CursorWrapper getAllSpeciesInformationCursor(String configurationUid, String language, String characterFilter, SearchSpeciesNameConstraint speciesNameConstraint);
+    CursorWrapper getAllSpeciesInformationCursor(String language, String searchPattern, String taxon, SearchSpeciesNameConstraint speciesNameConstraint);
 
     /**
      * Unlike the other species cursor methods, this one takes a whole configuration and returns a
      * plain Cursor rather than a wrapper.
      */
-    Cursor getSpeciesInformationCursor(SpeciesConfiguration configuration, String language, String characterFilter, SearchSpeciesNameConstraint speciesNameConstraint);
+    Cursor getSpeciesInformationCursor(SpeciesConfiguration configuration, String searchPattern, String taxon, SearchSpeciesNameConstraint speciesNameConstraint);
 
-    CursorWrapper getFavoriteSpeciesInformationCursor(String configurationUid, String language, String characterFilter, SearchSpeciesNameConstraint speciesNameConstraint);
+    CursorWrapper getFavoriteSpeciesInformationCursor(String language, String searchPattern, String taxon, SearchSpeciesNameConstraint speciesNameConstraint);
 
     /**
      * Looks up a single sighting by id. The overload without arguments returns all of them.
@@ -56,15 +56,15 @@ public interface PersistenceService extends ServiceProvider.ServiceBase {
 
     CursorWrapper getSightingInformationCursor();
 
-    Collection<SpeciesInformation> getSpeciesInformation(ArrayList<String> listNames, String language);
+    Collection<SpeciesInformation> getSpeciesInformation(ArrayList<String> speciesUids, String language);
 
     Collection<SpeciesInformation> getSpeciesInformation(SpeciesConfiguration configuration);
 
-    SpeciesConfiguration getConfigurationWithoutContent(String configurationUid, String language);
+    SpeciesConfiguration getConfigurationWithoutContent(String language, String configurationUid);
 
     SpeciesConfiguration getDefaultConfiguration(String language);
 
-    SpeciesConfiguration getConfiguration(String configurationUid, String language);
+    SpeciesConfiguration getConfiguration(String language, String configurationUid);
 
     SpeciesInformation getSpeciesInformation(Long speciesId, String language);
 
@@ -76,7 +76,7 @@ public interface PersistenceService extends ServiceProvider.ServiceBase {
 
     void changeLogFormActiveState(LogForm logform);
 
-    ArrayList<LogForm> loadLogForms(String connectedESUID, boolean useActiveForms, boolean useOnlyESLogForms);
+    ArrayList<LogForm> loadLogForms(String locale, boolean withComponents, boolean activeOnly);
 
     boolean deleteLogForm(LogForm logform);
 
@@ -109,7 +109,7 @@ public interface PersistenceService extends ServiceProvider.ServiceBase {
     /**
      * Updates the species row identified by speciesUid with the given column values.
      */
-    boolean updateSpeciesTable(ContentValues transmittedSightings, String speciesUid);
+    boolean updateSpeciesTable(ContentValues newContent, String columnToUpdate);
 
     boolean updateAllSpeciesToVisible();
 
@@ -127,19 +127,19 @@ public interface PersistenceService extends ServiceProvider.ServiceBase {
 
     boolean deleteAllSightings();
 
-    int getNumberOfSpecies(String configurationUid);
+    int getNumberOfSpecies(String language);
 
     int getNumberOfSpecies(SpeciesConfiguration configuration);
 
-    int getNumberOfFavoriteSpecies(String configurationUid);
+    int getNumberOfFavoriteSpecies(String language);
 
-    Collection<SpeciesConfiguration> getClosestConfigurationsForLocation(double latitude, double longitude, String language, int maximumNumber);
+    Collection<SpeciesConfiguration> getClosestConfigurationsForLocation(double longitude, double latitude, String language, int maximumNumber);
 
     ArrayList<SpeciesConfiguration> getSpeciesGuides(String language, int maximumNumber);
 
-    boolean updateSpeciesToVisible(String configurationUid, String speciesUid);
+    boolean updateSpeciesToVisible(String speciesUid, String language);
 
-    SimpleCursorWrapper getSpeciesNamesCursorWrapper(String configurationUid, String language);
+    SimpleCursorWrapper getSpeciesNamesCursorWrapper(String language, String speciesNamePattern);
 
     /**
      * Each parameter pairs a species uid that has no nuid with the slot for one. The same list,
