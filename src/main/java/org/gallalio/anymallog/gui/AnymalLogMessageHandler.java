@@ -60,7 +60,7 @@ public class AnymalLogMessageHandler extends Handler {
     @Override
     public void handleMessage(final Message message) {
         switch (message.what) {
-        case 1:
+        case ShowToastMessage:
             // arg1 must be a string resource id. If obj is present, it is the single format
             // argument for that string.
             String displayInfo = this.context.getString(message.arg1);
