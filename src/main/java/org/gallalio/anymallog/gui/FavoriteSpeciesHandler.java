@@ -63,10 +63,10 @@ public class FavoriteSpeciesHandler implements View.OnClickListener {
 				ImageView favoriteView = (ImageView) v;
 				favoriteView.setImageResource(imageResource);
 				
-				// Message 14 is sent only in Favorite display mode.
+				// Message AdapterUpdatedMessage is sent only in Favorite display mode.
 				if (AdapterDisplayMode.Favorite == this.adapterDisplayMode) {
 					// send message - updated display mode favorties
-					this.messageHandler.sendEmptyMessage(14);
+					this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterUpdatedMessage);
 				}
 			}
 		}

@@ -218,8 +218,8 @@ public class QuickLogHandler implements View.OnClickListener
             // fix.
             if (this.infoContainer.takePicture)
             {
-                // first, take a photograph (message code 26)
-                message.what = 26;
+                // first, take a photograph (message code SightingWithPictureMessage)
+                message.what = AnymalLogMessageHandler.SightingWithPictureMessage;
                 this.messageHandler.sendMessage(message);
             }
             else
@@ -229,8 +229,8 @@ public class QuickLogHandler implements View.OnClickListener
                 
                 if (this.currentLocation != null)
                 {
-                    // location available (message code 28)
-                    message.what = 28;
+                    // location available (message code QuickLogSightingMessage)
+                    message.what = AnymalLogMessageHandler.QuickLogSightingMessage;
                     this.messageHandler.sendMessage(message);
                 }
                 else
