@@ -55,7 +55,7 @@ public class AdvancedSearchActivity extends
   protected Dialog onCreateDialog(int id) {
     Dialog progressDialog = null;
     // progress while loading from the server
-    if(id == 2) {
+    if(id == ID_PROGRESS_DIALOG) {
       setRequestedOrientation(getResources().getInteger(R.integer.orientation));
       this.progressDialog = new CustomProgressDialog(this, false, R.string.loadingFromServer);
       progressDialog = this.progressDialog;

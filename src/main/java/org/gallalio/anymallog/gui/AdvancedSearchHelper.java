@@ -387,7 +387,7 @@ public class AdvancedSearchHelper implements GallalioActivityInterface {
 			for (SpeciesInformation species : downloadedInformation)
 				speciesAdded &= persistenceService.updateSpeciesFavoriteState(species.getSpeciesUid(), true);
 			// Sent after the favorite updates regardless of their outcome.
-			messageHandler.sendEmptyMessage(14);
+			messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterUpdatedMessage);
 			break;
 		}
 		if (!speciesAdded)
@@ -742,10 +742,10 @@ public class AdvancedSearchHelper implements GallalioActivityInterface {
 		case Favorite:
 			speciesAdded = true;
 			// As above, all favorite updates run, and any single failure turns the overall result
-			// to false. Message 14 is sent whether or not they succeeded.
+			// to false. Message AdapterUpdatedMessage is sent whether or not they succeeded.
 			for (String speciesUid : speciesUidsToAdd)
 				speciesAdded &= persistenceService.updateSpeciesFavoriteState(speciesUid, true);
-			messageHandler.sendEmptyMessage(14);
+			messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterUpdatedMessage);
 			break;
 		}
 		if (!speciesAdded)
@@ -761,8 +761,8 @@ public class AdvancedSearchHelper implements GallalioActivityInterface {
 		// Lock orientation
 		context.setRequestedOrientation(context.getResources().getInteger(R.integer.orientation));
 		// Start downloading information
-		context.showDialog(2);		
-		// The orientation lock and dialog 2 set above are undone only in onPostExecute.
+		context.showDialog(ID_PROGRESS_DIALOG);		
+		// The orientation lock and dialog ID_PROGRESS_DIALOG set above are undone only in onPostExecute.
 		DownloadSpeciesTask downloadTask = new DownloadSpeciesTask(speciesUidsToDownload, language,
 				configurationService, persistenceService, connectivityService);
 		// Start asynchronous task
@@ -868,7 +868,7 @@ public class AdvancedSearchHelper implements GallalioActivityInterface {
 			if (loadedInformation == null || loadedInformation.isEmpty()) {
 				// Something went wrong, tell the user
 				Message infoMessage = new Message();
-				infoMessage.what = 10;
+				infoMessage.what = AnymalLogMessageHandler.StatusUpdateMessage;
 				infoMessage.arg1 = R.string.configDownloadError;
 				messageHandler.sendMessage(infoMessage);
 			} else
@@ -876,7 +876,7 @@ public class AdvancedSearchHelper implements GallalioActivityInterface {
 			// Unlock UI orientation
 			context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);		
 			// And remove progress dialog
-			context.removeDialog(2);
+			context.removeDialog(ID_PROGRESS_DIALOG);
 		}
 	}
 
