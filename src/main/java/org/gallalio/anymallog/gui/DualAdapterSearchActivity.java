@@ -77,40 +77,40 @@ public class DualAdapterSearchActivity extends AbstractMediaActivity {
 		    	
 		    	switch(message.what) {
 		    	
-					// The progress dialog (id 2) is closed first. message.obj must be an ArrayList
+					// The progress dialog (id ID_PROGRESS_DIALOG) is closed first. message.obj must be an ArrayList
 					// of downloaded species, or the cast fails.
-					case 8:
-		    			closeDialog(2);
+					case NewSpeciesInformationLoadedMessage:
+		    			closeDialog(ID_PROGRESS_DIALOG);
 		    			searchHelper.installDownloadedSpecies((ArrayList) message.obj);
 		    			break;
 		    			
-					case 10:
-		    			closeDialog(2);
+					case StatusUpdateMessage:
+		    			closeDialog(ID_PROGRESS_DIALOG);
 		    			
-		    			// After closing the progress dialog, the message is rewritten to what 1
-		    			// and passed on, so the base handler treats it as message 1.
-		    			message.what = 1;
+		    			// After closing the progress dialog, the message is rewritten to what ShowToastMessage
+		    			// and passed on, so the base handler treats it as message ShowToastMessage.
+		    			message.what = ShowToastMessage;
 		    			super.handleMessage(message);
 		    			break;
 					
-					case 17:
+					case DownloadSpeciesForSightingMessage:
 						// selected search has been expanded -> search for downloaded species
 						String searchPattern = (String) message.obj;
 						searchHelper.downloadLoggedSpecies(searchPattern);
 						break;
 						
-					// infoContainer is stored before showDialog(13) because onCreateDialog reads
-					// the field. Activity builds dialog 13 only on its first show and reuses it
+					// infoContainer is stored before showDialog(ID_QUICKLOG_DIALOG) because onCreateDialog reads
+					// the field. Activity builds dialog ID_QUICKLOG_DIALOG only on its first show and reuses it
 					// afterwards, and onPrepareDialog does not pass it a new container.
-					case 28:
+					case QuickLogSightingMessage:
 						// Add a position
 						infoContainer = (QuickLogHandler.InfoContainer) message.obj; 
-						showDialog(13);
+						showDialog(ID_QUICKLOG_DIALOG);
 						break;
 						
 					// infoContainer is stored before capture so that dialog 14, shown from
 					// handleCapturePictureCallback, gets the same container.
-					case 26:
+					case SightingWithPictureMessage:
 						// start the quick capture
 						infoContainer = (QuickLogHandler.InfoContainer) message.obj;
 						startCaptureImage();
@@ -184,13 +184,13 @@ public class DualAdapterSearchActivity extends AbstractMediaActivity {
         Dialog dialog;
         switch(id) {
         	
-        	case 13:
+        	case ID_QUICKLOG_DIALOG:
         		dialog = new QuicklogSightingDialog(this, configurationService, gpsLocationService, persistenceService, 
             			publishingService, messageHandler,  infoContainer, true);
             				
             	break;
 
-        	case 14:
+        	case ID_QUICKLOG_WITH_PICTURE_DIALOG:
 	    		dialog = new SightingWithPictureDialog(this, configurationService, gpsLocationService, persistenceService, 
 	    				publishingService, messageHandler, pictureUri, infoContainer, true);
 	    		break;
@@ -207,9 +207,9 @@ public class DualAdapterSearchActivity extends AbstractMediaActivity {
     protected void onPrepareDialog(int id, Dialog dialog) {
 
     	switch(id) {
-	        // Runs on every show of dialog 2. It stays indeterminate and cannot be cancelled by
-	        // back or outside touch. Only closeDialog(2) in handler cases 8 and 10 dismisses it.
-	        case 2:
+	        // Runs on every show of dialog ID_PROGRESS_DIALOG. It stays indeterminate and cannot be cancelled by
+	        // back or outside touch. Only closeDialog(ID_PROGRESS_DIALOG) in handler cases NewSpeciesInformationLoadedMessage and StatusUpdateMessage dismisses it.
+	        case ID_PROGRESS_DIALOG:
 	        	this.progressDialog = (CustomProgressDialog) dialog;
 	        	this.progressDialog.setIndeterminate(true);
 	        	this.progressDialog.setCancelable(false);
@@ -227,7 +227,7 @@ public class DualAdapterSearchActivity extends AbstractMediaActivity {
     @Override
     protected void handleCapturePictureCallback() {
     	// capture image - callback when image is saved
-    	showDialog(14);
+    	showDialog(ID_QUICKLOG_WITH_PICTURE_DIALOG);
     }
     
     /**
