@@ -302,9 +302,9 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		switch (id) {
-		// Dialog id 2 is the upload progress dialog; closeDialog and the upload task use the same
+		// Dialog id ID_PROGRESS_DIALOG is the upload progress dialog; closeDialog and the upload task use the same
 		// id.
-		case 2: // upload progress dialog
+		case ID_PROGRESS_DIALOG: // upload progress dialog
 			progressDialog = (CustomProgressDialog) dialog;
 			progressDialog.reset(R.string.upload);
 			// Runs on every preparation, including after recreation, so progress and finish
@@ -318,7 +318,7 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 				uploadTask.execute((Void)null);
 				break;
 			case FINISHED:
-				closeDialog(2);
+				closeDialog(ID_PROGRESS_DIALOG);
 			}
 			break;
 		}
@@ -489,9 +489,9 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 	 */
 	protected void closeDialog(final int dialogId) {
 		// progress dialogs of blocking operations
-		if (2 == dialogId
-				|| 11 == dialogId
-				|| 20 == dialogId) {
+		if (ID_PROGRESS_DIALOG == dialogId
+				|| ID_SEND_SIGHTINGS_PROGRESS_DIALOG == dialogId
+				|| ID_LOADSIGHTINGS_PROGRESS_DIALOG == dialogId) {
 			// The sensor-driven orientation is only restored for these ids; other dialogs are just
 			// removed.
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -588,7 +588,7 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 		 * Handle a completed operation by closing the upload dialog.
 		 */
 		protected void handleOperationComplete() {
-			closeDialog(2);
+			closeDialog(ID_PROGRESS_DIALOG);
 		}
 
 		/** {@inheritDoc} */
@@ -600,7 +600,7 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 					handleOperationComplete();
 					break;
 				case TranmissionError:
-					closeDialog(2);
+					closeDialog(ID_PROGRESS_DIALOG);
 					break;
 			}
 			// Reset after every finished message so the same communication can be used for the

@@ -95,19 +95,19 @@ public abstract class ActivityBase extends AbstractMediaActivity {
     Dialog dialog = null;
     switch (id) {
     // about dialog
-    case 1:
-      dialog = DialogUtil.createAboutDialog(this, configurationService, 1);
+    case ID_ABOUT_DIALOG:
+      dialog = DialogUtil.createAboutDialog(this, configurationService, ID_ABOUT_DIALOG);
       break;
     // progress while loading from the server
-    case 2:
+    case ID_PROGRESS_DIALOG:
       setRequestedOrientation(getResources().getInteger(R.integer.orientation));
-      // Ids 2 and 11 share the progressDialog field; whichever was created last overwrites it.
+      // Ids ID_PROGRESS_DIALOG and ID_SEND_SIGHTINGS_PROGRESS_DIALOG share the progressDialog field; whichever was created last overwrites it.
       progressDialog =
           new CustomProgressDialog(this, false, R.string.loadingFromServer);
       dialog = progressDialog;
       break;
     // progress while sending sightings
-    case 11:
+    case ID_SEND_SIGHTINGS_PROGRESS_DIALOG:
       setRequestedOrientation(getResources().getInteger(R.integer.orientation));
       progressDialog =
           new CustomProgressDialog(this, false, R.string.sendingSightings);
@@ -117,7 +117,7 @@ public abstract class ActivityBase extends AbstractMediaActivity {
       dialog = progressDialog;
       break;
     // quit confirmation
-    case 3:
+    case ID_EXIT_DIALOG:
       dialog = new AlertDialog.Builder(this)
         .setMessage(R.string.quitQuestion)
         .setCancelable(false)
@@ -147,15 +147,15 @@ public abstract class ActivityBase extends AbstractMediaActivity {
     // This runs on every showDialog call, unlike onCreateDialog, so the per-show setup belongs
     // here.
     switch (id) {
-    case 2: {
+    case ID_PROGRESS_DIALOG: {
       ProgressDialog pd = (ProgressDialog) dialog;
       pd.setIndeterminate(true);
       pd.setCancelable(false);
       pd.setCanceledOnTouchOutside(false);
       break;
     }
-    case 11: {
-      // Each time dialog 11 is shown, a new asynchronous send starts. Its result is evaluated only
+    case ID_SEND_SIGHTINGS_PROGRESS_DIALOG: {
+      // Each time dialog ID_SEND_SIGHTINGS_PROGRESS_DIALOG is shown, a new asynchronous send starts. Its result is evaluated only
       // when the dialog is dismissed.
       serverCommunication.startSendAsynchronous();
       // Setting the listener on each show replaces the previous one, so the response is handled
