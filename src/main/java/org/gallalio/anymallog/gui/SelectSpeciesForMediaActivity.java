@@ -79,9 +79,9 @@ public class SelectSpeciesForMediaActivity extends DualAdapterSearchActivity {
 	protected Dialog onCreateDialog(int id)	{
 		Dialog dialog = null;
 		switch (id)	{
-		// Id 2 is the upload progress dialog. Screen orientation is fixed from a resource value
+		// Id ID_PROGRESS_DIALOG is the upload progress dialog. Screen orientation is fixed from a resource value
 		// while it is in use.
-		case 2:
+		case ID_PROGRESS_DIALOG:
 			setRequestedOrientation(getResources().getInteger(R.integer.orientation));
 			progressDialog = new CustomProgressDialog(this, false, R.string.upload);
 			dialog = progressDialog;
@@ -95,8 +95,8 @@ public class SelectSpeciesForMediaActivity extends DualAdapterSearchActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 
 		switch(id) {
-		case 2:
-			// This runs on every showDialog(2), so each upload is started here with progress reset
+		case ID_PROGRESS_DIALOG:
+			// This runs on every showDialog(ID_PROGRESS_DIALOG), so each upload is started here with progress reset
 			// to 0. uploadSpecies builds a new task before each call, so the task started here is
 			// the one for the current selection.
 			progressDialog = (CustomProgressDialog) dialog;
@@ -158,9 +158,9 @@ public class SelectSpeciesForMediaActivity extends DualAdapterSearchActivity {
 	
 	private void uploadSpecies(String speciesUid)
 	{
-		// Must be assigned before showDialog(2), because onPrepareDialog starts this task.
+		// Must be assigned before showDialog(ID_PROGRESS_DIALOG), because onPrepareDialog starts this task.
 		this.uploadTask = new MySpeciesUploadTask(speciesUid, configurationService, connectivityService, serverCommunication, fileType, selectedMediaPath);
-		showDialog(2);
+		showDialog(ID_PROGRESS_DIALOG);
 	}
 	
 	private class MySpeciesUploadTask extends SpeciesUploadTask
@@ -175,9 +175,9 @@ public class SelectSpeciesForMediaActivity extends DualAdapterSearchActivity {
 		@Override
 		protected void handleOperationComplete() {
 			// The default outcome is a transmission error. arg1 is changed only for a recognised
-			// Status response, then posted as message 1 carrying a string resource id.
+			// Status response, then posted as message ShowToastMessage carrying a string resource id.
 			Message showToastMessage = new Message();
-			showToastMessage.what = 1;
+			showToastMessage.what = AnymalLogMessageHandler.ShowToastMessage;
 			showToastMessage.arg1 = R.string.transmissionError;		
 			Communication<?> response = communication.getResponse();
 			if(response != null && ContentType.Status == response.getContentType())
