@@ -138,49 +138,49 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 2:
+					case AdapterResettedMessage:
 						BiodiversityBrowser.this.speciesAdapter.resetContent();
 						break;
-					case 14:
+					case AdapterUpdatedMessage:
 						BiodiversityBrowser.this.speciesAdapter.speciesSetUpdated();
 						break;
-					case 21:
+					case ShowDialogMessage:
 						BiodiversityBrowser.this.showDialog(msg.arg1);
 						break;
-					case 10:
+					case StatusUpdateMessage:
 						// Skipped while finishing so no dialog is touched on a closing activity.
 						if (!BiodiversityBrowser.this.isFinishing()) {
-							BiodiversityBrowser.this.closeDialog(11);
-							BiodiversityBrowser.this.closeDialog(2);
-							// Rewritten so the base handler processes it as message 1.
-							msg.what = 1;
+							BiodiversityBrowser.this.closeDialog(ID_SEND_SIGHTINGS_PROGRESS_DIALOG);
+							BiodiversityBrowser.this.closeDialog(ID_PROGRESS_DIALOG);
+							// Rewritten so the base handler processes it as message ShowToastMessage.
+							msg.what = ShowToastMessage;
 							super.handleMessage(msg);
 						}
 						break;
-					case 17:
+					case DownloadSpeciesForSightingMessage:
 						BiodiversityBrowser.this.advancedSearchHelper.downloadLoggedSpecies((String) msg.obj);
 						break;
-					case 24:
+					case StartSelectLocationMessage:
 						Intent selectLocationIntent = new Intent();
 						selectLocationIntent.setClass(BiodiversityBrowser.this,
 								SelectLocationMapActivity.class);
-						BiodiversityBrowser.this.startActivityForResult(selectLocationIntent, 3);
+						BiodiversityBrowser.this.startActivityForResult(selectLocationIntent, SELECT_LOCATION_REQUEST_CODE);
 						break;
-					case 8:
-						BiodiversityBrowser.this.closeDialog(2);
+					case NewSpeciesInformationLoadedMessage:
+						BiodiversityBrowser.this.closeDialog(ID_PROGRESS_DIALOG);
 						BiodiversityBrowser.this.advancedSearchHelper.installDownloadedSpecies((ArrayList) msg.obj);
 						break;
-					case 26:
+					case SightingWithPictureMessage:
 						// Stored before capturing because dialog 14 is built from infoContainer in
 						// onCreateDialog. Dialog 13 is built from it the same way.
 						BiodiversityBrowser.this.infoContainer = (QuickLogHandler.InfoContainer) msg.obj;
 						BiodiversityBrowser.this.startCaptureImage();
 						break;
-					case 28:
+					case QuickLogSightingMessage:
 						BiodiversityBrowser.this.infoContainer = (QuickLogHandler.InfoContainer) msg.obj;
-						BiodiversityBrowser.this.showDialog(13);
+						BiodiversityBrowser.this.showDialog(ID_QUICKLOG_DIALOG);
 						break;
-					case 23:
+					case ResetTaxonFilterMessage:
 						BiodiversityBrowser.this.resetTaxonFilter();
 						break;		
 
@@ -264,7 +264,7 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 		switch (requestCode) {
 			// Result of SelectLocationMapActivity, started by message 24. The location dialog
 			// follows only on RESULT_OK.
-			case 3:
+			case SELECT_LOCATION_REQUEST_CODE:
 				if (resultCode == RESULT_OK) {
 					this.biodiversityWorker.showSelectLocationDialog(this, this.messageHandler, true);
 				}
@@ -283,7 +283,7 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 		Dialog result = null;
 
 		switch (id) {
-			case 5:
+			case ID_HOWTOSTART_DIALOG:
 				result = new android.app.AlertDialog.Builder(this).setTitle(R.string.howToStart).setItems(R.array.startSelectionItems,
 						new android.content.DialogInterface.OnClickListener() {
 							public void onClick(android.content.DialogInterface dialog, int which) {
@@ -292,24 +292,24 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 							}
 						}).create();
 				break;
-			case 9:
+			case ID_SELECTGUIDE_DIALOG:
 				result = this.biodiversityWorker.createSelectGuideDialog(this, this);
 				break;
-			case 10:
+			case ID_SELECTCONFIGURATION_DIALOG_CANCELABLE:
 				result = this.biodiversityWorker.createSelectConfigurationDialog(this, this, true);
 				break;
-			case 6:
+			case ID_SELECTCONFIGURATION_DIALOG:
 				result = this.biodiversityWorker.createSelectConfigurationDialog(this, this, false);
 				break;
-			case 16:
-				result = DialogUtil.createHelpDialog(this, this.configurationService, 16);
+			case ID_HELP_DIALOG:
+				result = DialogUtil.createHelpDialog(this, this.configurationService, ID_HELP_DIALOG);
 				break;
-			case 13:
+			case ID_QUICKLOG_DIALOG:
 				result = new QuicklogSightingDialog(this, this.configurationService, this.gpsLocationService,
 						this.persistenceService, this.publishingService, this.messageHandler, this.infoContainer, false);
 				break;
 			// Shown from handleCapturePictureCallback after a picture was taken.
-			case 14:
+			case ID_QUICKLOG_WITH_PICTURE_DIALOG:
 				result = new SightingWithPictureDialog(this, this.configurationService, this.gpsLocationService,
 						this.persistenceService, this.publishingService, this.messageHandler, this.pictureUri,
 						this.infoContainer, false);
@@ -322,7 +322,7 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 
 	@Override
 	protected void handleCapturePictureCallback() {
-		this.showDialog(14);
+		this.showDialog(ID_QUICKLOG_WITH_PICTURE_DIALOG);
 	}
 
 	@Override
@@ -333,13 +333,13 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 	private void displayStartDialog(Bundle savedInstanceState) {
 		if (this.configurationService.isInExpertMode()) {
 			//show upgrade / setup dialog
-			int dialogId = 0;
-			// After a restore, dialogId stays 0 and no dialog is reopened. Without the
-			// STARTUPDIALOG extra, dialog 5 is shown.
+			int dialogId = ID_NONE;
+			// After a restore, dialogId stays ID_NONE and no dialog is reopened. Without the
+			// STARTUPDIALOG extra, dialog ID_HOWTOSTART_DIALOG is shown.
 			if (savedInstanceState == null) {
-				dialogId = this.getIntent().getIntExtra("STARTUPDIALOG", 5);
+				dialogId = this.getIntent().getIntExtra("STARTUPDIALOG", ID_HOWTOSTART_DIALOG);
 			}
-			if (dialogId != 0) {
+			if (dialogId != ID_NONE) {
 				this.showDialog(dialogId);
 			}
 		}
@@ -378,11 +378,11 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 
 		switch (item.getItemId()) {
 			case R.id.itemSettings:
-				this.startActivityForResult(new Intent(this, AnymalLogPreferenceActivity.class), 4);
+				this.startActivityForResult(new Intent(this, AnymalLogPreferenceActivity.class), ID_SETTINGS_ACTIVITY);
 				result = true;
 				break;
 			case R.id.itemSelectSpeciesList:
-				this.showDialog(10);
+				this.showDialog(ID_SELECTCONFIGURATION_DIALOG_CANCELABLE);
 				result = true;
 				break;
 			case R.id.itemSelectFakePosition:
@@ -390,7 +390,7 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 				result = true;
 				break;
 			case R.id.itemAbout:
-				this.showDialog(1);
+				this.showDialog(ID_ABOUT_DIALOG);
 				result = true;
 				break;
 			case R.id.itemAnymalLogMode:
@@ -408,7 +408,7 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 	public void onSpeciesConfigurationUpdated() {
 		// Posted to the handler so the adapter update runs in handleMessage rather than in the
 		// caller.
-		this.messageHandler.sendEmptyMessage(14);
+		this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterUpdatedMessage);
 	}
 
 	@Override
