@@ -677,18 +677,18 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
     }
 
     public int handleSelectionStart(int clickedId) {
-        // A return value of 0 means no dialog is to be shown. Choice 1 starts a forced download
+        // A return value of ID_NONE means no dialog is to be shown. Choice ID_START_WITH_POSITION starts a forced download
         // with the real location instead.
-        int dialogId = 0;
+        int dialogId = ID_NONE;
         switch (clickedId) {
-            case 1:
+            case ActivityBase.ID_START_WITH_POSITION:
                 doBackgroundDownload(true, ListDownloadOption.RealLocation);
                 break;
-            case 2:
-                dialogId = 9;
+            case ActivityBase.ID_START_WITH_GUIDE:
+                dialogId = ID_SELECTGUIDE_DIALOG;
                 break;
-            case 3:
-                dialogId = 6;
+            case ActivityBase.ID_START_WITH_SELECTEXISTING:
+                dialogId = ID_SELECTCONFIGURATION_DIALOG;
                 break;
         }
         return dialogId;
@@ -773,8 +773,8 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
                         toggleAdvancedSearchView(mainView, true);
                         // request the help activity
                         Message showHelpMessage = new Message();
-                        showHelpMessage.arg1 = 16;
-                        showHelpMessage.what = 21;
+                        showHelpMessage.arg1 = ID_HELP_DIALOG;
+                        showHelpMessage.what = AnymalLogMessageHandler.ShowDialogMessage;
                         callbackHandler.sendMessage(showHelpMessage);
                     }
 
@@ -862,7 +862,7 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
                                                                             BiodiversityWorker.this.persistenceService));
                                                     // The flipper goes back to the button page and the
                                                     // load menu closes after the request is queued.
-                                                    callbackHandler.sendEmptyMessage(23);
+                                                    callbackHandler.sendEmptyMessage(AnymalLogMessageHandler.ResetTaxonFilterMessage);
                                                     flipper.showPrevious();
                                                     toggleLoadListView(mainView, true);
                                                 }
@@ -922,7 +922,7 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
                                                     }
                                                     BiodiversityWorker.this.configurationService.updateSpeciesInformation(true);
                                                     fireConfigurationStatus(Status.ConfigDownloadFinished);
-                                                    callbackHandler.sendEmptyMessage(23);
+                                                    callbackHandler.sendEmptyMessage(AnymalLogMessageHandler.ResetTaxonFilterMessage);
                                                     flipper.showPrevious();
                                                     toggleLoadListView(mainView, true);
                                                 }
@@ -1355,7 +1355,7 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
                         // The dialog is dismissed before the map is requested.
                         dialog.dismiss();
                         // request the map activity
-                        callbackHandler.sendEmptyMessage(24);
+                        callbackHandler.sendEmptyMessage(AnymalLogMessageHandler.StartSelectLocationMessage);
                     }
 
                 });
