@@ -101,13 +101,13 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
             @Override
             public void handleMessage(Message msg) {
 
-                // Messages 14 and 34 only refresh the list from the current lists. The tasks below
-                // send 14 after changing them. Every other message is handled by the base handler.
+                // Messages AdapterUpdatedMessage and DownloadFinishedMessage only refresh the list from the current lists. The tasks below
+                // send AdapterUpdatedMessage after changing them. Every other message is handled by the base handler.
                 switch (msg.what) {
-                    case 14:
+                    case AdapterUpdatedMessage:
                         SelectLogFormListViewActivity.this.adapter.notifyDataSetChanged();
                         break;
-                    case 34:
+                    case DownloadFinishedMessage:
                         SelectLogFormListViewActivity.this.adapter.notifyDataSetChanged();
                         break;
                     default:
@@ -170,10 +170,10 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
         Dialog dialog = null;
 
         switch (id) {
-            case 21:
-                // previewForm must be set before showDialog(21) is called. It is retained across
+            case ID_PREVIEW_DIALOG:
+                // previewForm must be set before showDialog(ID_PREVIEW_DIALOG) is called. It is retained across
                 // configuration changes so the dialog can be rebuilt with the same form.
-                dialog = DialogUtil.createDisplayLogFormDialog(this, 21, this.previewForm);
+                dialog = DialogUtil.createDisplayLogFormDialog(this, ID_PREVIEW_DIALOG, this.previewForm);
                 break;
             default:
                 // Call the constructor method in super class.
@@ -513,7 +513,7 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
             // opened twice.
             if (!logForm.getComponents().isEmpty()) {
                 SelectLogFormListViewActivity.this.previewForm = logForm;
-                showDialog(21);
+                showDialog(ID_PREVIEW_DIALOG);
             }
         }
     }
@@ -620,7 +620,7 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
                 if (this.isPreviewForm) {
                     transformToDisplayableGuiComponent(logForm);
                     SelectLogFormListViewActivity.this.previewForm = logForm;
-                    showDialog(21);
+                    showDialog(ID_PREVIEW_DIALOG);
                 }
                 else {
                     storeAndDisplayLoadedForm(logForm);
@@ -643,7 +643,7 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
             }
 
             if (update) {
-                ArrayList<LogForm> logForms = SelectLogFormListViewActivity.this.logFormList[0];
+                ArrayList<LogForm> logForms = SelectLogFormListViewActivity.this.logFormList[OfflineLogFormsIndex];
                 // If a form with the same id is already stored offline, the new one replaces it at
                 // the same position; otherwise it is appended. Example: offline [id 1, id 2],
                 // downloading id 2 removes index 1 and inserts at index 1.
@@ -659,7 +659,7 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
                 logForms.add(insertionIndex, logForm);
 
                 // Remove the log form from the online list
-                logForms = SelectLogFormListViewActivity.this.logFormList[1];
+                logForms = SelectLogFormListViewActivity.this.logFormList[OnlineLogFormsIndex];
                 // Only the first online entry with this id is removed, since a stored form no
                 // longer needs to be offered for download.
                 for (int i = 0; i < logForms.size(); i++) {
@@ -673,7 +673,7 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
             // Delete the components again because the expandable list
             // keeps the components for all entries
             logForm.getComponents().clear();
-            SelectLogFormListViewActivity.this.messageHandler.sendEmptyMessage(14);
+            SelectLogFormListViewActivity.this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterUpdatedMessage);
         }
 
         /**
@@ -772,13 +772,13 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
         protected void onPostExecute(ArrayList<LogForm> availableLogForms) {
 
             // Keep only the online forms that are not already stored offline in the same version
-            ArrayList<LogForm> logForms = this.owner.logFormList[1];
+            ArrayList<LogForm> logForms = this.owner.logFormList[OnlineLogFormsIndex];
             // The online list is rebuilt from scratch on every result. A form is left out only
             // when an offline form has the same id and the same version. Example: offline id 5 v2
             // with online id 5 v2 and id 5 v3 shows only v3.
             logForms.clear();
             if ((availableLogForms != null) && (!availableLogForms.isEmpty())) {
-                ArrayList<LogForm> offlineLogForms = this.owner.logFormList[0];
+                ArrayList<LogForm> offlineLogForms = this.owner.logFormList[OfflineLogFormsIndex];
                 for (LogForm logForm : availableLogForms) {
                     boolean needToAdd = true;
                     for (LogForm offlineLogForm : offlineLogForms) {
@@ -797,7 +797,7 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
                 // entry as the warning row.
                 logForms.add(null);
             }
-            this.owner.messageHandler.sendEmptyMessage(14);
+            this.owner.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterUpdatedMessage);
         }
     }
 }
