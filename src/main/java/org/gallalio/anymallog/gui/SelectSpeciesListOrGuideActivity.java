@@ -139,10 +139,10 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
             @Override
             public void handleMessage(Message message) {
                 switch (message.what) {
-                // Message 6 is sent by the download task with the loaded configuration. It becomes
+                // Message ConfigurationLoadedMessage is sent by the download task with the loaded configuration. It becomes
                 // current and, if it is position based, replaces the closest group. Then the
                 // browser opens with the taxon filter reset.
-                case 6:
+                case ConfigurationLoadedMessage:
                     // A downloaded species configuration is available
                     if (message.obj != null) {
                         SpeciesConfiguration loadedConfiguration = (SpeciesConfiguration) message.obj;
@@ -157,12 +157,12 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
                         startBiodiversityBrowser(AdapterDisplayMode.Configuration, true);
                     }
                     break;
-                // Message 14 comes from location changes and from the finished guide list load.
+                // Message AdapterUpdatedMessage comes from location changes and from the finished guide list load.
                 // Both only need the rows redrawn.
-                case 14:
+                case AdapterUpdatedMessage:
                     adapter.notifyDataSetChanged();
                     break;
-                case 34:
+                case DownloadFinishedMessage:
                     adapter.notifyDataSetChanged();
                     break;
                 default:
@@ -218,8 +218,8 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
 
         switch (id) {
         // Orientation is locked while the download dialog is shown. closeDialog releases the lock
-        // again, so every path that ends the download must go through closeDialog(2).
-        case 2:
+        // again, so every path that ends the download must go through closeDialog(ID_PROGRESS_DIALOG).
+        case ID_PROGRESS_DIALOG:
             // Fix orientation while the download dialog is shown
             this.setRequestedOrientation(this.getResources().getInteger(R.integer.orientation));
 
@@ -238,17 +238,17 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
-        case 2:
+        case ID_PROGRESS_DIALOG:
             this.progressDialog.reset(R.string.sendingSpeciesListRequest);
 
-            // The download task must be set before showDialog(2) is called, because this switch
+            // The download task must be set before showDialog(ID_PROGRESS_DIALOG) is called, because this switch
             // reads it. A PENDING task gets the listener before execute so no early progress is
             // lost. A RUNNING task (kept across a rotation) is only given the new dialog as its
             // listener. A FINISHED task just completes and closes the new dialog.
             switch (this.downloadTask.getStatus()) {
             case FINISHED:
                 this.progressDialog.postOperationFinished(CommunicationMessage.Complete);
-                this.closeDialog(2);
+                this.closeDialog(ID_PROGRESS_DIALOG);
                 break;
             case PENDING:
                 this.downloadTask.setProgressListener(this.progressDialog);
@@ -331,7 +331,7 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
     protected void closeDialog(int dialogId) {
         // Only the download dialog locks the orientation, so only that dialog id releases it back
         // to the sensor.
-        if (2 == dialogId) {
+        if (ID_PROGRESS_DIALOG == dialogId) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 
@@ -428,7 +428,7 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
         // Send an update if there was no location before or the new one is far enough away
         if (((locationDistance > 1) || (this.lastLocation == null))) {
             this.lastLocation = newLocation;
-            this.messageHandler.sendEmptyMessage(14);
+            this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterUpdatedMessage);
         }
     }
 
@@ -599,18 +599,18 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
                 // The expert mode array has five groups and the standard mode array has three.
                 // They must match the layout and title arrays passed to the adapter.
                 this.speciesGuideList = new ArrayList<?>[5];
-                this.speciesGuideList[0] = closestConfigurationList;
-                this.speciesGuideList[1] = singleEntryList;
-                this.speciesGuideList[2] = recentlyUsedConfig;
-                this.speciesGuideList[3] = singleEntryList;
-                this.speciesGuideList[4] = localGuides;
+                this.speciesGuideList[IndexClosestConfiguration] = closestConfigurationList;
+                this.speciesGuideList[IndexFavorites] = singleEntryList;
+                this.speciesGuideList[IndexRecentlyUsedOrLocalGuides] = recentlyUsedConfig;
+                this.speciesGuideList[IndexAllSpecies] = singleEntryList;
+                this.speciesGuideList[IndexLocalGuides] = localGuides;
             }
             else {
                 // Standard mode has no recently used and all species groups
                 this.speciesGuideList = new ArrayList<?>[3];
-                this.speciesGuideList[0] = closestConfigurationList;
-                this.speciesGuideList[1] = singleEntryList;
-                this.speciesGuideList[2] = localGuides;
+                this.speciesGuideList[IndexClosestConfiguration] = closestConfigurationList;
+                this.speciesGuideList[IndexFavorites] = singleEntryList;
+                this.speciesGuideList[IndexRecentlyUsedOrLocalGuides] = localGuides;
             }
         }
 
@@ -803,14 +803,14 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
                 locationUpdatTimeView.setText(DateAndTimeUtil.DateAndTimeFormat.format(calendar
                         .getTime()));
 
-                // A click creates a new location based download task before showing dialog 2.
+                // A click creates a new location based download task before showing dialog ID_PROGRESS_DIALOG.
                 // onPrepareDialog then starts it.
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         downloadTask = new DownloadNewListOrGuideAsynchTask(configurationService,
                                 connectivityService, persistenceService, gpsLocationService);
-                        showDialog(2);
+                        showDialog(ID_PROGRESS_DIALOG);
                     }
                 });
             }
@@ -1022,11 +1022,11 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
      * @param configurationToLoad
      */
     private void startSpeciesConfigurationDownload(SpeciesConfiguration configurationToLoad) {
-        // The task must be set before showDialog(2), because onPrepareDialog executes it.
+        // The task must be set before showDialog(ID_PROGRESS_DIALOG), because onPrepareDialog executes it.
         this.downloadTask = new DownloadNewListOrGuideAsynchTask(this.configurationService,
                 this.connectivityService, this.persistenceService, this.gpsLocationService,
                 configurationToLoad);
-        this.showDialog(2);
+        this.showDialog(ID_PROGRESS_DIALOG);
     }
 
     private class DownloadNewListOrGuideAsynchTask extends
@@ -1218,16 +1218,16 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
 
                 // Send message that communication has finished
                 Message finishedMessage = new Message();
-                // Message 6 is sent only for a successful download. The dialog below is closed in
+                // Message ConfigurationLoadedMessage is sent only for a successful download. The dialog below is closed in
                 // every case, which also releases the orientation lock.
-                finishedMessage.what = 6;
+                finishedMessage.what = AnymalLogMessageHandler.ConfigurationLoadedMessage;
                 finishedMessage.obj = result;
 
                 activity.messageHandler.sendMessage(finishedMessage);
             }
 
             // Close dialog if it was created
-            activity.closeDialog(2);
+            activity.closeDialog(ID_PROGRESS_DIALOG);
         }
 
         @Override
@@ -1373,7 +1373,7 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
 
                 list.addAll(onlineConfigurations);
 
-                activity.messageHandler.sendEmptyMessage(14);
+                activity.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterUpdatedMessage);
             }
         }
     }
