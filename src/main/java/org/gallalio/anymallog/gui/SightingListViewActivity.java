@@ -65,6 +65,7 @@ import org.gallalio.anymallog.enums.FileType;
 import org.gallalio.anymallog.gui.adapter.SpeciesImageCache;
 import org.gallalio.anymallog.gui.dialog.ChangeSightingDialog;
 import org.gallalio.anymallog.gui.dialog.CustomProgressDialog;
+import org.gallalio.anymallog.gui.maps.MapActivityBase;
 import org.gallalio.anymallog.gui.maps.SpeciesMapActivity;
 import org.gallalio.anymallog.interfaces.CommunicationProgressListener;
 import org.gallalio.anymallog.persistence.PersistenceServiceImpl;
@@ -139,15 +140,15 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 		
 		// create the message handler of this view
 		this.messageHandler = new AnymalLogMessageHandler(this) {
-			// Message 14 refreshes the list, and message 30 carries the sightings that were
+			// Message AdapterUpdatedMessage refreshes the list, and message SightingTransmittedMessage carries the sightings that were
 			// accepted by the server. All other messages go to the base handler.
 			public void handleMessage(Message message) {
 				switch(message.what) {
-					case 14:
+					case AdapterUpdatedMessage:
 						// message to store data modified (after transmission or location update)
 						SightingListViewActivity.this.adapter.notifyDataSetChanged();
 						break;
-					case 30:
+					case SightingTransmittedMessage:
 						// message to update the sightings sent 
 						@SuppressWarnings("unchecked")
 						ArrayList<Sighting> sentSightings = (ArrayList<Sighting>) message.obj;
@@ -209,21 +210,21 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 		Dialog dialog = null;
 
 		switch (id) {
-			case 20:
+			case ID_LOADSIGHTINGS_PROGRESS_DIALOG:
 				// lock orientation
 				setRequestedOrientation(getResources().getInteger(R.integer.orientation));
 				this.progressDialog = new CustomProgressDialog(this, false, R.string.loadSightings);
 				dialog = this.progressDialog;
 				break;
-			case 2:
+			case ID_PROGRESS_DIALOG:
 				// lock orientation
 				setRequestedOrientation(getResources().getInteger(R.integer.orientation));
 				this.progressDialog = new CustomProgressDialog(this, false, R.string.sendingSightings);
 				dialog = this.progressDialog;
 				break;
-			case 17:
+			case ID_CHANGESIGHTING_DIALOG:
 				// The dialog is built for the row stored in selectedAdapterIndex, which must be
-				// set before showDialog(17).
+				// set before showDialog(ID_CHANGESIGHTING_DIALOG).
 				dialog = new ChangeSightingDialog(this, this.adapter.getItem(this.selectedAdapterIndex),
 					this.configurationService, this.persistenceService);
 				// the list requeries when the dialog closes, so a saved change shows in its row
@@ -233,7 +234,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 					}
 				});
 				break;
-			case 18:
+			case ID_CONFIRM_PICTURE_ASSIGNMENT_DIALOG:
 				dialog = this.createConfirmAssignImageDialog(this);
 				break;
 		}
@@ -243,7 +244,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch(id) {
-			case 20:
+			case ID_LOADSIGHTINGS_PROGRESS_DIALOG:
 				this.progressDialog = (CustomProgressDialog) dialog;
 				// reset progress values (maximum may have changed)
 				this.progressDialog.setMax(100);
@@ -257,7 +258,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 				switch(this.loadSightingsTask.getStatus()) {
 					case FINISHED:
 						// ensure that the dialog gets closed
-						closeDialog(20);
+						closeDialog(ID_LOADSIGHTINGS_PROGRESS_DIALOG);
 						break;
 					case PENDING:
 						// start the task!
@@ -266,7 +267,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 					default:
 				}
 				break;
-			case 2:
+			case ID_PROGRESS_DIALOG:
 				this.progressDialog = (CustomProgressDialog) dialog;
 				// reset progress values
 				
@@ -283,7 +284,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 				switch(this.uploadTask.getStatus()) {
 					case FINISHED:
 						// ensure that the dialog gets closed
-						closeDialog(2);
+						closeDialog(ID_PROGRESS_DIALOG);
 						break;
 					case PENDING:
 						// start the task!
@@ -292,9 +293,9 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 					default:	
 				}
 				break;
-			case 17:
+			case ID_CHANGESIGHTING_DIALOG:
 				break;
-			case 18:
+			case ID_CONFIRM_PICTURE_ASSIGNMENT_DIALOG:
 				// update the information in the dialog based upon the selected picture
 				dialog.create();
 				updateConfirmAssignImageDialog(dialog.findViewById(R.id.dialogview));
@@ -326,8 +327,8 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 				// The position is stored before showDialog because onCreateDialog reads it to pick
 				// the sighting. The former row's dialog is removed, so it is built for this row.
 				this.selectedAdapterIndex = info.position;
-				removeDialog(17);
-				showDialog(17);
+				removeDialog(ID_CHANGESIGHTING_DIALOG);
+				showDialog(ID_CHANGESIGHTING_DIALOG);
 				result = true;
 				break;
 			case R.string.export:
@@ -421,7 +422,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 					// assign the picture
 					handleAssignPicture();
 					// remove the dialog so it will get re-created on re-launch
-					removeDialog(18);
+					removeDialog(ID_CONFIRM_PICTURE_ASSIGNMENT_DIALOG);
 					}
 				})
 			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -432,7 +433,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 					// assignment cannot pick up stale values.
 					SightingListViewActivity.this.selectedAdapterIndex = -1;
 					// remove the dialog so it will get re-created on re-launch
-					removeDialog(18);
+					removeDialog(ID_CONFIRM_PICTURE_ASSIGNMENT_DIALOG);
 				}
 			});
 		builder.setCancelable(true);
@@ -518,7 +519,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 				public void onClick(View view) {
 					Intent mapIntent = new Intent();
 					mapIntent.setClass(SightingListViewActivity.this, SpeciesMapActivity.class);
-					mapIntent.putExtra("MAPMODE", 0);
+					mapIntent.putExtra("MAPMODE", MapActivityBase.MAPMODE_SIGHTINGS);
 					startActivity(mapIntent);
 					
 				}
@@ -545,7 +546,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 				new SightingUploadTask(sightings, this.configurationService, this.connectivityService,
 					this.serverCommunication, this.messageHandler);
 			// show the progress dialog
-			showDialog(2);
+			showDialog(ID_PROGRESS_DIALOG);
 		} else {
 			// inform the user that the server is not available
 			Toast toast = Toast.makeText(getApplicationContext(),R.string.noServerConnection, Toast.LENGTH_LONG);
@@ -573,7 +574,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 				}
 			}
 			// refresh the list display
-			this.messageHandler.sendEmptyMessage(14);
+			this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterUpdatedMessage);
 		}		
 	}
 	
@@ -611,7 +612,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 				new SightingUploadTask(sightings, this.configurationService, this.connectivityService,
 					this.serverCommunication, this.messageHandler);
 			// show the progress dialog
-			showDialog(2);
+			showDialog(ID_PROGRESS_DIALOG);
 		} else {
 			// inform the user that the server is not available
 			this.messageHandler.sendMessage(
@@ -628,7 +629,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 				this.loadSightingsTask = 
 					new LoadSightingsAsynchTask(this.configurationService, 
 						this.connectivityService, this.persistenceService);
-				showDialog(20);
+				showDialog(ID_LOADSIGHTINGS_PROGRESS_DIALOG);
 			}
 		} else {
 			this.messageHandler.sendMessage(
@@ -654,7 +655,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 				new SightingUploadTask(sightings, this.configurationService, this.connectivityService,
 					this.serverCommunication, this.messageHandler);
 			// show the progress dialog
-			showDialog(2);
+			showDialog(ID_PROGRESS_DIALOG);
 		} else {
 			// inform the user that the server is not available
 			Toast toast = Toast.makeText(getApplicationContext(),R.string.noServerConnection, Toast.LENGTH_LONG);
@@ -669,11 +670,11 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 		// With an empty list nothing is deleted and no message is shown.
 		if (this.adapter.getCount() > 0) {
 			if (this.persistenceService.deleteAllSightings()) {
-				this.messageHandler.sendEmptyMessage(14);
+				this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterUpdatedMessage);
 			} else {
 				// This message carries the error string in arg1.
 				Message message = new Message();
-				message.what = 1;
+				message.what = AnymalLogMessageHandler.ShowToastMessage;
 				message.arg1 = R.string.deleteAllSightingsError;
 				this.messageHandler.sendMessage(message);
 			}
@@ -728,7 +729,7 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 			// The toast defaults to transmissionError. It only changes when the server answers
 			// with a Status: to transmissionComplete on Ok, otherwise to the server-error text.
 			Message showToastMessage = new Message();
-			showToastMessage.what = 1;
+			showToastMessage.what = AnymalLogMessageHandler.ShowToastMessage;
 			showToastMessage.arg1 = R.string.transmissionError;
 						
 			if (response != null && ContentType.Status == response.getContentType()) {
@@ -745,9 +746,9 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 					if (request != null && ContentType.Sighting == request.getContentType()) {
 						// get the content of the communication request --> returned list of now persistent sightings
 						Message message = new Message();
-						message.what = 30;
+						message.what = AnymalLogMessageHandler.SightingTransmittedMessage;
 						// The request content is the ArrayList<Sighting> given to the
-						// Communication. The handler casts message 30 back to exactly that type,
+						// Communication. The handler casts message SightingTransmittedMessage back to exactly that type,
 						// so both places must keep the same element type.
 						message.obj = request.getContent();
 						// send the message to the parent message handler
@@ -950,13 +951,13 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 		
 		protected void onPostExecute(Boolean result) {
 			// close the progress dialog
-			this.owner.closeDialog(20);
+			this.owner.closeDialog(ID_LOADSIGHTINGS_PROGRESS_DIALOG);
 			
 			// Comparing by reference works here because doInBackground returns only the
 			// Boolean.TRUE or Boolean.FALSE constants.
 			if (Boolean.TRUE == result) {
 				// refresh listview
-				this.owner.messageHandler.sendEmptyMessage(14);
+				this.owner.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterUpdatedMessage);
 			} else {					
 				// inform the user that no sightings were loaded
 				Message message = DialogUtil.createShowToastMessage(R.string.infoNoSightingsLoaded);
@@ -1028,12 +1029,12 @@ public class SightingListViewActivity extends AbstractMediaActivity {
 	
 	@Override
 	protected void handleCapturePictureCallback() {
-		showDialog(18);
+		showDialog(ID_CONFIRM_PICTURE_ASSIGNMENT_DIALOG);
 	}
 
 	@Override
 	protected void handleSelectPictureCallback() {
-		showDialog(18);
+		showDialog(ID_CONFIRM_PICTURE_ASSIGNMENT_DIALOG);
 	}
 	
 	/**
