@@ -270,14 +270,14 @@ public class SpeciesInformationAdapter extends BaseAdapter implements Filterable
 			@Override
 			public void handleMessage(Message message) {
 				// These codes all reload with the current filters. 18 carries a ready cursor. All
-				// others, including 19 sent from onNameFilterChanged, go to the base handler.
+				// others, including NameFilterChangedMessage sent from onNameFilterChanged, go to the base handler.
 				switch (message.what) {
-				case 2:
-				case 6:
-				case 7:
-				case 13:
-				case 14:
-				case 20:
+				case AdapterResettedMessage:
+				case ConfigurationLoadedMessage:
+				case NewSpeciesConfigurationMessage:
+				case DeleteEntryMessage:
+				case AdapterUpdatedMessage:
+				case TaxonFilterChangedMessage:
 					updateCursor();
 					break;
 
@@ -513,12 +513,12 @@ public class SpeciesInformationAdapter extends BaseAdapter implements Filterable
 
 	@Override
 	public void newSpeciesSetAvailable() {
-		this.messageHandler.sendEmptyMessage(7);
+		this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.NewSpeciesConfigurationMessage);
 	}
 
 	@Override
 	public void resetContent() {
-		this.messageHandler.sendEmptyMessage(2);
+		this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterResettedMessage);
 	}
 
 	@Override
@@ -542,7 +542,7 @@ public class SpeciesInformationAdapter extends BaseAdapter implements Filterable
 
 	public void speciesSetUpdated() {
 		// another species set has been activated
-		this.messageHandler.sendEmptyMessage(14);
+		this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterUpdatedMessage);
 	}
 
 	public void onNameFilterChanged(String newFilter) {
@@ -554,7 +554,7 @@ public class SpeciesInformationAdapter extends BaseAdapter implements Filterable
 		if (this.configurationService.isLoadingSpeciesList()) {
 			// adapter is currently updated due to concurrent work in configuration service. 
 			// Force reset of this adapter
-			this.messageHandler.sendEmptyMessage(19);
+			this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.NameFilterChangedMessage);
 		} else {
 			getFilter().filter(newFilter);
 		}
@@ -564,7 +564,7 @@ public class SpeciesInformationAdapter extends BaseAdapter implements Filterable
 	public void onTaxonFilterChanged(String newFilter) {
 		this.taxonFilter = newFilter;
 
-		// Message 20 reloads with the new taxon filter and the current name filter.
-		this.messageHandler.sendEmptyMessage(20);
+		// Message TaxonFilterChangedMessage reloads with the new taxon filter and the current name filter.
+		this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.TaxonFilterChangedMessage);
 	}
 }

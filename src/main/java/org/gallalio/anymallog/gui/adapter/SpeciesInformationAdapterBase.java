@@ -190,25 +190,25 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 				// These codes must match the ones posted by the listener methods and
 				// changeElements below.
 				switch (message.what) {
-				case 13:
+				case DeleteEntryMessage:
 					deleteEntry((String) message.obj, message.arg1);
 					break;
-				case 7:
+				case NewSpeciesConfigurationMessage:
 					popuplateInformationMap(true);
 					break;
-				case 2:
+				case AdapterResettedMessage:
 					clearAdapter();
 					break;
-				case 14:
+				case AdapterUpdatedMessage:
 					notifyDataSetChanged();
 					break;
-				case 25:
+				case NewSpeciesInformationAddedMessage:
 					addSpeciesInformation((SpeciesInformation) message.obj);
 					break;
-				case 19:
+				case NameFilterChangedMessage:
 					updateOnNameFilterChange();
 					break;
-				case 20:
+				case TaxonFilterChangedMessage:
 					repopulateSpeciesList();
 					break;
 				case 18:
@@ -391,7 +391,7 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 					
 					if (info.getId() == speciesId) {
 						Message message = new Message();
-						message.what = 13;
+						message.what = AnymalLogMessageHandler.DeleteEntryMessage;
 						message.arg1 = i;
 						message.obj = info.getSpeciesUid();
 						wasPerformed = this.messageHandler.sendMessage(message);
@@ -403,7 +403,7 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 			} else {
 				// Enabling a species rebuilds the whole list, and allows a reload if the
 				// configuration is empty.
-				wasPerformed = this.messageHandler.sendEmptyMessage(7);
+				wasPerformed = this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.NewSpeciesConfigurationMessage);
 			}
 		}
 		
@@ -415,7 +415,7 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 	 * Updates the species set on a selection of a new species set in the configuration.
 	 */
 	public void newSpeciesSetAvailable() {
-		this.messageHandler.sendEmptyMessage(7);
+		this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.NewSpeciesConfigurationMessage);
 	}
 	
 	@Override
@@ -423,13 +423,13 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 	 * Resets the content of this adapter on a reset event of the dataset.
 	 */
 	public void resetContent() {
-		this.messageHandler.sendEmptyMessage(2);
+		this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterResettedMessage);
 	}
 	
 	@Override
 	public void speciesInformationAdded(SpeciesInformation newInformation) {
 		Message message = new Message();
-		message.what = 25;
+		message.what = AnymalLogMessageHandler.NewSpeciesInformationAddedMessage;
 		message.obj = newInformation;
 		this.messageHandler.sendMessage(message);
 	}
@@ -500,7 +500,7 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 		// While species are still loading, only the shown entries are pruned, and species arriving
 		// later are checked on arrival. Otherwise the full configuration list is filtered.
 		if (this.configurationService.isLoadingSpeciesList()) {
-			this.messageHandler.sendEmptyMessage(19);
+			this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.NameFilterChangedMessage);
 		} else {
 			this.getFilter().filter(newFilter);
 		}
@@ -512,7 +512,7 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 	 */
 	public void onTaxonFilterChanged(String newFilter) {
 		this.taxonFilter = newFilter;
-		this.messageHandler.sendEmptyMessage(20);
+		this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.TaxonFilterChangedMessage);
 	}
 	
 	/**
@@ -529,7 +529,7 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 	 * Forces an update of the dataset.
 	 */
 	public void speciesSetUpdated() {
-		this.messageHandler.sendEmptyMessage(14);
+		this.messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterUpdatedMessage);
 	}
 	
 	/**
