@@ -36,6 +36,7 @@ import org.gallalio.anymallog.data.LogForm;
 import org.gallalio.anymallog.data.LogformInfo;
 import org.gallalio.anymallog.data.Sighting;
 import org.gallalio.anymallog.gui.AnymalLogMessageHandler;
+import org.gallalio.anymallog.gui.GallalioActivityInterface;
 import org.gallalio.anymallog.gui.QuickLogHandler;
 import org.gallalio.anymallog.gui.adapter.SimpleExpandableLogFormAdapter;
 import org.gallalio.anymallog.gui.data.CheckboxComponent;
@@ -300,7 +301,7 @@ public class QuicklogSightingDialog extends Dialog implements UpdateViewCallback
 		// carries the species UID.
 		if (requiresSightingDownload && (messageHandler != null)) {
 			Message message = new Message();
-			message.what = 17;
+			message.what = AnymalLogMessageHandler.DownloadSpeciesForSightingMessage;
 			message.obj = info.getSpeciesUid();
 			messageHandler.sendMessage(message);
 		}
@@ -311,7 +312,7 @@ public class QuicklogSightingDialog extends Dialog implements UpdateViewCallback
 		// this one's.
 		LogFormAdapter = null;
 		dismiss();
-		context.removeDialog(13);
+		context.removeDialog(GallalioActivityInterface.ID_QUICKLOG_DIALOG);
 	}
 
 	/**

@@ -16,6 +16,7 @@ import org.gallalio.anymallog.config.AnymalLogConfigurationService;
 import org.gallalio.anymallog.data.Certainty;
 import org.gallalio.anymallog.data.Sighting;
 import org.gallalio.anymallog.gui.AnymalLogMessageHandler;
+import org.gallalio.anymallog.gui.GallalioActivityInterface;
 import org.gallalio.anymallog.gui.QuickLogHandler;
 import org.gallalio.anymallog.persistence.PersistenceWorker;
 import org.gallalio.anymallog.services.PersistenceService;
@@ -54,7 +55,7 @@ public class SightingWithPictureDialog extends QuicklogSightingDialog
 	protected void handleCloseDialog() {
 		// The shared log-form adapter is dropped as in the base class, so the next dialog loads fresh forms.
 		LogFormAdapter = null;
-		context.removeDialog(14);
+		context.removeDialog(GallalioActivityInterface.ID_QUICKLOG_WITH_PICTURE_DIALOG);
 	}
 
 	@Override
@@ -73,7 +74,7 @@ public class SightingWithPictureDialog extends QuicklogSightingDialog
 			boolean success = PersistenceWorker.saveSightingWithPicture(context, persistenceService, sighting, pathToPicture);
 			// The dialog is removed whether or not storing succeeded. Publishing and the download
 			// follow only on success.
-			context.removeDialog(14);
+			context.removeDialog(GallalioActivityInterface.ID_QUICKLOG_WITH_PICTURE_DIALOG);
 			if (success) {
 				publisher.sendSighting(sighting);
 				downloadSpeciesIfRequired();
