@@ -88,7 +88,7 @@ public class MapActivityBase extends MapActivity implements GallalioActivityInte
 		mapView = (MapView)findViewById(R.id.anymalsmapview);
 		mapView.setBuiltInZoomControls(true);
 		
-		// Handles messages 15 and 16 itself and passes every other message on to the base handler.
+		// Handles messages ZoomOnStartMessage and InvalidateRequestedMessage itself and passes every other message on to the base handler.
 		messageHandler = new AnymalLogMessageHandler(this) 
 		{
 			public void handleMessage(Message msg) 
@@ -96,11 +96,11 @@ public class MapActivityBase extends MapActivity implements GallalioActivityInte
 				switch (msg.what)
 				{
 				    // Zoom the map on startup
-				    case 15: 
+				    case ZoomOnStartMessage: 
 						zoomOnStartup();
 						break;
 				    // Redraw the map view
-				    case 16: 
+				    case InvalidateRequestedMessage: 
 						mapView.invalidate();					
 						break;
 					default:
@@ -110,7 +110,7 @@ public class MapActivityBase extends MapActivity implements GallalioActivityInte
 		};
 		
 		// The zoom is queued rather than called directly, so it runs after onCreate has returned.
-		messageHandler.sendEmptyMessage(15);
+		messageHandler.sendEmptyMessage(AnymalLogMessageHandler.ZoomOnStartMessage);
 		
 		// Create an overlay to display location-based information
 		currentLocationOverlay = new MyLocationOverlay(this, mapView);
@@ -212,9 +212,9 @@ public class MapActivityBase extends MapActivity implements GallalioActivityInte
 	protected void closeDialog(int dialogId)
 	{
 		// These dialogs fix the screen orientation while shown
-		if (2 == dialogId ||
-			11 == dialogId ||
-			20 == dialogId)
+		if (ID_PROGRESS_DIALOG == dialogId ||
+			ID_SEND_SIGHTINGS_PROGRESS_DIALOG == dialogId ||
+			ID_LOADSIGHTINGS_PROGRESS_DIALOG == dialogId)
 		{
 			// Let the sensor decide the screen orientation again
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

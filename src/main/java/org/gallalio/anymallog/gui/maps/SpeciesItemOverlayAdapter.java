@@ -212,7 +212,7 @@ public class SpeciesItemOverlayAdapter implements SpeciesDisplayStateChangedList
 		        // a worker thread sends a message instead of calling invalidate itself
   				if (calledFromWorkerThread)
   				{
-    				messageHandler.sendEmptyMessage(16);
+    				messageHandler.sendEmptyMessage(AnymalLogMessageHandler.InvalidateRequestedMessage);
   				}
   				else
   				{
@@ -336,22 +336,22 @@ public class SpeciesItemOverlayAdapter implements SpeciesDisplayStateChangedList
 	 			switch (msg.what)
 	 			{
 	 			// Add a species overlay to the map
-	 			case 9:
+	 			case NewSpeciesItemMessage:
 	 				overlay = (SpeciesItemizedOverlay) msg.obj;
 	 				mapView.getOverlays().add(overlay);
 	 				break;
 	 			// Add species information to the overlay
-	 			case 25:
+	 			case NewSpeciesInformationAddedMessage:
 	 				// Runs on the handler's thread, so it passes false and redraws directly.
 	 				SpeciesInformation information = (SpeciesInformation) msg.obj;
 	 				addOverlayInformation(information, false);
 	 				break;
 	 			// Redraw the map after an item was added from a worker thread
-	 			case 16:
+	 			case InvalidateRequestedMessage:
 	 				mapView.invalidate();
 	 				break;
 	 			// Remove the species of the former list, sent by resetContent
-	 			case 2:
+	 			case AdapterResettedMessage:
 	 				removeSpeciesOverlay();
 	 				break;
 	 			}
@@ -379,7 +379,7 @@ public class SpeciesItemOverlayAdapter implements SpeciesDisplayStateChangedList
 	public void resetContent() 
 	{
 		// Send the message to execute that on the right thread
-		messageHandler.sendEmptyMessage(2);
+		messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterResettedMessage);
 	}
 
 	/**
@@ -390,7 +390,7 @@ public class SpeciesItemOverlayAdapter implements SpeciesDisplayStateChangedList
 	{
 		// Create a new Message for adding it to the overlay
 		Message message = new Message();
-		message.what = 25;
+		message.what = AnymalLogMessageHandler.NewSpeciesInformationAddedMessage;
 		message.obj = newInformation;
 		
 		// Send message

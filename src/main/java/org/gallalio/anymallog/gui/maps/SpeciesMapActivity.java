@@ -51,7 +51,7 @@ public class SpeciesMapActivity extends MapActivityBase
             	 switch (msg.what)
             	 {
                      // Create the species overlay items on startup
-                     case 5:
+                     case UpdateContentMessage:
                           // The map mode is fixed into the job at submit time. The executor
                           // already exists when this message is handled.
                           overlayCreator.submit(new OverlayItemCreator(configurationService, persistenceService, currentMapMode));
@@ -72,7 +72,7 @@ public class SpeciesMapActivity extends MapActivityBase
 			new SpeciesItemOverlayAdapter(this, mapView, markerCache, configurationService, messageHandler);
 
 		// Places all Species Items on the map view
-		messageHandler.sendEmptyMessage(5);
+		messageHandler.sendEmptyMessage(AnymalLogMessageHandler.UpdateContentMessage);
 	}
 
 	@Override
