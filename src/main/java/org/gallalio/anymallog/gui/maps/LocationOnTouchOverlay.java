@@ -144,7 +144,7 @@ public class LocationOnTouchOverlay extends ItemizedOverlay<OverlayItem> {
 							
 							// Null when built with the three-argument constructor.
 							if (messageHandler != null) {
-								messageHandler.sendEmptyMessage(22);
+								messageHandler.sendEmptyMessage(AnymalLogMessageHandler.LocationSelectedMessage);
 							}
 						}
 					})

@@ -29,7 +29,7 @@ public class SelectLocationMapActivity extends MapActivityBase
 				switch (msg.what)
 				{
 				    // Return the selected location as result
-				    case 22: 
+				    case LocationSelectedMessage: 
 				    	// Send back an OK result
 				    	setResult(RESULT_OK);
 				    	// setResult passes no intent, so the caller receives only the result code.
