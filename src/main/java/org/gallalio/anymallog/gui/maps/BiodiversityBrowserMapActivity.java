@@ -55,42 +55,42 @@ public class BiodiversityBrowserMapActivity extends SpeciesMapActivity implement
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2: {
+				case AdapterResettedMessage: {
 					speciesOverlayAdapter.removeSpeciesOverlay();
 					break;
 				}
-				case 21: {
+				case ShowDialogMessage: {
 					BiodiversityBrowserMapActivity.this.showDialog(msg.arg1);
 					break;
 				}
-				case 10: {
-					BiodiversityBrowserMapActivity.this.closeDialog(11);
-					BiodiversityBrowserMapActivity.this.closeDialog(2);
-					// Closes dialogs 11 and 2 first, then passes the message to the base handler
-					// as code 1.
-					msg.what = 1;
+				case StatusUpdateMessage: {
+					BiodiversityBrowserMapActivity.this.closeDialog(ID_SEND_SIGHTINGS_PROGRESS_DIALOG);
+					BiodiversityBrowserMapActivity.this.closeDialog(ID_PROGRESS_DIALOG);
+					// Closes dialogs ID_SEND_SIGHTINGS_PROGRESS_DIALOG and ID_PROGRESS_DIALOG first, then passes the message to the base handler
+					// as code ShowToastMessage.
+					msg.what = ShowToastMessage;
 					super.handleMessage(msg);
 					break;
 				}
-				case 25: {
+				case NewSpeciesInformationAddedMessage: {
 					speciesOverlayAdapter.addOverlayInformation((SpeciesInformation) msg.obj, false);
 					break;
 				}
-				case 14: {
-					// Code 14 is posted by onSpeciesConfigurationChanged.
+				case AdapterUpdatedMessage: {
+					// Code AdapterUpdatedMessage is posted by onSpeciesConfigurationChanged.
 					updateSpeciesOverlay(msg.arg1);
 					break;
 				}
-				case 17: {
+				case DownloadSpeciesForSightingMessage: {
 					advancedSearchHelper.downloadLoggedSpecies((String) msg.obj);
 					break;
 				}
-				case 8: {
-					BiodiversityBrowserMapActivity.this.closeDialog(2);
+				case NewSpeciesInformationLoadedMessage: {
+					BiodiversityBrowserMapActivity.this.closeDialog(ID_PROGRESS_DIALOG);
 					advancedSearchHelper.installDownloadedSpecies((ArrayList) msg.obj);
 					break;
 				}
-				case 23: {
+				case ResetTaxonFilterMessage: {
 					resetTaxonFilter();
 					break;
 				}
@@ -161,10 +161,10 @@ public class BiodiversityBrowserMapActivity extends SpeciesMapActivity implement
 
 	@Override
 	public void onSpeciesConfigurationChanged(int listPosition) {
-		// Goes through the handler rather than updating directly. handleMessage turns code 14 into
+		// Goes through the handler rather than updating directly. handleMessage turns code AdapterUpdatedMessage into
 		// updateSpeciesOverlay.
 		Message msg = new Message();
-		msg.what = 14;
+		msg.what = AnymalLogMessageHandler.AdapterUpdatedMessage;
 		msg.arg1 = listPosition;
 		messageHandler.sendMessage(msg);
 	}
@@ -174,7 +174,7 @@ public class BiodiversityBrowserMapActivity extends SpeciesMapActivity implement
 		switch (status) {
 		case ConfigDownloadStarted:
 			// the downloaded list replaces the current one, so its markers go
-			messageHandler.sendEmptyMessage(2);
+			messageHandler.sendEmptyMessage(AnymalLogMessageHandler.AdapterResettedMessage);
 			break;
 		case ConfigDownloadFinished:
 			setTitle(APPLICATION_NAME);
@@ -235,15 +235,15 @@ public class BiodiversityBrowserMapActivity extends SpeciesMapActivity implement
 	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 1: {
-			dialog = DialogUtil.createAboutDialog(this, configurationService, 1);
+		case ID_ABOUT_DIALOG: {
+			dialog = DialogUtil.createAboutDialog(this, configurationService, ID_ABOUT_DIALOG);
 			break;
 		}
-		case 16: {
-			dialog = DialogUtil.createHelpDialog(this, configurationService, 16);
+		case ID_HELP_DIALOG: {
+			dialog = DialogUtil.createHelpDialog(this, configurationService, ID_HELP_DIALOG);
 			break;
 		}
-		case 3: {
+		case ID_EXIT_DIALOG: {
 			// Not cancelable, so the user must answer. Yes finishes this activity.
 			dialog = new AlertDialog.Builder(this).setMessage(R.string.quitQuestion).setCancelable(false)
 					.setPositiveButton(R.string.yesText, new DialogInterface.OnClickListener() {
@@ -257,7 +257,7 @@ public class BiodiversityBrowserMapActivity extends SpeciesMapActivity implement
 					}).create();
 			break;
 		}
-		case 7: { 
+		case ID_REQUEST_MOBILE_COMMUNICATION_DIALOG: { 
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.allowMobileCommunicationTitle)
 					.setCancelable(true)
