@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.gallalio.anymallog.GallalioApplication;
 import org.gallalio.anymallog.R;
+import org.gallalio.anymallog.StartActivity;
 import org.gallalio.anymallog.communication.CommunicationWorker;
 import org.gallalio.anymallog.communication.ServerCommunication;
 import org.gallalio.anymallog.communication.ServerCommunicationFactory;
@@ -38,6 +39,7 @@ import org.gallalio.anymallog.data.SpeciesConfigurationDescription;
 import org.gallalio.anymallog.data.SpeciesInformation;
 import org.gallalio.anymallog.gui.AnymalLogMessageHandler;
 import org.gallalio.anymallog.gui.CustomizeConfigurationActivity;
+import org.gallalio.anymallog.gui.GallalioActivityInterface;
 import org.gallalio.anymallog.gui.WebViewActivity;
 import org.gallalio.anymallog.persistence.PictureWorker;
 import org.gallalio.anymallog.persistence.SightingStorage;
@@ -96,11 +98,11 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 			@Override
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				// Message 4 carries the SpeciesConfiguration found by the download-by-position
+				// Message ShowCustomizeActivityMessage carries the SpeciesConfiguration found by the download-by-position
 				// thread in obj. The customize activity is started from the handler rather than
 				// from that thread. Its result comes back through onActivityResult under
 				// ID_CUSTOMIZE_ACTIVITY.
-				case 4: {
+				case ShowCustomizeActivityMessage: {
 					// configuration found by position, let the user customize it
 					Intent newActivity = new Intent(context,
 							CustomizeConfigurationActivity.class);
@@ -123,13 +125,13 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 		Dialog dialog;
 
 		switch (id) {
-		case (1): {
+		case (GallalioActivityInterface.ID_ABOUT_DIALOG): {
 			// about dialog
 			dialog = DialogUtil.createAboutDialog(this, configurationService,
-					1);
+					GallalioActivityInterface.ID_ABOUT_DIALOG);
 			break;
 		}
-		case (2): {
+		case (GallalioActivityInterface.ID_PROGRESS_DIALOG): {
 			// progress dialog
 			setRequestedOrientation(getResources().getInteger(
 					R.integer.orientation));
@@ -150,9 +152,9 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		// Runs before every display of dialog 2. Back may dismiss it, but a touch outside may not.
+		// Runs before every display of dialog GallalioActivityInterface.ID_PROGRESS_DIALOG. Back may dismiss it, but a touch outside may not.
 		// Dismissing does not stop the background thread, and its result still arrives as a toast.
-		case (2): {
+		case (GallalioActivityInterface.ID_PROGRESS_DIALOG): {
 			ProgressDialog progressDialog = ((ProgressDialog) dialog);
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(true);
@@ -191,7 +193,7 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 	@SuppressWarnings("deprecation")
 	protected void closeDialog(int dialogId) {
 		switch (dialogId) {
-		case (2): {
+		case (GallalioActivityInterface.ID_PROGRESS_DIALOG): {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			break;
 		}
@@ -290,10 +292,10 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 										AnymalLogPreferenceActivity.this,
 										configurationService, true);
 
-								// Result 8 is reported back to the caller. A later setResult in
-								// the same session, such as 9 from the expert mode box, replaces
+								// Result StartActivity.RESULT_CHANGED_LANGUAGE is reported back to the caller. A later setResult in
+								// the same session, such as StartActivity.RESULT_CHANGED_APPLICATIONMODE from the expert mode box, replaces
 								// it.
-								setResult(8);
+								setResult(StartActivity.RESULT_CHANGED_LANGUAGE);
 							}
 							return stored;
 						}
@@ -633,10 +635,10 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 							boolean stored = configurationService
 									.setExpertMode(newValueAsBoolean);
 
-							// Result 9 reports the expert mode toggle to the caller. This screen
+							// Result StartActivity.RESULT_CHANGED_APPLICATIONMODE reports the expert mode toggle to the caller. This screen
 							// keeps its layout until it is created again, because the layout is
 							// chosen only in onCreate.
-							setResult(9);
+							setResult(StartActivity.RESULT_CHANGED_APPLICATIONMODE);
 							return stored;
 						}
 					});
@@ -646,7 +648,7 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 
 						@Override
 						public boolean onPreferenceClick(Preference clickedPreference) {
-							showDialog(1);
+							showDialog(GallalioActivityInterface.ID_ABOUT_DIALOG);
 							return true;
 						}
 					});
@@ -766,7 +768,7 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 							// empty search leaves the list empty.
 							availableConfigurationsCategory.removeAll();
 
-							showDialog(2);
+							showDialog(GallalioActivityInterface.ID_PROGRESS_DIALOG);
 
 							// run server query in background thread
 							new Thread(new Runnable() {
@@ -783,13 +785,13 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 									if (configurations == null
 											|| configurations.isEmpty()) {
 
-										closeDialog(2);
+										closeDialog(GallalioActivityInterface.ID_PROGRESS_DIALOG);
 										int i = configurations == null ? R.string.loadingFromServerFailed
 												: R.string.emptySearchResultFromServer;
 										messageHandler.sendMessage(DialogUtil
 												.createShowToastMessage(i));
 									} else {
-										closeDialog(2);
+										closeDialog(GallalioActivityInterface.ID_PROGRESS_DIALOG);
 
 										fillSpeciesConfigurationList(configurations);
 									}
@@ -848,7 +850,7 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 						public boolean onPreferenceClick(Preference preference) {
-							showDialog(2);
+							showDialog(GallalioActivityInterface.ID_PROGRESS_DIALOG);
 
 							// run server query in background thread
 							new Thread(new Runnable() {
@@ -878,13 +880,13 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 										AnymalLogPreferenceWorker.ReturnCode isValid = validateConfiguration(foundConfiguration);
 										switch (isValid) {
 										// On success no toast is shown yet. The dialog is closed
-										// and the configuration goes through message 4 to the
+										// and the configuration goes through message ShowCustomizeActivityMessage to the
 										// customize activity; its toast follows in
 										// onActivityResult.
 										case Ok: {
-											closeDialog(2);
+											closeDialog(GallalioActivityInterface.ID_PROGRESS_DIALOG);
 											Message customizeMessage = new Message();
-											customizeMessage.what = 4;
+											customizeMessage.what = AnymalLogMessageHandler.ShowCustomizeActivityMessage;
 											customizeMessage.obj = foundConfiguration;
 											messageHandler
 													.sendMessage(customizeMessage);
@@ -1042,7 +1044,7 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 						.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 							public boolean onPreferenceClick(Preference preference) {
-								showDialog(2);
+								showDialog(GallalioActivityInterface.ID_PROGRESS_DIALOG);
 
 								// run server query in background thread
 								final String preferenceKey = preference.getKey();
@@ -1073,7 +1075,7 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 	 * configDownloadError.
 	 */
 	private void postConfigurationDownloadAction(AnymalLogPreferenceWorker.ReturnCode result) {
-		closeDialog(2);
+		closeDialog(GallalioActivityInterface.ID_PROGRESS_DIALOG);
 
 		int messageId = R.string.configDownloadError;
 		switch (result) {
