@@ -66,7 +66,7 @@ public class IdentificationKeyWebViewActivity extends WebViewActivity implements
 		Dialog dialog;
 
 		switch (id) {
-			case 13:
+			case ID_QUICKLOG_DIALOG:
 				dialog = new QuicklogSightingDialog(this, configurationService,
 						gpsLocationService, persistenceService, publishingService, messageHandler, infoContainer, false);
 			break;

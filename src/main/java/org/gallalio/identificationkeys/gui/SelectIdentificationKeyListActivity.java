@@ -91,11 +91,11 @@ public class SelectIdentificationKeyListActivity extends ListActivity implements
 			@Override
 			public void handleMessage(Message message) {
 
-				// 33 is sent by a clicked row, with the key in obj. 34 is sent by a finished task,
+				// DownloadOrStartIdentificationKeyMessage is sent by a clicked row, with the key in obj. DownloadFinishedMessage is sent by a finished task,
 				// with the task id in arg1.
 				switch (message.what) {
 					// a row with an identification key was clicked
-					case 33:
+					case DownloadOrStartIdentificationKeyMessage:
 						IdentificationKey identificationKey = (IdentificationKey) message.obj;
 
 						// A key with a local URL opens directly. Otherwise a download task is
@@ -109,7 +109,7 @@ public class SelectIdentificationKeyListActivity extends ListActivity implements
 						}
 						break;
 					// a background task has finished
-					case 34:
+					case DownloadFinishedMessage:
 						switch (message.arg1) {
 							case LoadListTaskId:
 								loadListTask = null;
@@ -462,7 +462,7 @@ public class SelectIdentificationKeyListActivity extends ListActivity implements
 		protected void onPostExecute(Boolean result) {
 			Message finishedMessage = new Message();
 
-			finishedMessage.what = 34;
+			finishedMessage.what = AnymalLogMessageHandler.DownloadFinishedMessage;
 			finishedMessage.arg1 = DownloadGuideTaskId;
 			finishedMessage.arg2 = Boolean.TRUE.equals(result) ? 1 : 0;
 			finishedMessage.obj = identificationKey;
@@ -505,7 +505,7 @@ public class SelectIdentificationKeyListActivity extends ListActivity implements
 			adapter.notifyDataSetChanged();
 
 			Message finishedMessage = new Message();
-			finishedMessage.what = 34;
+			finishedMessage.what = AnymalLogMessageHandler.DownloadFinishedMessage;
 			finishedMessage.arg1 = LoadListTaskId;
 			messageHandler.sendMessage(finishedMessage);
 		}
@@ -573,7 +573,7 @@ public class SelectIdentificationKeyListActivity extends ListActivity implements
 		@Override
 		public void onClick(View view) {
 			Message identificationKeyClickedMessage = new Message();
-			identificationKeyClickedMessage.what = 33;
+			identificationKeyClickedMessage.what = AnymalLogMessageHandler.DownloadOrStartIdentificationKeyMessage;
 			identificationKeyClickedMessage.obj = identificationKey;
 
 			handler.sendMessage(identificationKeyClickedMessage);
