@@ -269,9 +269,9 @@ public class ExtendedSlidingDrawer extends SlidingDrawer implements SlidingDrawe
         final TypedArray customAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.ExtendedSlidingDrawer);
         // Indices 0, 1 and 2 follow R.styleable.ExtendedSlidingDrawer order: handle position,
         // opened image, closed image. The array is recycled after the last read.
-        handlePosition = HandlePosition.fromOrdinal(customAttributes.getInt(0, HandlePosition.center.ordinal()));
-        drawableOpened = customAttributes.getResourceId(1, R.drawable.sliding_drawer_minimize);
-        drawableClosed = customAttributes.getResourceId(2, R.drawable.sliding_drawer_maximize);
+        handlePosition = HandlePosition.fromOrdinal(customAttributes.getInt(R.styleable.ExtendedSlidingDrawer_handlePosition, HandlePosition.center.ordinal()));
+        drawableOpened = customAttributes.getResourceId(R.styleable.ExtendedSlidingDrawer_drawableOpened, R.drawable.sliding_drawer_minimize);
+        drawableClosed = customAttributes.getResourceId(R.styleable.ExtendedSlidingDrawer_drawableClosed, R.drawable.sliding_drawer_maximize);
         customAttributes.recycle();
         
         // SlidingDrawer holds a single listener of each kind. Calling setOnDrawer*Listener from
