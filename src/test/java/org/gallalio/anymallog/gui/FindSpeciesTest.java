@@ -156,7 +156,7 @@ public class FindSpeciesTest {
 		activity.findViewById(R.id.buttonAddToCurrentList).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog);
 		// (the app removes the progress dialog when the download is stored)
-		AppDriver.until(() -> shadowOf(activity).getDialogById(2) == null);
+		AppDriver.until(() -> shadowOf(activity).getDialogById(GallalioActivityInterface.ID_PROGRESS_DIALOG) == null);
 		back(activity);
 		assertEquals("House sparrow;", names(activity));
 	}
