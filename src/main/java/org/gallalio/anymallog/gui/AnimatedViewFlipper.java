@@ -74,8 +74,7 @@ public class AnimatedViewFlipper extends ViewFlipper {
 
     private void initialize(Context context, AttributeSet attributeSet) {
         TypedArray customAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.AnimatedViewFlipper);
-        // Indexes 1 and 0 follow the attribute order in R.styleable.AnimatedViewFlipper and must
-        // change with it. Without the attribute, back handling is off and the duration is 500 ms.
+        // Without the attribute, back handling is off and the duration is 500 ms.
         this.handleBackKey = customAttributes.getBoolean(R.styleable.AnimatedViewFlipper_handleBackKey, false);
         int animationDuration = customAttributes.getInt(R.styleable.AnimatedViewFlipper_animationTime,
         		DefaultAnimationDuration);

@@ -48,9 +48,6 @@ public class AnymalLogMessageHandler extends Handler {
 	public static final int DownloadOrStartIdentificationKeyMessage = 33;
 	public static final int DownloadFinishedMessage = 34;
 	public static final int ProgressUpdateMessage = 35;
-    /**
-     * Equals the literal 1 in handleMessage; the two must change together.
-     */
     public static final int ShowToastMessage = 1;
 
     public AnymalLogMessageHandler(final Context context) {

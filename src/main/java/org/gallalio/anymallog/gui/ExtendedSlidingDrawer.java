@@ -267,8 +267,7 @@ public class ExtendedSlidingDrawer extends SlidingDrawer implements SlidingDrawe
         isVertical = orientation == DefaultOrientation;
         
         final TypedArray customAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.ExtendedSlidingDrawer);
-        // Indices 0, 1 and 2 follow R.styleable.ExtendedSlidingDrawer order: handle position,
-        // opened image, closed image. The array is recycled after the last read.
+        // The array is recycled after the last read.
         handlePosition = HandlePosition.fromOrdinal(customAttributes.getInt(R.styleable.ExtendedSlidingDrawer_handlePosition, HandlePosition.center.ordinal()));
         drawableOpened = customAttributes.getResourceId(R.styleable.ExtendedSlidingDrawer_drawableOpened, R.drawable.sliding_drawer_minimize);
         drawableClosed = customAttributes.getResourceId(R.styleable.ExtendedSlidingDrawer_drawableClosed, R.drawable.sliding_drawer_maximize);
