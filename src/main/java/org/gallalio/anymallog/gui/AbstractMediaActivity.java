@@ -557,7 +557,7 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 		protected T content = null;
 		
 		public GenericUploadTask(
-				final T uploadType, 
+				final T uploadContent, 
 				final AnymalLogConfigurationService configService, 
 				final ConnectivityService connectivity,
 				final ServerCommunication communication, 
@@ -565,7 +565,7 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 				final FileType fileTypd) {
 			
 			super(configService, connectivity, communication, selectedMediaPath, fileTypd);
-			content = uploadType;
+			content = uploadContent;
 		}
 		
 		/** {@inheritDoc} 

@@ -56,7 +56,7 @@ public class AnymalLog extends ActivityBase {
     private ToggleGroupCheckedChangeListener toggleListener = null;
     private ViewFlipper pageFlipper = null;
     private ToggleButtonGroupAdapter speciesAdapter = null;
-    private short selectedWhaleCount = 0;
+    private short selectedCount = 0;
     private String selectedSpecies = null;
     private Certainty selectedCertainty = null;
     private SelectionResolver selectionResolver = null;
@@ -359,7 +359,7 @@ public class AnymalLog extends ActivityBase {
 	        Location fixedLocation = this.gpsLocationService.getFixedLocation();
 	        currentSighting = new Sighting(fixedLocation.getLongitude(),
 	        		fixedLocation.getLatitude(), fixedLocation.getAccuracy(),
-	        		this.sightingTime, this.selectedSpecies, this.selectedWhaleCount, this.selectedCertainty);        		
+	        		this.sightingTime, this.selectedSpecies, this.selectedCount, this.selectedCertainty);        		
     	}
     	
         return currentSighting;
@@ -372,7 +372,7 @@ public class AnymalLog extends ActivityBase {
 
     private void configureSaveButton() {
         // Enables only when all four values are set. It never disables; reset does that.
-        if (this.gpsLocationService.isFixedLocation() && this.selectedWhaleCount != 0
+        if (this.gpsLocationService.isFixedLocation() && this.selectedCount != 0
         		&& this.selectedSpecies != null && this.selectedCertainty != null) {
             View saveButton = this.findViewById(R.id.buttonSave);
             if (!saveButton.isEnabled()) {
@@ -392,7 +392,7 @@ public class AnymalLog extends ActivityBase {
         this.sightingTime = null;
         this.selectedCertainty = null;
         this.selectedSpecies = null;
-        this.selectedWhaleCount = 0;
+        this.selectedCount = 0;
 
         TextView fixedClock = (TextView) this.findViewById(R.id.textViewFixedClock);
         fixedClock.setVisibility(View.INVISIBLE);

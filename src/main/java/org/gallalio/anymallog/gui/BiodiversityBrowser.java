@@ -450,7 +450,7 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 	 * content download always starts.
 	 */
 	@Override
-	public void postOperationFinished(Boolean messageId) {
+	public void postOperationFinished(Boolean isSuccess) {
 		
 		//initialize an offline content download
 		this.biodiversityWorker.doOfflineContentDownload(true, this.messageHandler);

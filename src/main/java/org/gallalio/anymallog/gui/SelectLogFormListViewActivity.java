@@ -403,17 +403,17 @@ public class SelectLogFormListViewActivity extends ListActivity implements Updat
          * 
          * @param loadLogFormListAsynchTask
          *        the recently used asynchronous task
-         * @param savedSpeciesGuideList
+         * @param savedLogFormList
          *        the log form lists
          * @param savedPreviewForm
          *        The Log Form that was used for preview before
          *        changing the configuration.
          */
         public InstanceStateContainer(LoadLogFormListAsynchTask loadLogFormListAsynchTask,
-                ArrayList<LogForm>[] savedSpeciesGuideList, LogForm savedPreviewForm) {
+                ArrayList<LogForm>[] savedLogFormList, LogForm savedPreviewForm) {
 
             this.savedLoadLogFormListAsynchTask = loadLogFormListAsynchTask;
-            this.savedLogFormList = savedSpeciesGuideList;
+            this.savedLogFormList = savedLogFormList;
             this.savedPreviewForm = savedPreviewForm;
         }
 

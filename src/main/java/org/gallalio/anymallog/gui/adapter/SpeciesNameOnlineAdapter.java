@@ -204,11 +204,11 @@ public class SpeciesNameOnlineAdapter extends BaseAdapter implements SpeciesName
             genericView.setChecked(checkStateIds.contains(info.getSpeciesUid()));
             genericView.setDataId(info.getSpeciesUid());
             
-            QuickLogHandler.InfoContainer infoContainer = new QuickLogHandler.InfoContainer(info.getSpeciesUid(), info.getDisplayedName(), false);
-            quickLogView.setTag(infoContainer);
+            QuickLogHandler.InfoContainer quickLogInfo = new QuickLogHandler.InfoContainer(info.getSpeciesUid(), info.getDisplayedName(), false);
+            quickLogView.setTag(quickLogInfo);
             
-            QuickLogHandler.InfoContainer infoContainer1 = new QuickLogHandler.InfoContainer(info.getSpeciesUid(), info.getDisplayedName(), true);
-            quickLogWithPictureView.setTag(infoContainer1);
+            QuickLogHandler.InfoContainer pictureLogInfo = new QuickLogHandler.InfoContainer(info.getSpeciesUid(), info.getDisplayedName(), true);
+            quickLogWithPictureView.setTag(pictureLogInfo);
             
             speciesNameView.setText(info.getDisplayedName());            
             speciesScientificNameView.setText(info.getSpeciesAlternativeName());

@@ -451,9 +451,9 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 							boolean result = SightingStorage.writeAllSightingsToSdCard(
 									persistenceService, helperClass);
 
-							int i = result ? R.string.savedSightingsToSDCard
+							int messageId = result ? R.string.savedSightingsToSDCard
 									: R.string.savedSightingsToSDCardError;
-							Toast toast = Toast.makeText(AnymalLogPreferenceActivity.this, i,
+							Toast toast = Toast.makeText(AnymalLogPreferenceActivity.this, messageId,
 									Toast.LENGTH_SHORT);
 							toast.show();
 							return false;
@@ -786,10 +786,10 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 											|| configurations.isEmpty()) {
 
 										closeDialog(GallalioActivityInterface.ID_PROGRESS_DIALOG);
-										int i = configurations == null ? R.string.loadingFromServerFailed
+										int messageId = configurations == null ? R.string.loadingFromServerFailed
 												: R.string.emptySearchResultFromServer;
 										messageHandler.sendMessage(DialogUtil
-												.createShowToastMessage(i));
+												.createShowToastMessage(messageId));
 									} else {
 										closeDialog(GallalioActivityInterface.ID_PROGRESS_DIALOG);
 
@@ -877,8 +877,8 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 														persistenceService,
 														communication);
 
-										AnymalLogPreferenceWorker.ReturnCode isValid = validateConfiguration(foundConfiguration);
-										switch (isValid) {
+										AnymalLogPreferenceWorker.ReturnCode validationResult = validateConfiguration(foundConfiguration);
+										switch (validationResult) {
 										// On success no toast is shown yet. The dialog is closed
 										// and the configuration goes through message ShowCustomizeActivityMessage to the
 										// customize activity; its toast follows in
@@ -897,7 +897,7 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 										case NoDataReturned:
 										case InstallFailed:
 										case Error:
-											postConfigurationDownloadAction(isValid);
+											postConfigurationDownloadAction(validationResult);
 											break;
 										default:
 											break;
@@ -1296,10 +1296,10 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
 							boolean saved = helperClass.saveToSdCard();
-							int i = saved ? R.string.savedConfigurationToSDCard
+							int messageId = saved ? R.string.savedConfigurationToSDCard
 									: R.string.savedConfigurationToSDCardError;
 							Toast toast = Toast.makeText(
-									AnymalLogPreferenceActivity.this, i,
+									AnymalLogPreferenceActivity.this, messageId,
 									Toast.LENGTH_SHORT);
 							toast.show();
 							// The import list is rebuilt so a freshly exported file can be chosen
