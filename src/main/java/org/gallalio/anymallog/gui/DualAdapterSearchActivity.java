@@ -125,9 +125,9 @@ public class DualAdapterSearchActivity extends AbstractMediaActivity {
 		
 		// A missing extra keeps AllSpecies. A name that is not an AdapterDisplayMode constant
 		// makes valueOf throw IllegalArgumentException.
-		String mode_s = getIntent().getStringExtra("ADAPTER_DISPLAY_MODE");
-		if (mode_s != null) {
-			displayMode = AdapterDisplayMode.valueOf(mode_s);
+		String displayModeString = getIntent().getStringExtra("ADAPTER_DISPLAY_MODE");
+		if (displayModeString != null) {
+			displayMode = AdapterDisplayMode.valueOf(displayModeString);
 		}
 		// The helper is created last because it needs both the finished messageHandler and the
 		// resolved displayMode.

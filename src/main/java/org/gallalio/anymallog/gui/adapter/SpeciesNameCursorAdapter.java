@@ -143,9 +143,7 @@ public class SpeciesNameCursorAdapter extends CursorAdapter
 	@Override
 	public int getCount() {
 		// One extra row at the end switches to the online search.
-		int arrayCount = 1;
-		
-		return super.getCount() + arrayCount;
+		return super.getCount() + 1;
 	}
 
 	@Override

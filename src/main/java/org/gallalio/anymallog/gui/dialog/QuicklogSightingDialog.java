@@ -328,11 +328,11 @@ public class QuicklogSightingDialog extends Dialog implements UpdateViewCallback
 	}
 
 	@Override
-	public View updateView(int position, View view, Object data, boolean expandable) {
-		PersistentGuiComponent<?> elements = (PersistentGuiComponent<?>)data;
+	public View updateView(int position, View view, Object data, boolean lastElement) {
+		PersistentGuiComponent<?> component = (PersistentGuiComponent<?>)data;
 		LinearLayout layout = (LinearLayout)view;
 		layout.removeAllViews();
-		elements.addToLayout(context, layout);
+		component.addToLayout(context, layout);
 		return layout;
 	}
 }

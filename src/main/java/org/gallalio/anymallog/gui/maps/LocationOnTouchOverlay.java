@@ -86,11 +86,11 @@ public class LocationOnTouchOverlay extends ItemizedOverlay<OverlayItem> {
 			// move events also arrive while the finger is held still, so small movements are tolerated
 
 			if (pressedDownTime >= SETPOSITION_DOWNTIME) {
-				float distanceEventX = e.getX();
-				float distanceEventY = e.getY();
+				float eventX = e.getX();
+				float eventY = e.getY();
 				
 				// Noise delta of 10 pixels in each dimension
-				if (Math.abs(xOnDown - distanceEventX) <= 10 && Math.abs(yOnDown - distanceEventY) <= 10) {
+				if (Math.abs(xOnDown - eventX) <= 10 && Math.abs(yOnDown - eventY) <= 10) {
 					if (!locationOverlaySet) {
 						// vibrate (to show the person we have done something)
 						vibrator.vibrate(50);
