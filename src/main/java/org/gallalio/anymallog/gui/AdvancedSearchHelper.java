@@ -851,10 +851,8 @@ public class AdvancedSearchHelper implements GallalioActivityInterface {
 		 */
 		protected ArrayList<SpeciesInformation> doInBackground(Void... noargs) {
 			// Runs on a worker thread, so views must not be touched here.
-			ArrayList<SpeciesInformation> loadedInformation = 
-				communicationWorker.downloadSpeciesByUids(this.speciesUidsToDownload, this.language,
+			return communicationWorker.downloadSpeciesByUids(this.speciesUidsToDownload, this.language,
 						this.configuration, this.persistence, this.connectivity);
-			return loadedInformation;			
 		}
 
 		@Override

@@ -389,10 +389,9 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
         @Override
         public void onProgressChanged(SeekBar seekBar, int newValue, boolean fromUser) {
             // Zero means a dynamic range. Any positive value is shown with the range unit.
-            String s = (newValue > 0)
+            this.currentRangeView.setText((newValue > 0)
                     ? (newValue + this.context.getString(R.string.rangeUnit))
-                    : this.context.getString(R.string.dynamicRange);
-            this.currentRangeView.setText(s);
+                    : this.context.getString(R.string.dynamicRange));
         }
 
         @Override

@@ -347,9 +347,8 @@ public class SelectSpeciesListOrGuideActivity extends ListActivity implements
     public Object onRetainNonConfigurationInstance() {
         // Everything the next instance needs to resume the downloads and show the same lists is
         // retained here.
-        InstanceStateContainer instanceStateContainer = new InstanceStateContainer(
+        return new InstanceStateContainer(
                 this.downloadTask, this.loadGuideListTask, this.speciesGuideList);
-        return instanceStateContainer;
     }
 
     /**

@@ -454,8 +454,7 @@ public class SelectIdentificationKeyListActivity extends ListActivity implements
 
 		@Override
 		protected Boolean doInBackground(Void... noargs) {
-			boolean result = communication.downloadIdentificationKey(identificationKey);
-			return result;
+			return communication.downloadIdentificationKey(identificationKey);
 		}
 
 		@Override
@@ -477,8 +476,7 @@ public class SelectIdentificationKeyListActivity extends ListActivity implements
 	private class LoadIdentificationKeyListTask extends AsyncTask<Void, Void, List<IdentificationKey>> {
 		@Override
 		protected List<IdentificationKey> doInBackground(Void... args) {
-			List<IdentificationKey> result = IdentificationKeyCommunication.loadIdentificationKeyListFromON();
-			return result;
+			return IdentificationKeyCommunication.loadIdentificationKeyListFromON();
 		}
 
 		@Override

@@ -374,8 +374,7 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 	@Override
 	public boolean isChangeStateAllowed(int speciesId, boolean isEnabled) {
 		// Always allows the change here.
-		boolean isAllowed = true;
-		return isAllowed;
+		return true;
 	}
 	
 	@Override
