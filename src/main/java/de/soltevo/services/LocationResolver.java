@@ -562,10 +562,10 @@ public class LocationResolver extends BaseApplicationInformer<LocationEvent, Tex
 	protected void informRegisteredViews(LocationEvent event, String message)
 	{
 		// A null set means no views are registered for this event.
-		HashSet<TextView> asSet = eventListeners.get(event);
-		if ( asSet != null)
+		HashSet<TextView> registeredViews = eventListeners.get(event);
+		if ( registeredViews != null)
 		{
-			for(TextView tv : asSet)
+			for(TextView tv : registeredViews)
 			{
 				tv.setText(message);
 			}
