@@ -837,9 +837,6 @@ public class ConfigurationDatabase extends AnymalLogDatabase {
 					}
 				}
 			}
-			if (listener != null && speciesUid != null && currentId == 0) {
-				listener.elementParsed(foundInformationMap.get(speciesUid));
-			}
 
 		} finally {
 			closeCursor(resultSet);

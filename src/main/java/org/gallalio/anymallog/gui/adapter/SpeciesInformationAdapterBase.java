@@ -191,7 +191,7 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 				// changeElements below.
 				switch (message.what) {
 				case DeleteEntryMessage:
-					deleteEntry((String) message.obj, message.arg1);
+					deleteEntry((String) message.obj);
 					break;
 				case NewSpeciesConfigurationMessage:
 					popuplateInformationMap(true);
@@ -383,15 +383,13 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 		
 		if (this.isChangeStateAllowed(speciesId, isEnabled)) {
 			if (!isEnabled) {
-				// Finds the displayed position of the species and posts its removal with that
-				// position and its uid.
+				// Finds the displayed species and posts its removal with its uid.
 				for (int i = 0; i < this.speciesInformationList.size(); i++) {
 					SpeciesInformation info = this.speciesInformationList.get(i);
 					
 					if (info.getId() == speciesId) {
 						Message message = new Message();
 						message.what = AnymalLogMessageHandler.DeleteEntryMessage;
-						message.arg1 = i;
 						message.obj = info.getSpeciesUid();
 						wasPerformed = this.messageHandler.sendMessage(message);
 						// If the species is not displayed, nothing is posted and false is
@@ -649,7 +647,7 @@ public class SpeciesInformationAdapterBase extends BaseAdapter
 		this.notifyDataSetChanged();
 	}
 	
-	private void deleteEntry(String key, int position) {
+	private void deleteEntry(String key) {
 		// The key identifies both the displayed entry and the uid to remove.
 		for (int i = 0; i < this.speciesInformationList.size(); i++) {
 			String uid = this.speciesInformationList.get(i).getSpeciesUid();
