@@ -44,14 +44,19 @@ public class BaseConfigurationDownloadListener implements
 		parsedInformation.add(parsedElement);
 
 		if (parsedInformation.size() >= INFORMATION_BUFFER_COUNT) {
-			persistence
-					.addSpeciesInformationToConfiguration(parsedInformation,
-							currentConfiguration.getConfigurationUid(),
-							currentConfiguration.getLanguage());
-			// The same list is cleared and refilled right after the call, so persistence has to be
-			// finished with it when the call returns.
-			parsedInformation.clear();
+			storeParsedInformation();
 		}
+	}
+
+	/** Stores the buffered species under currentConfiguration's uid and language. */
+	private void storeParsedInformation() {
+		persistence
+				.addSpeciesInformationToConfiguration(parsedInformation,
+						currentConfiguration.getConfigurationUid(),
+						currentConfiguration.getLanguage());
+		// The same list is cleared and refilled right after the call, so persistence has to be
+		// finished with it when the call returns.
+		parsedInformation.clear();
 	}
 
 	@Override
@@ -68,10 +73,7 @@ public class BaseConfigurationDownloadListener implements
 	@Override
 	public void newBaseElement(SpeciesConfiguration parentElement) {
 		if (currentConfiguration != null && parsedInformation.size() > 0) {
-			persistence.addSpeciesInformationToConfiguration(parsedInformation,
-					currentConfiguration.getConfigurationUid(),
-					currentConfiguration.getLanguage());
-			parsedInformation.clear();
+			storeParsedInformation();
 		}
 		this.currentConfiguration = parentElement;
 		// Stores the configuration before any of its species are added to it.

@@ -149,16 +149,21 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
             // before the first batch fills, since the configuration's uid and language are read
             // from it.
             if (this.parsedInformation.size() >= INFORMATION_BUFFER_COUNT) {
-                this.persistence.addSpeciesInformationToConfiguration(this.parsedInformation,
-                        this.currentConfiguration.getConfigurationUid(),
-                        this.currentConfiguration.getLanguage());
-                this.numberOfParsedSpecies += this.parsedInformation.size();
-                this.parsedInformation.clear();
+                storeParsedInformation();
                 sendDatabaseUpdatedMessage();
             }
             // Every element is posted to the list right away, whether or not its batch has been
             // written yet.
             intermediateResultFinished(parsedElement);
+        }
+
+        /** Stores the buffered species under currentConfiguration's uid and language, and counts them. */
+        private void storeParsedInformation() {
+            this.persistence.addSpeciesInformationToConfiguration(this.parsedInformation,
+                    this.currentConfiguration.getConfigurationUid(),
+                    this.currentConfiguration.getLanguage());
+            this.numberOfParsedSpecies += this.parsedInformation.size();
+            this.parsedInformation.clear();
         }
 
         @Override
@@ -190,11 +195,7 @@ public class BiodiversityWorker extends HandlerThread implements SimpleLocationL
         @Override
         public void newBaseElement(SpeciesConfiguration parentElement) {
             if (this.currentConfiguration != null && this.parsedInformation.size() > 0) {
-                this.persistence.addSpeciesInformationToConfiguration(this.parsedInformation,
-                        this.currentConfiguration.getConfigurationUid(),
-                        this.currentConfiguration.getLanguage());
-                this.numberOfParsedSpecies += this.parsedInformation.size();
-                this.parsedInformation.clear();
+                storeParsedInformation();
             }
             this.currentConfiguration = parentElement;
             // The configuration row is written before any of its species are added to it.
