@@ -1381,22 +1381,11 @@ public class StartActivity extends Activity implements GallalioActivityInterface
 		
 		private void sendDetailedProgressMessage(int progressTextResourceId, int progress)
 		{
-			// The handler is swapped on the UI thread by SetMessageHandler and
-			// RemoveMessageHandler while the loading thread posts here, so both sides lock the
-			// task.
-			synchronized (this)
-			{
-				// The handler is null while the activity is being recreated after a configuration
-				// change; progress reported in that gap is dropped.
-				if (this.parentMessageHandler != null)
-				{
-					Message message = new Message();
-					message.what = 35;
-					message.arg1 = progressTextResourceId;
-					message.arg2 = progress;
-					this.parentMessageHandler.sendMessage(message);
-				}
-			}
+			Message message = new Message();
+			message.what = 35;
+			message.arg1 = progressTextResourceId;
+			message.arg2 = progress;
+			this.sendToParent(message);
 		}
 	
 		public void SetMessageHandler(AnymalLogMessageHandler handler)
@@ -1417,8 +1406,13 @@ public class StartActivity extends Activity implements GallalioActivityInterface
 		
 		private void sendToParent(Message message)
 		{
+			// The handler is swapped on the UI thread by SetMessageHandler and
+			// RemoveMessageHandler while the loading thread posts here, so both sides lock the
+			// task.
 			synchronized (this)
 			{
+				// The handler is null while the activity is being recreated after a configuration
+				// change; a message sent in that gap is dropped.
 				if (this.parentMessageHandler != null)
 				{
 					this.parentMessageHandler.sendMessage(message);
