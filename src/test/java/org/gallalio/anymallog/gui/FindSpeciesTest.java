@@ -241,11 +241,12 @@ public class FindSpeciesTest {
 		assertEquals("http://en.m.wikipedia.org/wiki/Special:Search?search=Erithacus%20rubecula",
 				shadowOf(webView).getLastLoadedUrl());
 
-		File copy = new File(Environment.getExternalStorageDirectory(), "anymallog/.offlinecontent/en/"
-				+ robin.getDataId() + "/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "/en.m.wikipedia.org/wiki/European_robin.html");
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		String folder = "anymallog/.offlinecontent/en/" + robin.getDataId() + "/%s/en.m.wikipedia.org/wiki/European_robin.html";
+		File copy = new File(Environment.getExternalStorageDirectory(), String.format(folder, day.format(new Date())));
 		// a copy stored the day before is older, so the newest one opens
-		File older = new File(copy.getPath().replace(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
-				new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L))));
+		File older = new File(Environment.getExternalStorageDirectory(),
+				String.format(folder, day.format(new Date(System.currentTimeMillis() - 86400000L))));
 		for (File stored : new File[] { older, copy }) {
 			stored.getParentFile().mkdirs();
 			Files.write(stored.toPath(), "<html/>".getBytes());
