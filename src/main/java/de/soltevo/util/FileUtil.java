@@ -896,6 +896,7 @@ public class FileUtil {
         Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
         int numberOfEntries = 0;
         int extractedEntries = 0;
+        boolean allWritten = true;
 
         if (progressListener != null) {
           // The entry count is only needed for the percentage, so it is read only when a listener
@@ -929,7 +930,7 @@ public class FileUtil {
               input = zipFile.getInputStream(zipEntry);
               // This method does not close the input stream, so it is closed in the finally block
               // below, even when writing fails.
-              saveFileContent(destinationFile, input);
+              allWritten &= saveFileContent(destinationFile, input);
             } finally {
               close(input);
             }
@@ -941,9 +942,9 @@ public class FileUtil {
           }
         }
 
-        // Success means every entry was visited. A failed write or a skipped entry only shows up
-        // in the log and does not turn the result into false.
-        success = true;
+        // Success means every entry was visited and every file written. A skipped entry only shows
+        // up in the log and does not turn the result into false.
+        success = allWritten;
       } catch (ZipException ex) {
         logger.severe("Failed to unzip file " + sourceFile.getAbsolutePath() + " :" + ex);
       } catch (IOException ex) {
@@ -1088,6 +1089,7 @@ public class FileUtil {
         zipFile = new ZipFile(sourceFile);
         Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
         File baseDirectory = new File(pathForUnzip + File.separatorChar);
+        boolean allWritten = true;
 
         while (zipEntries.hasMoreElements()) {
           ZipEntry zipEntry = zipEntries.nextElement();
@@ -1123,14 +1125,14 @@ public class FileUtil {
 
             try {
               input = zipFile.getInputStream(zipEntry);
-              saveFileContent(destinationFile, input);
+              allWritten &= saveFileContent(destinationFile, input);
             } finally {
               close(input);
             }
           }
         }
 
-        success = true;
+        success = allWritten;
       } catch (ZipException ex) {
         logger.severe("Failed to unzip file " + sourceFile.getAbsolutePath() + " :" + ex);
       } catch (IOException ex) {

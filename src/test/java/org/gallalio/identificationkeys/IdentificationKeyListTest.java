@@ -152,4 +152,20 @@ public class IdentificationKeyListTest {
 		assertFalse(new File(keys.getParentFile(), "escaped.txt").exists());
 		assertFalse(new File(keys, "evil").exists());
 	}
+
+	@Test
+	public void keyThatCannotBeWrittenWholeIsNotReportedStored() throws IOException {
+		File zip = File.createTempFile("key", ".zip");
+		zip.deleteOnExit();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("broken/page"));
+			out.putNextEntry(new ZipEntry("broken/page/index.html"));
+			out.write(1);
+		}
+		assertFalse(new IdentificationKeyCommunication().downloadIdentificationKey(key("Broken", zip.toURI().toString())));
+
+		File folder = new File(IdentificationKeyUtil.getDestinationDirectoryForIdentificationKey(), "stored");
+		folder.mkdirs();
+		assertFalse(IdentificationKeyUtil.storeMetaInfo(folder, key("Stored \u0001 key", "http://example.org/k.zip")));
+	}
 }

@@ -21,6 +21,14 @@ public class HashcodeWriter extends Writer
       digest = MessageDigest.getInstance(algorithm);
    }
 
+   /**
+    * @return the hash of everything written so far; the digest starts anew after this call.
+    */
+   public byte[] getHashcode()
+   {
+      return digest.digest();
+   }
+
    @Override
    public void close() throws IOException
    {

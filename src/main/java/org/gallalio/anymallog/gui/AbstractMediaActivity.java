@@ -31,6 +31,7 @@ import org.gallalio.anymallog.communication.ServerCommunication;
 import org.gallalio.anymallog.communication.ServerCommunicationFactory;
 import org.gallalio.anymallog.config.AnymalLogConfigurationService;
 import org.gallalio.anymallog.config.AnymalLogConfigurationServiceImpl;
+import org.gallalio.anymallog.data.Sighting;
 import org.gallalio.anymallog.data.SightingDisplayInformation;
 import org.gallalio.anymallog.enums.CommunicationMessage;
 import org.gallalio.anymallog.enums.FileType;
@@ -430,7 +431,9 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 			if (persistence.updateSightingWithCustomPicture(sighting, pictureFile.getName())) {
 				sighting.setCustomPicture(pictureFile.getName());
 				assigned = true;
-				if (previousPicture != null) {
+				// A picture file that another sighting still shows, or that is the new one, stays.
+				if (previousPicture != null && !isCustomPictureInUse(persistence, previousPicture)
+						&& !PictureWorker.deleteOldCustomPicture(previousPicture)) {
 					Log.e(TAG, "Failed to delete previous custom picture: " + previousPicture);
 				}
 			}
@@ -439,6 +442,15 @@ public abstract class AbstractMediaActivity extends Activity implements Gallalio
 		pictureUri = null;
 		selectedAdapterIndex = -1;
 		return assigned;
+	}
+
+	private static boolean isCustomPictureInUse(final PersistenceService persistence, final String picture) {
+		for (Sighting stored : persistence.loadSightings()) {
+			if (picture.equals(stored.getCustomPicture())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** 

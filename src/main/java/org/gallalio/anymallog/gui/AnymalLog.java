@@ -56,7 +56,8 @@ public class AnymalLog extends ActivityBase {
     private ToggleGroupCheckedChangeListener toggleListener = null;
     private ViewFlipper pageFlipper = null;
     private ToggleButtonGroupAdapter speciesAdapter = null;
-    private short selectedCount = 0;
+    // No page of this screen picks a count, so a sighting logged here counts one animal.
+    private short selectedCount = 1;
     private String selectedSpecies = null;
     private Certainty selectedCertainty = null;
     private SelectionResolver selectionResolver = null;
@@ -392,7 +393,7 @@ public class AnymalLog extends ActivityBase {
         this.sightingTime = null;
         this.selectedCertainty = null;
         this.selectedSpecies = null;
-        this.selectedCount = 0;
+        this.selectedCount = 1;
 
         TextView fixedClock = (TextView) this.findViewById(R.id.textViewFixedClock);
         fixedClock.setVisibility(View.INVISIBLE);

@@ -253,6 +253,7 @@ public class BiodiversityBrowser extends ActivityBase implements BiodiversityWor
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		this.configurationService.removeOperationFinishedListener(this);
 		if (this.speciesAdapter != null) {
 			this.speciesAdapter.shutdown();
 		}

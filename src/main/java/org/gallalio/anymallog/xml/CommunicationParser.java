@@ -342,10 +342,7 @@ public class CommunicationParser extends CallbackXmlParser implements XmlDefinit
         this.parsedSightings = null;
         this.parsedSpeciesConfiguration = null;
         this.parsedConfigurationList = null;
-        // The temp and picture paths are cleared here as well. After the first communication ends,
-        // filecontent text is no longer written, and nested parsers receive null paths.
-        this.tempFilePath = null;
-        this.picturePath = null;
+        // The temp and picture paths given to the constructor stay for the next communication.
         this.filename = null;
         this.filecontent = new ArrayList<Filecontent>();
         this.pathToFileContent = null;

@@ -25,7 +25,10 @@ public class OpenNatureguidesXmlSerializer implements OpenNatureguidesXmlDefinit
   
   private static Logger log = Logger.getLogger(OpenNatureguidesXmlSerializer.class.getName());
   
-  public void serializeIdentificatioKey(IdentificationKey toSerialize, OutputStream output){
+  /**
+   * @throws IOException if the document could not be written whole.
+   */
+  public void serializeIdentificatioKey(IdentificationKey toSerialize, OutputStream output) throws IOException{
     
     OutputStreamWriter writer = null;
     try{
@@ -77,6 +80,7 @@ public class OpenNatureguidesXmlSerializer implements OpenNatureguidesXmlDefinit
       writer.flush();
     }catch (Throwable error){
       log.severe("Failed to get xml serializer: " +error);
+      throw new IOException("Failed to serialize the identification key", error);
     }finally{
       // The stream is always closed, even on success, so the caller cannot write to it afterwards.
       FileUtil.close(output);

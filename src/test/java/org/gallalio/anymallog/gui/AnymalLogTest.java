@@ -2,6 +2,7 @@ package org.gallalio.anymallog.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
@@ -16,7 +17,9 @@ import java.util.List;
 import org.gallalio.anymallog.AppDriver;
 import org.gallalio.anymallog.R;
 import org.gallalio.anymallog.config.AnymalLogConfigurationService;
+import org.gallalio.anymallog.data.Sighting;
 import org.gallalio.anymallog.data.SpeciesInformation;
+import org.gallalio.anymallog.services.PersistenceService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,7 @@ public class AnymalLogTest {
 	}
 
 	@Test
-	public void opensWithCurrentListAndFixFreezesPosition() {
+	public void opensWithCurrentListFixFreezesPositionAndSightingIsSaved() {
 		AppDriver.startToMenu();
 		// opened once the current list is loaded (opened while it loads, the rows come in the order they arrive)
 		AnymalLogConfigurationService configuration = ServiceProvider.getServiceProvider().getService(AnymalLogConfigurationService.class);
@@ -63,6 +66,17 @@ public class AnymalLogTest {
 		assertEquals("8°30' E 47°30' N", fixed.trim());
 		assertFalse(log.findViewById(R.id.buttonFix).isEnabled());
 		assertEquals(View.VISIBLE, log.findViewById(R.id.textViewFixedClock).getVisibility());
+
+		// a species and a certainty complete the sighting, which is then saved
+		android.widget.ListView species = (android.widget.ListView) log.findViewById(R.id.ListViewSpecies);
+		species.performItemClick(species.getChildAt(0), 0, 0);
+		log.findViewById(R.id.toggleButtonCertain).performClick();
+		assertTrue(log.findViewById(R.id.buttonSave).isEnabled());
+		log.findViewById(R.id.buttonSave).performClick();
+		List<Sighting> saved = ServiceProvider.getServiceProvider().getService(PersistenceService.class).loadSightings();
+		assertEquals(1, saved.size());
+		assertEquals(expected.get(0), saved.get(0).getSpeciesUid());
+		assertEquals(1, saved.get(0).getNumber());
 	}
 
 	private static void at(Context context, double latitude, double longitude) {

@@ -3,6 +3,7 @@ package org.gallalio.anymallog.gui;
 import static android.net.NetworkInfo.DetailedState.CONNECTED;
 import static android.net.NetworkInfo.DetailedState.DISCONNECTED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,6 +237,24 @@ public class SightingPortalTest {
 		assertEquals("European badger", ((TextView) row(list, 0).findViewById(R.id.textViewSightingSpecies)).getText().toString());
 		assertTrue(sent(list, 0));
 		assertTrue(new File(PictureWorker.getPathToPictures(), "10002.png").exists());
+	}
+
+	@Test
+	public void aNewPhotoRemovesTheFormerOnceNoSightingShowsIt() throws Exception {
+		store(3, false, null);
+		store(4, false, null);
+		SightingListViewActivity list = openList();
+		Uri shared = galleryPhoto(list, "shared.png", 30);
+		attach(list, 0, shared);
+		attach(list, 1, shared);
+		File former = new File(Environment.getExternalStorageDirectory(),
+			"anymallog/usermedia/" + persistence.loadSightings().get(0).getCustomPicture());
+		Uri other = galleryPhoto(list, "other.png", 30);
+		attach(list, 0, other);
+		assertTrue(former.exists());
+		attach(list, 1, other);
+		assertFalse(former.exists());
+		assertTrue(new File(former.getParentFile(), persistence.loadSightings().get(1).getCustomPicture()).exists());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.gallalio.anymallog.data.Position;
 import org.gallalio.anymallog.data.SpeciesConfiguration;
@@ -43,5 +44,16 @@ public class SpeciesConfigurationPictureTest {
 		SpeciesInformation species = read.getSpeciesList().get(0);
 		assertArrayEquals(picture, FileUtil.loadFileContent(species.getPathToPicture()));
 		assertEquals(position, species.getPositions().iterator().next());
+	}
+
+	@Test
+	public void aParserWritesTheFileContentOfEachCommunicationItReads() throws Exception {
+		File temp = folder.newFolder("temp");
+		CommunicationParser parser = new CommunicationParser(temp.getPath(), null);
+		for (String name : new String[] { "first.txt", "second.txt" }) {
+			parser.parseCommunication(new StringReader("<communication><filecontent name=\"" + name + "\">"
+				+ Base64.getEncoder().encodeToString(name.getBytes("UTF-8")) + "</filecontent></communication>"));
+			assertArrayEquals(name.getBytes("UTF-8"), FileUtil.loadFileContent(new File(temp, name).getPath()));
+		}
 	}
 }

@@ -589,10 +589,16 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							boolean stored = configurationService
-									.setServerPort(Integer
-											.parseInt((String) newValue));
-							preference.setSummary((String) newValue);
+							// An empty or too long number is refused, and the port stays.
+							boolean stored = false;
+							try {
+								stored = configurationService
+										.setServerPort(Integer
+												.parseInt((String) newValue));
+								preference.setSummary((String) newValue);
+							} catch (NumberFormatException nfexc) {
+								// not a port number
+							}
 							return stored;
 						}
 					});
@@ -776,7 +782,7 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 								@Override
 								public void run() {
 									CommunicationWorker communicationWorker = new CommunicationWorker();
-									ArrayList<Configuration> configurations = communicationWorker
+									final ArrayList<Configuration> configurations = communicationWorker
 											.loadSpeciesConfigurationListFromServer(
 													configurationService, connectivityService,
 													persistenceService);
@@ -793,7 +799,12 @@ public class AnymalLogPreferenceActivity extends PreferenceActivityBase {
 									} else {
 										closeDialog(GallalioActivityInterface.ID_PROGRESS_DIALOG);
 
-										fillSpeciesConfigurationList(configurations);
+										// The preferences are built on the GUI thread.
+										runOnUiThread(new Runnable() {
+											public void run() {
+												fillSpeciesConfigurationList(configurations);
+											}
+										});
 									}
 								}
 							}).start();

@@ -172,6 +172,8 @@ public class AnymalLogPreferenceActivityTest {
 		AnymalLogPreferenceActivity settings = expertSettings();
 		Preference port = find(settings, R.string.settingServerPort);
 		port.getOnPreferenceChangeListener().onPreferenceChange(port, "8080");
+		// an emptied port field is refused
+		assertFalse(port.getOnPreferenceChangeListener().onPreferenceChange(port, ""));
 		click(settings, R.string.settingWirelessTraffic);
 		assertTrue(configuration().isUsingMobileTraffic());
 		assertFalse(configuration().isUsingWirelessTraffic());
