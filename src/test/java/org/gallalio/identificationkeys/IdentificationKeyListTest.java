@@ -137,15 +137,21 @@ public class IdentificationKeyListTest {
 		assertEquals("10004", shadowOf(web).getResultIntent().getStringExtra("species"));
 	}
 
-	@Test
-	public void zipEntryLeadingOutsideTheFolderIsNotWritten() throws IOException {
+	/** A key archive with an empty first entry and a second entry of one byte. */
+	private static File zip(String first, String second) throws IOException {
 		File zip = File.createTempFile("key", ".zip");
 		zip.deleteOnExit();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry("evil/index.html"));
-			out.putNextEntry(new ZipEntry("../escaped.txt"));
+			out.putNextEntry(new ZipEntry(first));
+			out.putNextEntry(new ZipEntry(second));
 			out.write(1);
 		}
+		return zip;
+	}
+
+	@Test
+	public void zipEntryLeadingOutsideTheFolderIsNotWritten() throws IOException {
+		File zip = zip("evil/index.html", "../escaped.txt");
 		File keys = IdentificationKeyUtil.getDestinationDirectoryForIdentificationKey();
 
 		assertFalse(new IdentificationKeyCommunication().downloadIdentificationKey(key("Evil", zip.toURI().toString())));
@@ -155,13 +161,7 @@ public class IdentificationKeyListTest {
 
 	@Test
 	public void keyThatCannotBeWrittenWholeIsNotReportedStored() throws IOException {
-		File zip = File.createTempFile("key", ".zip");
-		zip.deleteOnExit();
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry("broken/page"));
-			out.putNextEntry(new ZipEntry("broken/page/index.html"));
-			out.write(1);
-		}
+		File zip = zip("broken/page", "broken/page/index.html");
 		assertFalse(new IdentificationKeyCommunication().downloadIdentificationKey(key("Broken", zip.toURI().toString())));
 
 		File folder = new File(IdentificationKeyUtil.getDestinationDirectoryForIdentificationKey(), "stored");
